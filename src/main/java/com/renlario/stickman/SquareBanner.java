@@ -1,0 +1,16 @@
+package com.renlario.stickman;
+
+import android.support.v4.app.Fragment;
+
+public class SquareBanner extends Fragment {
+    /**
+     * Long.MAX_VALUE, so in practice the period never elapses.
+     */
+    public static final long REFRESH_PERIOD = Long.MAX_VALUE;
+    public static long mLastLoaded = 0;
+
+    public SquareBanner() {}
+
+    public void refresh() {
+    }
+}

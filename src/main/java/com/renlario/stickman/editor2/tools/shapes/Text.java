@@ -1,0 +1,6 @@
+package com.renlario.stickman.editor2.tools.shapes;
+
+/**
+ * Has no fields or methods.
+ */
+public class Text {}

@@ -1,0 +1,5 @@
+package com.renlario.stickman.units.clip;
+
+public interface IClip {
+  void propagate();
+}

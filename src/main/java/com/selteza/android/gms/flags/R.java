@@ -1,0 +1,5 @@
+package com.selteza.android.gms.flags;
+
+public final class R {
+  private R() {}
+}
