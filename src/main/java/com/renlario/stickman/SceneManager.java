@@ -89,13 +89,13 @@ public class SceneManager {
     }
 
     /**
-     * Never returns null. A one-frame scene is created on first use, which also clears the buffer
-     * and restore state.
+     * Never returns null. A one-frame scene is created on first use; it leaves the restore state
+     * alone, so a scene kept by onAppExit can still be restored into it.
      */
     @Nonnull
     public Scene getCurrentScene() {
         if (mCurrentScene == null) {
-            setCurrentScene(SceneLoader.createOneFrameScene());
+            mCurrentScene = SceneLoader.createOneFrameScene();
         }
         return mCurrentScene;
     }

@@ -43,7 +43,7 @@ public class Scenes {
         // Items are sorted newest first, and the display name has ".ats" removed.
         return
                 Observable.fromArray(new File(StickmanApp.SAVED_DIR).list(new SavedFilenameFilter(shareable)))
-                        .map(sceneName -> new Item(new File(StickmanApp.getSaveArchiveName(sceneName)), sceneName.replace(".ats", "")))
+                        .map(sceneName -> new Item(new File(StickmanApp.SAVED_DIR, sceneName), sceneName.replace(".ats", "")))
                         .sorted(new LastModifiedComparator())
                         .collectInto(mScenes, List::add);
     }

@@ -291,7 +291,7 @@ public class Scene {
     }
 
     public Frame getFrameById(final int id) {
-        return Iterables.find(mFrames, frame -> frame.getId() == id);
+        return Iterables.find(mFrames, frame -> frame.getId() == id, null);
     }
 
     public List<Frame> getFramesRange(int lower, int upper) {

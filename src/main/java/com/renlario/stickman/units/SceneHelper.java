@@ -402,6 +402,15 @@ public class SceneHelper {
 			serializer.attribute("", "fixed", "true");
 		}
 
+		if (point.isConstrained()) {
+			serializer.attribute("", "minRotation", point.getMinRotation() + "");
+			serializer.attribute("", "maxRotation", point.getMaxRotation() + "");
+		}
+
+		if (point.mKinematicStop) {
+			serializer.attribute("", "kinstop", "true");
+		}
+
 		if (point.mAttachable == UPoint.ATTACH.ATTACHABLE_SLAVE) {
 			serializer.attribute("", "attachable", "slave");
 			// A slave point must be a base point. This throws otherwise.

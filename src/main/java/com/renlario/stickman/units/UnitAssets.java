@@ -108,9 +108,9 @@ public class UnitAssets {
         // value reads the same archive.
         String part_short_name = Scene.extractOwnName(SceneHelper.removeNumber(item_name));
         // The writable custom folder wins over the read-only one when both hold the file.
-        String pathATI = StickmanApp.getCustomItemsDir() + '/' + part_short_name + ".ati";
+        String pathATI = StickmanApp.getCustomItemsDir() + "/" + part_short_name + ".ati";
         if (!FileUtils.exists(pathATI))
-            pathATI = StickmanApp.getCustomROItemsDir() + '/' + part_short_name + ".ati";
+            pathATI = StickmanApp.getCustomROItemsDir() + "/" + part_short_name + ".ati";
 
         File ati = new File(pathATI);
         if (ati.exists()) {

@@ -321,7 +321,7 @@ public class CameraAnimatorActivity extends BaseActivity implements View.OnClick
                 List<PictureMove> newMoves = PictureMove.tween(
                         mCurrentScene.getFrameByIndex(from).mCameraMove,
                         mCurrentScene.getFrameByIndex(to).mCameraMove,
-                        frameCount - 1,
+                        frameCount,
                         Easing.EASING.NO);
 
                 // Entry 0 is skipped so the frame at from keeps its own move; entry i goes to

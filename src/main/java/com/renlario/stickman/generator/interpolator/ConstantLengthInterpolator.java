@@ -264,7 +264,7 @@ public class ConstantLengthInterpolator implements IInterpolator
         // move is held for every step.
         if (TextUtils.equals(oldFrame.mBgName, newFrame.mBgName))
         {
-            result = PictureMove.tween(oldFrame.mBgMove, newFrame.mBgMove, allSteps + 1, Easing.EASING.NO).get(step);
+            result = PictureMove.tween(oldFrame.mBgMove, newFrame.mBgMove, allSteps, Easing.EASING.NO).get(step);
         }
 
         return result;
@@ -281,7 +281,7 @@ public class ConstantLengthInterpolator implements IInterpolator
             return oldMove;
         }
 
-        return PictureMove.tween(oldMove, newMove, allSteps + 1, Easing.EASING.NO).get(step);
+        return PictureMove.tween(oldMove, newMove, allSteps, Easing.EASING.NO).get(step);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 import com.renlario.stickman.images.glide.bgs.BgModelLoaderFactory;
 import com.renlario.stickman.images.glide.items.ItemModelLoaderFactory;
@@ -15,6 +16,7 @@ import com.renlario.stickman.images.glide.saved.SavedModelLoaderFactory;
  * Registers the four String-to-Bitmap loaders that serve the "bg:", "item:", "fitem:" and "pack:"
  * thumbnail models.
  */
+@GlideModule
 public class StickmanGlideModule extends AppGlideModule {
 
     @Override

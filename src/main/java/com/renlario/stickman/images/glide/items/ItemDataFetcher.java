@@ -52,8 +52,9 @@ public class ItemDataFetcher implements DataFetcher<Bitmap> {
             // A model with neither prefix arrives here with a null bitmap.
             callback.onDataReady(bitmap);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            callback.onLoadFailed(e);
         }
     }
 
@@ -84,8 +85,7 @@ public class ItemDataFetcher implements DataFetcher<Bitmap> {
 
         Manifest.Item item = Manifest.getInstance().findItemByFullName(name);
 
-        // An unknown name throws IllegalStateException, which the IOException handler in loadData
-        // does not catch.
+        // An unknown name throws IllegalStateException, which loadData reports as a failed load.
         if (item == null) {
             throw new IllegalStateException();
         }

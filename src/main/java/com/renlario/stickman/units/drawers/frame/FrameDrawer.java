@@ -22,9 +22,9 @@ import com.lansatro.commons.utils.GraphicUtils;
 import com.lansatro.commons.utils.MatrixUtils;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Draws a frame's units and its onion-skin hints. The results depend on camera, mask, locked-unit
@@ -46,7 +46,7 @@ public class FrameDrawer {
 		@NonNull
 		public RectF mVisibleScreen;
 		public boolean mIsPreview;
-		public Set<Unit> mNoAlphaSet = new TreeSet<>();
+		public Set<Unit> mNoAlphaSet = new HashSet<>();
 	}
 
 	/**
@@ -108,11 +108,12 @@ public class FrameDrawer {
 
 	@NonNull
 	private static Set<Unit> unitsAffectedByMask(Frame f, @NonNull Unit mask) {
-		// HIDE_BELOW affects units ordered before the mask; any other mode affects those after it.
-		// The mask itself is excluded either way. The result depends on Unit's natural ordering.
-		return f.getScene().mMasks.getMode(mask) == Masks.MODE.HIDE_BELOW
-				? new TreeSet<>(f.getUnits()).headSet(mask, false)
-				: new TreeSet<Unit>(f.getUnits()).tailSet(mask, false);
+		// HIDE_BELOW affects units arranged below the mask; any other mode affects those above it.
+		// The mask and units sharing its arrange value are excluded either way.
+		boolean below = f.getScene().mMasks.getMode(mask) == Masks.MODE.HIDE_BELOW;
+		return FluentIterable.from(f.getUnits())
+				.filter(u -> below ? u.getArrange() < mask.getArrange() : u.getArrange() > mask.getArrange())
+				.toSet();
 	}
 
 	public static void drawOnions(Frame frame, Canvas c, Paint skeleton, FrameDrawerConfig config) {

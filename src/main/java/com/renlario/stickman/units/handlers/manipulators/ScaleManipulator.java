@@ -19,6 +19,7 @@ public class ScaleManipulator {
 	private float mPivotDistance;
 
 	public void start(Scene scene, UPoint moveTo, Unit host) {
+		stop();
 
 		// Starting distance from base point to pointer. It is the divisor in scale(), so the grab
 		// must not sit on the base point.

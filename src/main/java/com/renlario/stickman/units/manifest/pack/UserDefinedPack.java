@@ -33,12 +33,12 @@ public class UserDefinedPack {
 
     public static Pack make() {
         Set<String> prefItems = PrefUtils.getStringSet(UDF_PREF);
-        // The lookup below reads the preference again and dereferences every result. Names the
-        // manifest cannot resolve must therefore be gone by then.
+        // The lookup below dereferences every result, so names the manifest cannot resolve are
+        // dropped first.
         Iterables.removeIf(prefItems, item -> Manifest.getInstance().findItemByFullName(item) == null);
 
         Pack pack = new Pack("~userpack", true);
-        Manifest.Item[] items = FluentIterable.from(PrefUtils.getStringSet(UDF_PREF))
+        Manifest.Item[] items = FluentIterable.from(prefItems)
                 .transform(Manifest.getInstance()::findItemByFullName)
                 .filter(it -> !it.mReadOnly)
                 .toArray(Manifest.Item.class);

@@ -1,8 +1,12 @@
-package com.renlario.stickman.editor2.widget2.core;
+package com.renlario.stickman.features.background;
 
 import android.graphics.Matrix;
 import android.support.annotation.Keep;
 
+import com.renlario.stickman.generator.interpolator.Easing;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -125,5 +129,27 @@ public class PictureMove implements Cloneable{
                 && Math.abs(rotate) < 0.01f
                 ;
         return isZero;
+    }
+
+    /**
+     * count moves from a towards b, sampled per field as Easing.make does: with NO, entry i sits at
+     * i / count, so entry 0 equals a and b itself is not included.
+     */
+    public static List<PictureMove> tween(PictureMove a, PictureMove b, int count, Easing.EASING easing) {
+        float[] rotates = Easing.make(easing, a.rotate, b.rotate, count);
+        float[] xs = Easing.make(easing, a.translate[0], b.translate[0], count);
+        float[] ys = Easing.make(easing, a.translate[1], b.translate[1], count);
+        float[] scales = Easing.make(easing, a.scale, b.scale, count);
+
+        List<PictureMove> result = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            PictureMove move = new PictureMove();
+            move.rotate = rotates[i];
+            move.translate[0] = xs[i];
+            move.translate[1] = ys[i];
+            move.scale = scales[i];
+            result.add(move);
+        }
+        return result;
     }
 }

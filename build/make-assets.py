@@ -1,0 +1,166 @@
+#!/usr/bin/env python3
+"""Regenerates the app's built-in data in src/main/assets (placeholder art, sample packs, demos).
+
+Run from anywhere: python3 build/make-assets.py. Needs only python3 (PNGs and zips are written by
+hand, with fixed timestamps, so reruns give the same bytes); the music needs ffmpeg with libvorbis.
+"""
+import io, math, os, shutil, struct, subprocess, zipfile, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets")
+NATIVE_PACKS = ["christmas", "jungle", "newstickman", "puppet", "common", "stickman"]  # SceneManager.getNativePacks
+MUSIC = {"adventure": 440, "mcdonald": 523, "playful": 659, "space": 330}  # SoundMethodDialog.MusicAdapter
+T = 6  # bone thickness in px
+
+
+def png(w, h, rgb, shape="rect"):
+    """One solid shape: a w x h rectangle, or the largest circle in it; the rest transparent."""
+    r, g, b = (int(rgb[i:i + 2], 16) for i in (1, 3, 5))
+    rows = []
+    for y in range(h):
+        row = bytearray(b"\0")
+        for x in range(w):
+            inside = shape == "rect" or (x + .5 - w / 2) ** 2 + (y + .5 - h / 2) ** 2 <= (min(w, h) / 2) ** 2
+            row += bytes((r, g, b, 255)) if inside else b"\0\0\0\0"
+        rows.append(bytes(row))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
+
+
+def zipped(entries):
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
+        for name, data in entries:
+            info = zipfile.ZipInfo(name, (2020, 1, 1, 0, 0, 0))
+            info.compress_type = zipfile.ZIP_DEFLATED
+            z.writestr(info, data if isinstance(data, bytes) else data.encode())
+    return buf.getvalue()
+
+
+def put(path, data):
+    path = os.path.join(ROOT, path)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data if isinstance(data, bytes) else data.encode())
+
+
+# A stick figure: id -> (parent, x, y, semantic name), base point 0 at the hip, y down.
+# Every limb has length L, the body B, the head edge H (its art is an H x H circle).
+def figure(L, B, H):
+    a, b = L * 3 // 5, L * 4 // 5  # a 3-4-5 triangle keeps the sloped bones exactly L long
+    return {0: (None, 0, 0, None), 1: (0, 0, -B, None), 2: (1, 0, -B - H, "head"),
+            3: (1, -a, -B + b, None), 4: (3, -2 * a, -B + 2 * b, None),
+            5: (1, a, -B + b, None), 6: (5, 2 * a, -B + 2 * b, None),
+            7: (0, -a, b, None), 8: (7, -a, b + L, None),
+            9: (0, a, b, None), 10: (9, a, b + L, None)}
+
+
+EDGES = [(0, 1, "body", 2), (1, 2, "head", 3), (1, 3, "limb", 1), (3, 4, "limb", 1), (0, 7, "limb", 1),
+         (7, 8, "limb", 1), (1, 5, "limb", 4), (5, 6, "limb", 4), (0, 9, "limb", 4), (9, 10, "limb", 4)]
+
+
+def points_xml(pts):
+    out = []
+    for i, (par, x, y, name) in pts.items():
+        link = 'base="true"' if par is None else 'par="%d"' % par
+        out.append('<point id="%d" x="%g" y="%g" %s%s/>' % (i, x, y, link, ' name="%s"' % name if name else ""))
+    return "".join(out)
+
+
+def item_files(full, L, B, H, colours):
+    """model.xml, assets.xml and art of one item; both XML files carry the item's full name."""
+    pts = figure(L, B, H)
+    model = '<unit name="%s">%s</unit>\n' % (full, points_xml(pts))
+    art = {"body": png(B + T, T, colours[1]), "head": png(H, H, colours[0], "circle"), "limb": png(L + T, T, colours[2])}
+    assets = "<assets><unit name=\"%s\">%s</unit></assets>\n" % (full, "".join(
+        '<edgeAsset start="%d" end="%d" bm="%s.png" x_offset="%g" y_offset="%g" weight="%d"/>'
+        % (s, e, bm, 0 if bm == "head" else -T / 2, -H / 2 if bm == "head" else -T / 2, w) for s, e, bm, w in EDGES))
+    files = [("model.xml", model), ("assets.xml", assets)] + [(k + ".png", v) for k, v in art.items()]
+    return files + [("thumb.png", png(32, 32, colours[0], "circle"))]
+
+
+def pose(pts, hip, turns):
+    """Absolute points: each listed point turns (degrees) with its whole subtree about its parent."""
+    out, ang = {}, {}
+    for i, (par, x, y, name) in pts.items():
+        if par is None:
+            out[i], ang[i] = (hip[0] + x, hip[1] + y, None, name), 0
+            continue
+        a = ang[par] + math.radians(turns.get(i, 0))
+        dx, dy = x - pts[par][1], y - pts[par][2]
+        px, py = out[par][0], out[par][1]
+        out[i] = (round(px + dx * math.cos(a) - dy * math.sin(a), 2), round(py + dx * math.sin(a) + dy * math.cos(a), 2), par, name)
+        ang[i] = a
+    return {i: (p[2], p[0], p[1], p[3]) for i, p in out.items()}
+
+
+def scene(frames):
+    """The scene model.xml as SceneHelper.parseSceneModel reads it; frames = [[(name, arrange, points)]]."""
+    body = "".join('<frame id="%d" bg_name="#ffffff">%s</frame>' % (n, "".join(
+        '<unit name="%s" type="unit" flipped="false" arrange="%d" scale="1.0" alpha="1.0" state="0">%s</unit>'
+        % (u, arr, points_xml(p)) for u, arr, p in units)) for n, units in enumerate(frames))
+    return "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><scene w=\"640\" h=\"480\">%s</scene>" % body
+
+
+def ats(name, frames):
+    white = png(80, 80, "#ffffff")
+    return zipped([("model.xml", scene(frames)), ("thumb.png", white), ("thumb_big.png", png(100, 150, "#ffffff")),
+                   ("metadata.txt", '{"mName":"%s","mContentVersion":0,"mCreatedAt":0}' % name)])
+
+
+MAN = (30, 50, 30, ("#d32f2f", "#1976d2", "#388e3c"))  # limb, body, head; colours head, body, limb
+KID = (20, 35, 24, ("#f57c00", "#7b1fa2", "#00897b"))
+ROBOT = (30, 50, 30, ("#616161", "#5d4037", "#fbc02d"))
+
+
+def main():
+    # native packs: every name in getNativePacks needs a manifest; "stickman" holds two items
+    for pack in NATIVE_PACKS:
+        if pack != "stickman":
+            put("scenes/%s/manifest.xml" % pack, "<manifest/>\n")
+    put("scenes/stickman/manifest.xml", '<manifest><items>'
+        '<item sname="stickman" fullname="stickman:stickman" faceable="true"/>'
+        '<item sname="kid" fullname="stickman:kid" faceable="true"/></items></manifest>\n')
+    put("scenes/stickman/translate_en.xml", '<resources><string name="pack_name">Stickman</string></resources>\n')
+    put("scenes/stickman/thumb_hdpi.png", png(64, 64, "#455a64"))
+    for sname, (L, B, H, col) in (("stickman", MAN), ("kid", KID)):
+        for fname, data in item_files("stickman:" + sname, L, B, H, col):
+            put("scenes/stickman/%s/%s" % (sname, fname), data)
+
+    # embedded external pack: its folder name must contain a dot, the asset is <mSysName>.atp
+    robot = zipped(item_files("sample.pack:robot", *ROBOT[:3], ROBOT[3]))
+    put("packs/sample.pack.atp", zipped([
+        ("meta.txt", '{"mHumanName":"Sample","mSysName":"sample.pack","mAuthor":"","version":1}'),
+        ("manifest.xml", '<manifest><items><item sname="robot" fullname="sample.pack:robot" faceable="true"/></items></manifest>'),
+        ("translate_en.xml", '<resources><string name="pack_name">Sample</string></resources>'),
+        ("logo.png", png(64, 64, "#6d4c41")),
+        ("items/robot.ati", robot)]))
+
+    # demos: ~white.ats (two empty white frames: the movie generator needs two) and one demo scene
+    put("demos/~white.ats", ats("~white", [[], []]))
+    man, kid = figure(*MAN[:3]), figure(*KID[:3])
+    put("demos/demo_stickman.ats", ats("demo_stickman", [
+        [("stickman:stickman", 1, pose(man, (260, 300), {})), ("stickman:kid", 2, pose(kid, (400, 330), {}))],
+        [("stickman:stickman", 1, pose(man, (300, 300), {5: -90, 6: -40, 3: 40, 7: 20, 9: -20})),
+         ("stickman:kid", 2, pose(kid, (400, 330), {3: 80, 4: 40, 5: -80, 6: -40}))]]))
+
+    # predefined faces (PredefinedFaces lists assets/faces/<scene>/ and decodes each file)
+    put("faces/stickman/face_1.png", png(30, 30, "#fdd835", "circle"))
+    put("faces/stickman/face_2.png", png(30, 30, "#f06292", "circle"))
+
+    # built-in songs: music/<key>.ogg, one second of a sine tone each
+    if shutil.which("ffmpeg"):
+        os.makedirs(os.path.join(ROOT, "music"), exist_ok=True)
+        for key, hz in MUSIC.items():
+            subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=%d:duration=1" % hz,
+                            "-ac", "1", "-ar", "22050", "-c:a", "libvorbis", "-q:a", "0", "-fflags", "+bitexact",
+                            "-flags:a", "+bitexact", "-map_metadata", "-1", os.path.join(ROOT, "music", key + ".ogg")],
+                           check=True)
+    else:
+        print("ffmpeg not found: assets/music/*.ogg not (re)generated")
+
+
+if __name__ == "__main__":
+    main()

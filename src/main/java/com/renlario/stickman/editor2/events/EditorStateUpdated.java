@@ -1,0 +1,4 @@
+package com.renlario.stickman.editor2.events;
+
+public class EditorStateUpdated {
+}

@@ -1,0 +1,4 @@
+package com.renlario.stickman.features.preview.events;
+
+public class OnGeneratingStartedEvent {
+}
