@@ -9,7 +9,7 @@ gen=$target/generated-sources/r
 mkdir -p "$classes" "$gen" "$target/aar"
 
 res_args=(-S src/main/res)
-packages=com.lansatro.commons:com.lansatro.fingerpaint
+packages=com.lansatro.commons:com.lansatro.fingerpaint:com.snackbar
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name

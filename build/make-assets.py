@@ -161,6 +161,20 @@ def main():
     else:
         print("ffmpeg not found: assets/music/*.ogg not (re)generated")
 
+    # res/raw: the item editor's templates (EditorLandingActivity: version.txt, <N>.version, *.ati;
+    # "naked" and "snowman" are free, any other name is locked) and the export's notification sound
+    raw = os.path.join(ROOT, "..", "res", "raw")
+    os.makedirs(raw, exist_ok=True)
+    templates = [("version.txt", "1"), ("1.version", "")]
+    for name, (L, B, H, col) in (("naked", MAN), ("snowman", KID), ("knight", ROBOT)):
+        templates.append((name + ".ati", zipped(item_files("@:" + name, L, B, H, col))))
+    with open(os.path.join(raw, "templates.zip"), "wb") as f:
+        f.write(zipped(templates))
+    if shutil.which("ffmpeg"):
+        subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=880:duration=0.2",
+                        "-ac", "1", "-ar", "22050", "-c:a", "libvorbis", "-fflags", "+bitexact", "-flags:a",
+                        "+bitexact", "-map_metadata", "-1", os.path.join(raw, "beep.ogg")], check=True)
+
 
 if __name__ == "__main__":
     main()

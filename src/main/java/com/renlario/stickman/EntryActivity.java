@@ -122,7 +122,7 @@ public class EntryActivity extends BaseActivity {
                 throw new IllegalStateException("Error: item belongs to pack " + meta.pack);
             }
 
-            Object itemsDir = StickmanApp.getCustomItemsDir();
+            File itemsDir = StickmanApp.getCustomItemsDir();
             File target = new File(itemsDir, name + ".ati");
             // Rejects names that resolve outside the items directory. For example, a ".name" entry
             // of "../x" would otherwise write "x.ati" one level above it.

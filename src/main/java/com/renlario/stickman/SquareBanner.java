@@ -2,7 +2,9 @@ package com.renlario.stickman;
 
 import android.support.v4.app.Fragment;
 
-public class SquareBanner extends Fragment {
+import ads.AdFragmentInterface;
+
+public class SquareBanner extends Fragment implements AdFragmentInterface {
     /**
      * Long.MAX_VALUE, so in practice the period never elapses.
      */

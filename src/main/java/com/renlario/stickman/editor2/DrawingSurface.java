@@ -470,9 +470,7 @@ public class DrawingSurface extends NavigableView {
         Bitmap ops = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas opsCanvas = new Canvas(ops);
         Paint paint = new Paint();
-        int layer = opsCanvas.saveLayer(0, 0, width, height, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
-                | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG
-                | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+        int layer = opsCanvas.saveLayer(0, 0, width, height, null, Canvas.ALL_SAVE_FLAG);
 
         opsCanvas.drawBitmap(bm, 0, 0, paint);
 

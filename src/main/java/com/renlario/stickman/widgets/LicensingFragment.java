@@ -191,6 +191,7 @@ public class LicensingFragment extends DialogFragment {
 
     private void displayDialog(final boolean showRetry) {
         mHandler.post(() -> {
+            if (isAdded()) showDialog(showRetry ? 1 : 0);
         });
     }
 

@@ -2,12 +2,9 @@ package com.renlario.stickman.editor2.commands;
 
 import android.util.Log;
 
-import com.renlario.stickman.editor2.events.UndoEvent;
 import com.renlario.stickman.editor2.vector.CommandStack;
 
 import java.util.LinkedList;
-
-import org.greenrobot.eventbus.EventBus;
 
 public class UndoRedoManager {
   private final static String TAG = "UndoRedoManager";
@@ -27,11 +24,10 @@ public class UndoRedoManager {
   }
 
   /**
-   * Returns null when there is nothing to undo. The event carries the count that remains.
+   * Returns null when there is nothing to undo. Posts no UndoEvent: that stream is the scene's.
    */
   public synchronized CommandStack undo() {
     CommandStack cmds = mSnapshots.pollLast();
-    EventBus.getDefault().post(new UndoEvent(mSnapshots.size()));
     return cmds;
   }
 
@@ -48,12 +44,10 @@ public class UndoRedoManager {
     }
     CommandStack clone = stack.copy();
     mSnapshots.add(clone);
-    EventBus.getDefault().post(new UndoEvent(mSnapshots.size()));
     Log.d(TAG, "committed " + mSnapshots.size());
   }
 
   public void clear(){
     mSnapshots.clear();
-    EventBus.getDefault().post(new UndoEvent(mSnapshots.size()));
   }
 }

@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import com.renlario.stickman.editor2.events.ColorEvent;
 import com.renlario.stickman.editor2.fingerpaint.SaveTools;
 import com.renlario.stickman.editor2.skeleton.model.CustomUnitIO;
-import com.renlario.stickman.editor2.widget2.core.PictureMoverView;
+import com.renlario.stickman.editor2.widget2.PictureMoverView;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.fingerpaint.R;
 
@@ -254,7 +254,7 @@ public class CropSetupFragment extends Fragment {
       // One shared matrix is rebuilt from mMove on every call. Do not keep a returned matrix
       // across calls.
       mOpMatrix.reset();
-      mMove.setMoveToMatrix(mOpMatrix);
+      mMove.applyToMatrix(mOpMatrix);
       return mOpMatrix;
     }
 

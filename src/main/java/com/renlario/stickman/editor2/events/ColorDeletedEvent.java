@@ -1,5 +1,8 @@
 package com.renlario.stickman.editor2.events;
 
+/**
+ * A custom colour to remove from the palette.
+ */
 public class ColorDeletedEvent {
     public final int color;
 

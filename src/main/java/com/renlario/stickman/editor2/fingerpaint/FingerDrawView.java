@@ -397,7 +397,7 @@ public class FingerDrawView extends PictureMoverView {
                         // layer is then blended once at mBrushOpacity. Drawing fill and stroke
                         // straight onto the canvas with a translucent paint would blend twice
                         // where the SQUARE stroke overlaps its fill and show a darker rim.
-                        canvas.saveLayer(mOpsRectF, mLayerAlphaPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
+                        canvas.saveLayer(mOpsRectF, mLayerAlphaPaint, Canvas.ALL_SAVE_FLAG);
                         mPaint.setStyle(Paint.Style.FILL);
                         canvas.drawPath(newOps, mPaint);
 
@@ -703,7 +703,7 @@ public class FingerDrawView extends PictureMoverView {
         Canvas zml = new Canvas(fs);
         if (mBackground) zml.drawColor(mBgColor);
 
-        zml.drawBitmap(mWorkingBitmap, calcEdgeLineStart().x, calcEdgeLineStart().y, mBitmapPaint);
+        zml.drawBitmap(mWorkingBitmap, 0, 0, mBitmapPaint);
         return fs;
     }
 

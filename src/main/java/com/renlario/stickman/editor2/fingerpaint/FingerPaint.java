@@ -441,7 +441,7 @@ public class FingerPaint extends BaseActivity {
         mBonePicture.addFrame();
         mDrawView.setPicture(mBonePicture);
         mStatesFragment.setPicture(mBonePicture);
-        mDrawView.mEdgeLength = b.getFloat(EXTRA_BONEPIC_LENGTH);
+        mDrawView.mEdgeLength = b.getFloat(EXTRA_BONEPIC_LENGTH) * FingerDrawView.SCALE;
         mControls.mHideBg = true;
     }
 
@@ -577,6 +577,7 @@ public class FingerPaint extends BaseActivity {
             // Keys match EXTRA_PATH and EXTRA_NAME.
             data.putExtra("path", stickBg.getAbsolutePath());
             data.putExtra("name", objName);
+            data.setData(Uri.fromFile(stickBg));
             return data;
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.save_error), Toast.LENGTH_SHORT).show();
@@ -665,8 +666,7 @@ public class FingerPaint extends BaseActivity {
         // Back closes the hint first, then open panels, then the controls, and only then leaves.
         if (mHint.getVisibility() == View.VISIBLE) {
             mHint.hide();
-        } else if (mColorContainer.getVisibility() == View.VISIBLE) {
-            // Only the brush panel's visibility is checked, but both panels are closed.
+        } else if (mColorContainer.getVisibility() == View.VISIBLE || mStatesContainer.getVisibility() == View.VISIBLE) {
             toggleBrushPanel(false);
             toggleStatesPanel(false);
         } else if (mControls.isOpen()) {

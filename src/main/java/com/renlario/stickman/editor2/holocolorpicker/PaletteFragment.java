@@ -228,7 +228,7 @@ public class PaletteFragment extends Fragment {
 
             });
             mImg.setOnLongClickListener((v) -> {
-                EventBus.getDefault().post(new ColorDeletedEvent(getFragment().mCurrentColor));
+                if (color != null) EventBus.getDefault().post(new ColorDeletedEvent(color));
                 return true;
             });
         }

@@ -192,6 +192,7 @@ public class BonesGalleryFragment extends Fragment {
      * Ids that are not in the scene are ignored.
      */
     protected void attach(int boneId) {
+        if (mEditBitmapsOnly) return;
         BonePicture bone = UnitDrawingScene.getInstance().getPictureById(boneId, false);
         if (bone != null && mOnBoneListener != null)
             mOnBoneListener.onBoneSelected(bone);

@@ -33,7 +33,6 @@ import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.CommonDialog;
 import com.lansatro.commons.utils.DevTools;
-import com.lansatro.commons.utils.StaticContextHolder;
 import com.lansatro.commons.utils.Stuff;
 import com.lansatro.commons.utils.ZipUtils;
 import com.lansatro.fingerpaint.R;
@@ -475,15 +474,15 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
 
     private void preview() {
         try {
-            // The preview always goes to "~preview.ati", and ItemPreview is started by class name
-            // in this app's package. Failures are only logged.
+            // The preview always goes to "~preview.ati", which ItemPreview shows. Failures are only
+            // logged.
             File cache = new File(mInitDir, "~preview.ati");
             String path = cache.getAbsolutePath();
             CustomUnitIO.save(UnitDrawingScene.getInstance(), path, "~preview", "@",
                     mEditor.makeThumb(90), false);
 
             Intent intent = new Intent();
-            intent.setClassName(StaticContextHolder.mCtx.getPackageName(), "ru.jecklandin.stickman.ItemPreview");
+            intent.setClass(this, com.renlario.stickman.ItemPreview.class);
             intent.putExtra("path", path);
             startActivity(intent);
         } catch (Exception e) {
@@ -495,9 +494,9 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
     private void editSelectedPoint() {
         final EditPoint point = mEditor.getSelectedPoint();
         if (point != null) {
-            EditPointDialog.show(this, point, new EditPointDialog.OnPointEditListener() {
+            EditPointDialog.show(this, point, new Runnable() {
                 @Override
-                public void OnConfirm() {
+                public void run() {
                     mEditor.invalidate();
                 }
             });

@@ -2,7 +2,7 @@ package com.renlario.stickman.editor2.vector;
 
 import android.graphics.Bitmap;
 
-import com.renlario.stickman.editor2.BitmapCropper;
+import com.renlario.stickman.editor2.utils.BitmapCropper;
 import com.renlario.stickman.editor2.skeleton.model.UnitDrawingScene;
 import com.lansatro.commons.utils.BitmapUtils;
 
@@ -49,7 +49,7 @@ public class VectorBone {
 				return;
 
 			BitmapCropper.Crop cropResult;
-			cropResult = BitmapCropper.crop(mBitmap, 0);
+			cropResult = BitmapCropper.crop(mBitmap);
 			mBitmap = cropResult.mBm;
 
 			// The pads shrink by the crop offsets. For example, mXPad 30 with mCropLeft 10 becomes

@@ -139,7 +139,7 @@ public class MainTools extends FrameLayout implements View.OnClickListener {
 			CommandsManager.sInstance.undo();
 			int pos = CommandsManager.sInstance.findCommandIndexById(id);
 			if (pos != -1) {
-				BezierCommand bc = CommandsManager.sInstance.getCommand(pos);
+				BezierCommand bc = (BezierCommand) CommandsManager.sInstance.getCommand(pos);
 				ToolsManager.getCurrentTool().startEditCommand(bc);
 			}
 			else

@@ -176,7 +176,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             // The fluid page uses its own layout with a live PreviewWidget playing the copied
             // scene.
             if (mPageName.equals("fluid")) {

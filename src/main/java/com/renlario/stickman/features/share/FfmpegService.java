@@ -54,6 +54,7 @@ public class FfmpegService extends IntentService {
      */
     private final Pattern mPattern = Pattern.compile("frame=(.+) fps=(.+) q=(.+) L?size=(.+) time=(.+) bitrate=(.+) speed=(.+)");
     private final Object mLock = new Object();
+    private boolean mDone;
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
@@ -62,16 +63,17 @@ public class FfmpegService extends IntentService {
         // Rejects a missing or empty command before any binary is extracted.
         Preconditions.checkArgument(!TextUtils.isEmpty(cmd));
 
-        ffmpegExec(cmd, intent);
         // The int is the notification id; stopForeground(true) later removes that same
         // notification.
         startForeground(4);
+        mDone = false;
+        ffmpegExec(cmd, intent);
 
         try {
             synchronized (mLock) {
                 // ffmpeg runs in the background; waiting here keeps onHandleIntent from returning,
                 // because IntentService stops itself once it returns. onFinish wakes this wait.
-                mLock.wait();
+                while (!mDone) mLock.wait();
             }
             Log.d(TAG, "onHandleIntent: notify");
         } catch (InterruptedException e) {
@@ -110,6 +112,10 @@ public class FfmpegService extends IntentService {
                         Log.w(TAG, "chmod " + line);
                     }
                     ffmpeg(ffmpeg, cmd, extras);
+                } else {
+                    // ffmpeg cannot run, so no onFinish would release the waiting thread
+                    mErrorHandler.obtainMessage().sendToTarget();
+                    synchronized (mLock) { mDone = true; mLock.notify(); }
                 }
             });
         }
@@ -158,6 +164,7 @@ public class FfmpegService extends IntentService {
                 // The final notification is sent before the waiting thread is released.
                 sendFinalNotification(extras);
                 synchronized (mLock) {
+                    mDone = true;
                     mLock.notify();
                 }
             }

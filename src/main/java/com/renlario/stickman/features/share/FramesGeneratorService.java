@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evrivel.animation.hero.maker.R;
+import com.renlario.stickman.AnalyticsReceiver;
 import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.features.audio.AudioData;
@@ -190,8 +191,8 @@ public class FramesGeneratorService extends CustomIntentService {
             String command = audioCmd + commonString;
             launchConvertingIntent(videoName, command, shareData);
 
-            Intent intent = new Intent();
-            intent.setAction("com.example.stickman.analytics");
+            Intent intent = new Intent(this, AnalyticsReceiver.class);
+            intent.setAction(AnalyticsReceiver.ACTION);
             intent.putExtra("what", "video");
             intent.putExtra("value", totalPlaytime);
             sendBroadcast(intent);
@@ -354,8 +355,8 @@ public class FramesGeneratorService extends CustomIntentService {
             return null;
         }
 
-        Intent intent = new Intent();
-        intent.setAction("com.example.stickman.analytics");
+        Intent intent = new Intent(this, AnalyticsReceiver.class);
+        intent.setAction(AnalyticsReceiver.ACTION);
         intent.putExtra("what", "gif");
         sendBroadcast(intent);
         return fileName;

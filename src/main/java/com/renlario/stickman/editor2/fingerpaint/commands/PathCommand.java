@@ -108,8 +108,8 @@ public class PathCommand implements ICommand {
                         // bounds.
                         pth.computeBounds(sOpsRect,false);
                         sOpsRect.inset(-sOpPaint.getStrokeWidth(), -sOpPaint.getStrokeWidth());
-                        // save flags: clip + alpha layer
-                        canvas.saveLayer(sOpsRect,sLayerOpPaint, 6);
+                        // Android 9+ accepts only ALL_SAVE_FLAG
+                        canvas.saveLayer(sOpsRect,sLayerOpPaint, Canvas.ALL_SAVE_FLAG);
                         // Fill and stroke are drawn opaque inside the layer, so where they overlap
                         // the alpha is not applied twice.
                         sOpPaint.setStyle(Paint.Style.FILL);

@@ -1,9 +1,8 @@
 package com.renlario.stickman.editor2.skeleton.model;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
-import com.renlario.stickman.editor2.BitmapCropper;
+import com.renlario.stickman.editor2.utils.BitmapCropper;
 import com.renlario.stickman.editor2.fingerpaint.commands.CommandsQueue;
 import com.lansatro.commons.utils.BitmapUtils;
 
@@ -157,7 +156,7 @@ public class BonePicture {
             if (mBitmap == null) {
                 return;
             }
-            final BitmapCropper.Crop crop = BitmapCropper.crop(mBitmap, Color.TRANSPARENT);
+            final BitmapCropper.Crop crop = BitmapCropper.crop(mBitmap);
             mBitmap = crop.mBm;
             // Pads shrink by the cropped margins so the content stays where it was drawn.
             mXPad -= crop.mCropLeft;

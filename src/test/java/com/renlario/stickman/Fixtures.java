@@ -1,0 +1,118 @@
+package com.renlario.stickman;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.PointF;
+
+import com.renlario.stickman.units.Frame;
+import com.renlario.stickman.units.Scene;
+import com.renlario.stickman.units.UPoint;
+import com.renlario.stickman.units.Unit;
+import com.renlario.stickman.units.manifest.Manifest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Shared steps of the tests. StickmanApp.onCreate queues the startup work for every test; these
+ * wait for it on the catalogue's queue, as the app's own DummyTask barrier does.
+ */
+final class Fixtures {
+
+    private Fixtures() {
+    }
+
+    /** Waits for everything queued on the catalogue's queue so far (startup included). */
+    static void awaitQueue() {
+        Manifest.getInstance().schedule(new Manifest.DummyTask()).blockingGet();
+    }
+
+    static Manifest.Item item(String fullName) {
+        awaitQueue();
+        Manifest.Item item = Manifest.getInstance().findItemByFullName(fullName);
+        assertNotNull(fullName, item);
+        return item;
+    }
+
+    /**
+     * A user-made item "@:<name>" as the skeleton editor saves it: the installed sample robot's
+     * archive with its names changed, its base made a slave and point 6 (a hand) a master
+     * attach point, plus a meta.txt that turns kinematics on. The catalogue is reloaded, as after
+     * an import.
+     */
+    static Manifest.Item customItem(String name) throws Exception {
+        awaitQueue();
+        File robot = new File(ExternalPack.getPath("sample.pack", ExternalPack.ASSET.ITEMS), "robot.ati");
+        File ati = new File(StickmanApp.getCustomItemsDir(), name + ".ati");
+        try (ZipFile in = new ZipFile(robot); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ati))) {
+            for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
+                byte[] data = read(in.getInputStream(entry));
+                if (entry.getName().endsWith(".xml")) {
+                    data = new String(data, StandardCharsets.UTF_8).replace("sample.pack:robot", "@:" + name)
+                            .replace("<point id=\"6\" ", "<point id=\"6\" attachable=\"master\" ")
+                            .replace("base=\"true\"", "base=\"true\" attachable=\"slave\"")
+                            .getBytes(StandardCharsets.UTF_8);
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(data);
+            }
+            out.putNextEntry(new ZipEntry("meta.txt"));
+            out.write("{\"name\":\"Bot\",\"kinematicDefault\":true}".getBytes(StandardCharsets.UTF_8));
+        }
+        Manifest.getInstance().requestReload().blockingGet();
+        return item("@:" + name);
+    }
+
+    /** A new one-frame scene made current, as the editor's "new scene" does. */
+    static Scene newScene() {
+        awaitQueue();
+        SceneManager.getInstance().mSceneLoader.loadEmptyScene();
+        return SceneManager.getInstance().getCurrentScene();
+    }
+
+    /** Inserts the item on every frame, as the item chooser does; returns the current frame's unit. */
+    static Unit insert(Scene scene, String fullName, float x, float y) throws Exception {
+        return scene.instantiateItemOnFrames(item(fullName), new PointF(x, y), scene.getFrames());
+    }
+
+    static Unit unit(Frame frame, String name) {
+        return frame.findUnitByExactName(name).get();
+    }
+
+    /** Frames and units of a scene as text: frame id, unit name, state and every point. */
+    static List<String> describe(Scene scene) {
+        List<String> lines = new ArrayList<>();
+        for (Frame frame : scene.getFrames()) {
+            for (Unit u : frame.getUnits()) {
+                StringBuilder line = new StringBuilder(String.format(Locale.US, "%d %s a%d f%b s%.2f",
+                        frame.getId(), u.getName(), u.getArrange(), u.isFlipped(), u.getScale()));
+                for (UPoint p : u.getPoints()) {
+                    line.append(String.format(Locale.US, " %d(%.1f,%.1f,%.2f,%.2f,%b)", p.getId(), p.x, p.y,
+                            p.getMinRotation(), p.getMaxRotation(), p.mKinematicStop));
+                }
+                lines.add(line.toString());
+            }
+        }
+        return lines;
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
