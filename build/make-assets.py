@@ -136,7 +136,9 @@ def main():
         ("manifest.xml", '<manifest><items><item sname="robot" fullname="sample.pack:robot" faceable="true"/></items></manifest>'),
         ("translate_en.xml", '<resources><string name="pack_name">Sample</string></resources>'),
         ("logo.png", png(64, 64, "#6d4c41")),
-        ("items/robot.ati", robot)]))
+        ("items/robot.ati", robot),
+        ("bgs/hill.zip", zipped([("bg.png", png(640, 480, "#8d6e63")), ("thumb.png", png(32, 32, "#8d6e63")),
+                                 ("meta.txt", '{"author":"Sample author"}')]))]))
 
     # demos: ~white.ats (two empty white frames: the movie generator needs two) and one demo scene
     put("demos/~white.ats", ats("~white", [[], []]))
@@ -145,6 +147,21 @@ def main():
         [("stickman:stickman", 1, pose(man, (260, 300), {})), ("stickman:kid", 2, pose(kid, (400, 330), {}))],
         [("stickman:stickman", 1, pose(man, (300, 300), {5: -90, 6: -40, 3: 40, 7: 20, 9: -20})),
          ("stickman:kid", 2, pose(kid, (400, 330), {3: 80, 4: 40, 5: -80, 6: -40}))]]))
+
+    # built-in backgrounds: bgs/<pack>/<name>/ holds thumb.png and bg.svg ("common") or bg.png (others)
+    put("bgs/common/sky/bg.svg", '<svg xmlns="http://www.w3.org/2000/svg" width="640" height="480" viewBox="0 0 640 480">'
+        '<rect width="640" height="480" fill="#4fc3f7"/></svg>\n')
+    put("bgs/common/sky/thumb.png", png(32, 32, "#4fc3f7"))
+    put("bgs/jungle/grass/bg.png", png(640, 480, "#43a047"))
+    put("bgs/jungle/grass/thumb.png", png(32, 32, "#43a047"))
+
+    # help pages: HtmlTutorial unpacks help/<name>.zip and shows <name>.html (plain placeholders)
+    for name, title in (("license", "Licence"), ("editor_tutorial", "Editor tutorial"),
+                        ("multiframed_tutorial", "Frames tutorial")):
+        for lang in ("en", "ru"):
+            page = "%s_%s" % (name, lang)
+            put("help/%s.zip" % page, zipped([(page + ".html", "<html><head><title>%s</title></head><body><h1>%s</h1>"
+                                               "<p>This help page is a placeholder.</p></body></html>\n" % (title, title))]))
 
     # predefined faces (PredefinedFaces lists assets/faces/<scene>/ and decodes each file)
     put("faces/stickman/face_1.png", png(30, 30, "#fdd835", "circle"))

@@ -2,8 +2,10 @@ package com.renlario.stickman;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -295,7 +297,7 @@ public class EntryActivity extends BaseActivity {
 
         if (zip.size() != 0) {
             String name = zip.iterator().next();
-            name = name.replaceAll(".name", "");
+            name = name.replace(".name", "");
             return name;
         } else {
             File file = new File(zipEntry);
@@ -417,8 +419,9 @@ public class EntryActivity extends BaseActivity {
 
 
         try(InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            //noinspection ConstantConditions
-            File file = new File(StickmanApp.INTERNAL_UTIL_2, "~temp");
+            // Named as the sender names it (e.g. "sky.atb"): items without a ".name" entry and
+            // backgrounds take their names from the file name.
+            File file = new File(StickmanApp.INTERNAL_UTIL_2, displayName(activity, uri));
 
             file.delete();
             file.createNewFile();
@@ -443,6 +446,13 @@ public class EntryActivity extends BaseActivity {
                     break;
             }
         }
+    }
+
+    private static String displayName(Activity activity, Uri uri) {
+        try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) return new File(c.getString(0)).getName();
+        }
+        return new File(uri.getPath()).getName();
     }
 
     @Override

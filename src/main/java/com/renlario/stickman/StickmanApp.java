@@ -165,6 +165,7 @@ public class StickmanApp extends Application {
         MUSIC = internal + "/music";
         TUTORIAL_DIR = internal + "/tutorials";
         MARKERS = internal + "/markers";
+        com.renlario.stickman.editor2.AppStatic.init();
     }
 
     private void createDirs() {

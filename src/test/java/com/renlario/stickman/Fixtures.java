@@ -27,17 +27,17 @@ import java.util.zip.ZipOutputStream;
  * Shared steps of the tests. StickmanApp.onCreate queues the startup work for every test; these
  * wait for it on the catalogue's queue, as the app's own DummyTask barrier does.
  */
-final class Fixtures {
+public final class Fixtures {
 
     private Fixtures() {
     }
 
     /** Waits for everything queued on the catalogue's queue so far (startup included). */
-    static void awaitQueue() {
+    public static void awaitQueue() {
         Manifest.getInstance().schedule(new Manifest.DummyTask()).blockingGet();
     }
 
-    static Manifest.Item item(String fullName) {
+    public static Manifest.Item item(String fullName) {
         awaitQueue();
         Manifest.Item item = Manifest.getInstance().findItemByFullName(fullName);
         assertNotNull(fullName, item);
@@ -50,7 +50,7 @@ final class Fixtures {
      * attach point, plus a meta.txt that turns kinematics on. The catalogue is reloaded, as after
      * an import.
      */
-    static Manifest.Item customItem(String name) throws Exception {
+    public static Manifest.Item customItem(String name) throws Exception {
         awaitQueue();
         File robot = new File(ExternalPack.getPath("sample.pack", ExternalPack.ASSET.ITEMS), "robot.ati");
         File ati = new File(StickmanApp.getCustomItemsDir(), name + ".ati");
@@ -75,23 +75,23 @@ final class Fixtures {
     }
 
     /** A new one-frame scene made current, as the editor's "new scene" does. */
-    static Scene newScene() {
+    public static Scene newScene() {
         awaitQueue();
         SceneManager.getInstance().mSceneLoader.loadEmptyScene();
         return SceneManager.getInstance().getCurrentScene();
     }
 
     /** Inserts the item on every frame, as the item chooser does; returns the current frame's unit. */
-    static Unit insert(Scene scene, String fullName, float x, float y) throws Exception {
+    public static Unit insert(Scene scene, String fullName, float x, float y) throws Exception {
         return scene.instantiateItemOnFrames(item(fullName), new PointF(x, y), scene.getFrames());
     }
 
-    static Unit unit(Frame frame, String name) {
+    public static Unit unit(Frame frame, String name) {
         return frame.findUnitByExactName(name).get();
     }
 
     /** Frames and units of a scene as text: frame id, unit name, state and every point. */
-    static List<String> describe(Scene scene) {
+    public static List<String> describe(Scene scene) {
         List<String> lines = new ArrayList<>();
         for (Frame frame : scene.getFrames()) {
             for (Unit u : frame.getUnits()) {

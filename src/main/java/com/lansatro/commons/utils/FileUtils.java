@@ -99,13 +99,14 @@ public class FileUtils {
     }
 
     /**
-     * Replaces each character not allowed in file names with '_'.
+     * Replaces each character not allowed in file names, and each space, with '_'. The video
+     * export puts the name into an ffmpeg command line that is split on whitespace.
      */
     public static String cleanFilename(String name) {
         StringBuilder sb = new StringBuilder(name.length());
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
-            sb.append(c < ' ' || ILLEGAL_CHARS.indexOf(c) >= 0 ? '_' : c);
+            sb.append(c <= ' ' || ILLEGAL_CHARS.indexOf(c) >= 0 ? '_' : c);
         }
         return sb.toString();
     }

@@ -126,6 +126,7 @@ public class EditorLandingActivity extends BaseActivity {
         });
 
         ((Button)findViewById(R.id.offer_purchase)).setText(Html.fromHtml(getString(R.string.offer_full_slots)));
+        findViewById(R.id.offer_purchase).setOnClickListener(v -> purchase(this));
 
         Analytics.screenView("editorMenu");
 
@@ -154,7 +155,8 @@ public class EditorLandingActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        mSlots.reloadAll();
+        updateTemplatesState();
+        mSlots.updatePurchasesState();
     }
 
 	@Override

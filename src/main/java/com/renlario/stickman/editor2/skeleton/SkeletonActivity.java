@@ -511,6 +511,12 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
         return model.mPoints.size() >= 2;
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mDrawingScene.onAppExit();
+    }
+
     /**
      * Empty: nothing is written to the bundle. The editing data lives in the UnitDrawingScene
      * singleton.

@@ -91,7 +91,7 @@ public class AudioData {
         mRecBuf = ByteBuffer.allocateDirect(rawBufferCapacity + (avoidHeaderAllocation? 0: WAV_HEADER_LENGTH));
         mRecBuf.order(ByteOrder.LITTLE_ENDIAN);
         mRecBuf.position(0);
-        mRecBuf.put(new byte[]{});
+        mRecBuf.put(new byte[]{'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0});
         mRecBuf.putShort((short) 1); // PCM format
         mRecBuf.putShort((short) 1); // mono
         mRecBuf.putInt(mRate); // sampleRate
@@ -99,7 +99,7 @@ public class AudioData {
         mRecBuf.putShort((short) 2); // channels * bps / 8
         mRecBuf.putShort((short) 16); // bps
 
-        mRecBuf.put(new byte[]{});
+        mRecBuf.put(new byte[]{'d', 'a', 't', 'a', 0, 0, 0, 0});
         mRecBuf.putInt(4, mRecBuf.capacity() - 8);// rest of the file
         mRecBuf.putInt(40, mRecBuf.capacity() - WAV_HEADER_LENGTH); // size of data chunk
 

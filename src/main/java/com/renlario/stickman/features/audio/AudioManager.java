@@ -258,7 +258,7 @@ public class AudioManager {
 
 	public static String getMusicFormat(AudioData recordedData) {
         if(recordedData.mMode == AudioData.MODE.MUSIC && recordedData.isValid()) {
-            Matcher matcher = Pattern.compile("").matcher(recordedData.mMusicPath);
+            Matcher matcher = Pattern.compile("(\\.[^./]+)$").matcher(recordedData.mMusicPath);
             return matcher.find() ? matcher.group(1) : "";
         }
         return "";

@@ -327,8 +327,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
 
         mAddAudio.setVisibility(FeatureFlags.USE_AUDIO ? View.VISIBLE : View.GONE);
         // Long press plays only the selected range when one exists, otherwise it asks for a range.
-        // Returning false leaves the long click unconsumed, so the normal click can still fire on
-        // release.
+        // Returning true consumes the long click, so no full play follows on release.
         mAnimate.setOnLongClickListener(v -> {
             ensureFramesNumber(2, () -> {
                 if (!mCurrentScene.selectedRange().isEmpty()) {
@@ -339,7 +338,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                     }).show(getSupportFragmentManager(), "play");
                 }
             });
-            return false;
+            return true;
         });
     }
 
@@ -842,6 +841,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                     }
                 }, 500);
             });
+            frag.show(getSupportFragmentManager(), "range");
         } else if (args != null && args.containsKey("copyDst")) {
             frag = new VisualRangeOpsFragment();
             frag.setup(mCurrentScene, "Insert clip", "copyDst");
@@ -861,6 +861,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                 }
                 frag.dismiss();
             });
+            frag.show(getSupportFragmentManager(), "range");
         }
     }
 

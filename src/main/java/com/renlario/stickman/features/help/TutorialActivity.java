@@ -27,6 +27,7 @@ import com.renlario.stickman.features.landing.LandingActivity;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
+import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.EnvUtils;
@@ -105,6 +106,7 @@ public class TutorialActivity extends BaseActivity {
         // The landing screen is told this is a first launch.
         i.putExtra("extra_first_launch", true);
         startActivity(i);
+        finish();
     }
 
     @Override
@@ -202,6 +204,7 @@ public class TutorialActivity extends BaseActivity {
 
 
                 final PreviewWidget pw = new PreviewWidget(getActivity());
+                new PreviewWidgetPresenter().attachView(pw);
                 FrameLayout container = (FrameLayout) v.findViewById(R.id.tut_demo_cont);
                 container.addView(pw);
 

@@ -63,11 +63,11 @@ public class FfmpegService extends IntentService {
         // Rejects a missing or empty command before any binary is extracted.
         Preconditions.checkArgument(!TextUtils.isEmpty(cmd));
 
+        mDone = false;
+        ffmpegExec(cmd, intent);
         // The int is the notification id; stopForeground(true) later removes that same
         // notification.
         startForeground(4);
-        mDone = false;
-        ffmpegExec(cmd, intent);
 
         try {
             synchronized (mLock) {
@@ -114,7 +114,6 @@ public class FfmpegService extends IntentService {
                     ffmpeg(ffmpeg, cmd, extras);
                 } else {
                     // ffmpeg cannot run, so no onFinish would release the waiting thread
-                    mErrorHandler.obtainMessage().sendToTarget();
                     synchronized (mLock) { mDone = true; mLock.notify(); }
                 }
             });

@@ -51,8 +51,8 @@ public class EditPoint {
     }
 
     /**
-     * Copies ids, flags and position only. Parent, descendants, owning unit, selection and
-     * mSemanticName are not copied. The owning unit relinks the parent from mParentId.
+     * Copies ids, flags, mSemanticName and position. Parent, descendants, owning unit and
+     * selection are not copied. The owning unit relinks the parent from mParentId.
      */
     protected EditPoint copy() {
         EditPoint p = new EditPoint(x, y);
@@ -62,6 +62,7 @@ public class EditPoint {
         p.mFixed = mFixed;
         p.mAttachable = mAttachable;
         p.mKinematicStop = mKinematicStop;
+        p.mSemanticName = mSemanticName;
         return p;
     }
 

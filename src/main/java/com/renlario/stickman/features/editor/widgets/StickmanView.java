@@ -57,7 +57,7 @@ public class StickmanView extends NavigableView {
     public static final int CAPTURE_RAD = 50;
 
     private static final int GRID_LIGHT_COLOR = StickmanApp.sInstance.getResources().getColor(R.color.light_grey);
-    private static final int GRID_DARK_COLOR = StickmanApp.sInstance.getResources().getColor(R.color.light_grey);
+    private static final int GRID_DARK_COLOR = StickmanApp.sInstance.getResources().getColor(R.color.dark_grey);
     private static final int PANE_COLOR = StickmanApp.sInstance.getResources().getColor(R.color.pane);
     private static final int BOUND_FRAME_COLOR = StickmanApp.sInstance.getResources().getColor(R.color.pane_contrast);
     public static final int REQUEST_EDIT_ITEM = 0x2a;
@@ -208,7 +208,7 @@ public class StickmanView extends NavigableView {
     /**
      * A captured handler reports the unit it controls. For a plain unit, the last captured point
      * wins if its host frame lists it as a slave. mLastCaptured survives clearCaptured, so this
-     * still holds after the finger lifts.
+     * still holds after the finger lifts, until a unit is selected without a captured point.
      */
     public Optional<Unit> getActiveUnit() {
         if (mActiveUnit == null) {
@@ -334,13 +334,14 @@ public class StickmanView extends NavigableView {
         // the dark colour.
         int dimension = (int)(mViewport[0] / 30);
         int maxY = (int)(mViewport[1] / dimension);
-        mPaint.setAlpha(80);
         for (int x = 1; x < 30; x++) {
             mPaint.setColor(x % 4 == 0? GRID_DARK_COLOR : GRID_LIGHT_COLOR);
+            mPaint.setAlpha(80);
             canvas.drawLine(x * dimension, 0, x * dimension, mViewport[1], mPaint);
         }
         for (int y = 1; y <= maxY; y++) {
             mPaint.setColor(y % 4 == 0? GRID_DARK_COLOR : GRID_LIGHT_COLOR);
+            mPaint.setAlpha(80);
             canvas.drawLine(0, y * dimension, mViewport[0], y * dimension, mPaint);
         }
         mPaint.setAlpha(255);
@@ -486,7 +487,7 @@ public class StickmanView extends NavigableView {
                     src.updateBoundingBox();
                 }
                 mScaleGestureDetector.mUnitToZoom = null;
-                mScaleGestureDetector.mUnitToZoom = null;
+                mScaleGestureDetector.mUnitToZoom = mActiveUnit;
                 if (mScaleGestureDetector.mUnitToZoom != null) {
                     double angle = MathUtils.getAngle(mTouchPoint1.x, mTouchPoint1.y, mTouchPoint2.x, mTouchPoint2.y);
                     mScaleGestureDetector.onStartRotate((float)Math.toDegrees(angle));
@@ -736,6 +737,7 @@ public class StickmanView extends NavigableView {
         // them.
         removeAllHandlers();
         mActiveUnit = unit.orNull();
+        if (mCaptured == null) mLastCaptured = null;
         if (mActiveUnit != null) {
             mActiveUnit.select();
 

@@ -51,6 +51,7 @@ public class StickmanViewUtils {
      */
     public static Bitmap makeBigIcon(Context context, Scene scene, int thumbnailW, int thumbnailH) {
         StickmanView view = new StickmanView(context);
+        view.mDefaultMultiplier = 1f;
         view.setPreviewMode(true);
         view.setScene(scene);
         Bitmap result = Bitmap.createBitmap(thumbnailW, thumbnailH, Bitmap.Config.ARGB_8888);
@@ -79,6 +80,7 @@ public class StickmanViewUtils {
      */
     public static Bitmap makeThumb(Context context, Scene scene, int thumbSize, Frame frame) {
         StickmanView view = new StickmanView(context);
+        view.mDefaultMultiplier = 1f;
         view.setPreviewMode(true);
         view.setScene(scene);
         Bitmap screen = view.makeBitmapFromCurrentFrame(1.0f);
@@ -113,6 +115,7 @@ public class StickmanViewUtils {
 
     public static void screenshot(Context context, Scene scene) {
         StickmanView view = new StickmanView(context);
+        view.mDefaultMultiplier = 1f;
         view.setPreviewMode(true);
         view.setScene(scene);
         Random rnd = new Random();

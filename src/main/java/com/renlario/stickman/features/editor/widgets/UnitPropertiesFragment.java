@@ -511,13 +511,15 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
         mMask.setOnLongClickListener(v -> {
             Masks masks = scene().mMasks;
             // A long press first turns the unit into a HIDE_BELOW mask, but only if it isn't one
-            // already and the frame has no other mask. Then it opens the mask dialog.
+            // already and the frame has no other mask. Then it opens the mask dialog if the unit
+            // is a mask.
             if (masks.getMode(mUnit) == Masks.MODE.NO
                     && masks.findMaskOnFrame(mUnit.getOwnFrame()) == null) {
                 masks.setMode(mUnit, Masks.MODE.HIDE_BELOW);
                 updateUI();
             }
-            AdvancedUnitProperties.showMaskDialog(requireActivity(), mUnit);
+            if (masks.getMode(mUnit) != Masks.MODE.NO)
+                AdvancedUnitProperties.showMaskDialog(requireActivity(), mUnit);
             return false;
         });
 

@@ -87,7 +87,10 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String packName = mPacksPresenter.get(position);
         PackPosterHolder posterHolder = (PackPosterHolder) holder;
 
-        // The special rows get a fixed label and icon and no context menu.
+        // The special rows get a fixed label and icon and no context menu. A recycled row is reset
+        // first, so it keeps neither the colour nor the menu of the pack it showed before.
+        posterHolder.mText.setTextColor(Color.BLACK);
+        posterHolder.itemView.setOnCreateContextMenuListener(null);
         if ("~userpack".equals(packName)) {
             posterHolder.mText.setText(mCtx.getText(R.string.custom_pack));
             posterHolder.mThumb.setImageResource(R.drawable.test_share);
