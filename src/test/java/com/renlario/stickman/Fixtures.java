@@ -3,6 +3,7 @@ package com.renlario.stickman;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.PointF;
+import android.support.v4.content.FileProvider;
 
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
@@ -14,11 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -30,6 +33,16 @@ import java.util.zip.ZipOutputStream;
 public final class Fixtures {
 
     private Fixtures() {
+    }
+
+    /**
+     * FileProvider caches its roots in a static map, which outlives a test; each test has other
+     * folders. Tests that share or open files through it call this first.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Waits for everything queued on the catalogue's queue so far (startup included). */
@@ -51,6 +64,11 @@ public final class Fixtures {
      * an import.
      */
     public static Manifest.Item customItem(String name) throws Exception {
+        return customItem(name, new String[0]);
+    }
+
+    /** The same, with each (text, replacement) pair of the list also applied to its xml files. */
+    public static Manifest.Item customItem(String name, String... replacements) throws Exception {
         awaitQueue();
         File robot = new File(ExternalPack.getPath("sample.pack", ExternalPack.ASSET.ITEMS), "robot.ati");
         File ati = new File(StickmanApp.getCustomItemsDir(), name + ".ati");
@@ -63,6 +81,10 @@ public final class Fixtures {
                             .replace("<point id=\"6\" ", "<point id=\"6\" attachable=\"master\" ")
                             .replace("base=\"true\"", "base=\"true\" attachable=\"slave\"")
                             .getBytes(StandardCharsets.UTF_8);
+                    for (int i = 0; i < replacements.length; i += 2) {
+                        data = new String(data, StandardCharsets.UTF_8).replace(replacements[i], replacements[i + 1])
+                                .getBytes(StandardCharsets.UTF_8);
+                    }
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 out.write(data);
@@ -107,7 +129,7 @@ public final class Fixtures {
         return lines;
     }
 
-    private static byte[] read(InputStream in) throws Exception {
+    public static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {

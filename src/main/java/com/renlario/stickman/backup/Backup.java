@@ -196,8 +196,9 @@ public class Backup {
         Context context = StickmanApp.sInstance;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, RestoreBackupActivity.class);
-        intent.putExtra("hightlight", highlight);
-        // A random request code keeps each PendingIntent distinct, so its "hightlight" extra is
+        intent.putExtra("highlight", highlight);
+        intent.putExtra("use_cloud", true);
+        // A random request code keeps each PendingIntent distinct, so its "highlight" extra is
         // not replaced by one created earlier for an equal intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
         // A random notification id posts a new notification each time instead of replacing the

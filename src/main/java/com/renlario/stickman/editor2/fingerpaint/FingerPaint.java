@@ -28,6 +28,8 @@ import com.renlario.stickman.editor2.BaseActivity;
 import com.renlario.stickman.editor2.crop.VectorCropActivity2;
 import com.renlario.stickman.editor2.events.ColorEvent;
 import com.renlario.stickman.editor2.fingerpaint.commands.CommandsQueue;
+import com.renlario.stickman.editor2.fingerpaint.commands.ICommand;
+import com.renlario.stickman.editor2.fingerpaint.commands.PathCommand;
 import com.renlario.stickman.editor2.holocolorpicker.PaletteFragment;
 import com.renlario.stickman.editor2.holocolorpicker.PickerFragment;
 import com.renlario.stickman.editor2.skeleton.model.BonePicture;
@@ -377,15 +379,24 @@ public class FingerPaint extends BaseActivity {
             mDrawView.setFullInitialBitmap(null);
         } else {
             File bgToEdit = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
-            // bg.jpg is checked first, so an archive holding both files loads as a raster image;
-            // one holding neither loads nothing.
-            if (ZipUtils.hasFile(bgToEdit.getAbsolutePath(), "bg.jpg")) {
-                Bitmap bgImg = ZipUtils.getBitmap(bgToEdit, "bg.jpg");
+            // The raster image (bg.jpg, else bg.png) is checked first, so an archive holding it and
+            // bg.svg loads as a raster image; one holding neither loads nothing.
+            String raster = ZipUtils.hasFile(bgToEdit.getAbsolutePath(), "bg.jpg") ? "bg.jpg" : "bg.png";
+            if (ZipUtils.hasFile(bgToEdit.getAbsolutePath(), raster)) {
+                Bitmap bgImg = ZipUtils.getBitmap(bgToEdit, raster);
                 mDrawView.setFullInitialBitmap(bgImg);
                 mControls.mHideBg = true;
             } else if (ZipUtils.hasFile(bgToEdit.getAbsolutePath(), "bg.svg")) {
                 ByteArrayOutputStream baos = ZipUtils.fetchFileAsByteArray(bgToEdit.getAbsolutePath(), "bg.svg");
-                mDrawView.setHistory(SVGHelper.readCommandsFromString(baos.toString("UTF-8")));
+                CommandsQueue commands = SVGHelper.readCommandsFromString(baos.toString("UTF-8"));
+                // The background colour was saved as the first command, a closed full-screen
+                // rectangle from (0,0) (getBgResult): it comes back as the colour, not a shape.
+                ICommand first = commands.mList.peekFirst();
+                if (first instanceof PathCommand && ((PathCommand) first).mBezierCurve.isClosed()
+                        && ((PathCommand) first).mBezierCurve.getFirstPoint().equals(0, 0)) {
+                    mDrawView.updateBgColor(((PathCommand) commands.mList.removeFirst()).mBezierCurve.mFillColor | 0xFF000000);
+                }
+                mDrawView.setHistory(commands);
                 mControls.mHideBg = false;
             }
         }
@@ -559,9 +570,10 @@ public class FingerPaint extends BaseActivity {
             if (getIntent().hasExtra(EXTRA_EDIT_BG_PATH)) {
                 objName = getIntent().getStringExtra(EXTRA_EDIT_BG_NAME);
                 stickBg = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
-                boolean hasBg = ZipUtils.hasFile(stickBg.getAbsolutePath(), "bg.jpg");
-                // An archive holding bg.jpg is saved again as raster; one without it is saved as
-                // vector.
+                boolean hasBg = ZipUtils.hasFile(stickBg.getAbsolutePath(), "bg.jpg")
+                        || ZipUtils.hasFile(stickBg.getAbsolutePath(), "bg.png");
+                // An archive holding bg.jpg or bg.png is saved again as raster; one without them is
+                // saved as vector.
                 bgdata = mDrawView.getBgResult(hasBg, !hasBg);
             } else {
                 objName = "" + System.currentTimeMillis();

@@ -26,7 +26,8 @@ import com.lansatro.fingerpaint.R;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Picker dialog. Confirming a color posts NewColorEvent and dismisses the dialog.
+ * Picker dialog. Confirming a color posts NewColorEvent (a local broadcast for the "bg_color"
+ * tag) and dismisses the dialog.
  */
 public class PickerFragment extends DialogFragment {
     private       View         mRoot;
@@ -96,10 +97,12 @@ public class PickerFragment extends DialogFragment {
     }
 
     private static void broadcastColor(int color, String type) {
-        EventBus.getDefault().post(new NewColorEvent(color));
-        // NewColorEvent is always posted. A local broadcast carrying the color under
-        // EXTRA_COLOR_CREATED is sent only for the "bg_color" tag.
-        if ("bg_color".equals(type)) {
+        // The "bg_color" tag gets only a local broadcast carrying the color under
+        // EXTRA_COLOR_CREATED, so a background colour never becomes the brush colour; every other
+        // tag gets NewColorEvent.
+        if (!"bg_color".equals(type)) {
+            EventBus.getDefault().post(new NewColorEvent(color));
+        } else {
             Intent intent = new Intent(type);
             intent.putExtra(PaletteFragment.EXTRA_COLOR_CREATED, color);
             LocalBroadcastManager.getInstance(StaticContextHolder.mCtx).sendBroadcast(intent);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.renlario.stickman.editor2.skeleton.model.UnitDrawingScene;
 import com.renlario.stickman.editor2.skeleton.slots.Slot;
 import com.renlario.stickman.editor2.skeleton.slots.SlotsSerializer;
+import com.renlario.stickman.units.manifest.Manifest;
 import com.lansatro.commons.utils.PrefUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.Stuff;
@@ -154,6 +155,8 @@ public class SlotsFragment2 extends DialogFragment {
             mSlots.add(new Slot(i, Slot.EMPTY));
         }
         mAdapter.update();
+        // Items saved, copied or deleted here reach the item chooser's custom pack.
+        Manifest.getInstance().requestReloadCustomPack();
     }
 
     /**

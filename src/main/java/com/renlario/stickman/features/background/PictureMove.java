@@ -132,22 +132,26 @@ public class PictureMove implements Cloneable{
     }
 
     /**
-     * count moves from a towards b, sampled per field as Easing.make does: with NO, entry i sits at
-     * i / count, so entry 0 equals a and b itself is not included.
+     * count moves from a towards b along the easing: entry i sits at i / count of the curve, so
+     * entry 0 equals a and b itself is not included. Easing.make samples NO at i / count but the
+     * curved modes at (i + 1) / count, so their samples are shifted one entry on, after a.
      */
     public static List<PictureMove> tween(PictureMove a, PictureMove b, int count, Easing.EASING easing) {
         float[] rotates = Easing.make(easing, a.rotate, b.rotate, count);
         float[] xs = Easing.make(easing, a.translate[0], b.translate[0], count);
         float[] ys = Easing.make(easing, a.translate[1], b.translate[1], count);
         float[] scales = Easing.make(easing, a.scale, b.scale, count);
+        int shift = easing == Easing.EASING.NO ? 0 : 1;
 
         List<PictureMove> result = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            PictureMove move = new PictureMove();
-            move.rotate = rotates[i];
-            move.translate[0] = xs[i];
-            move.translate[1] = ys[i];
-            move.scale = scales[i];
+            PictureMove move = a.clone();
+            if (i >= shift) {
+                move.rotate = rotates[i - shift];
+                move.translate[0] = xs[i - shift];
+                move.translate[1] = ys[i - shift];
+                move.scale = scales[i - shift];
+            }
             result.add(move);
         }
         return result;

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen that makes or restores a backup archive and shows running counts. Every Rx job it starts
- * goes into mCompositeDisp, which onStop disposes.
+ * goes into mCompositeDisp, which onStop clears.
  */
 public class BackupProgressFragment extends Fragment {
 
@@ -256,8 +256,8 @@ public class BackupProgressFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // A disposed CompositeDisposable disposes anything added to it later at once.
-        mCompositeDisp.dispose();
+        // clear, not dispose: a disposed CompositeDisposable would dispose every later job at once.
+        mCompositeDisp.clear();
     }
 
     /**

@@ -1,18 +1,25 @@
 package com.renlario.stickman.features.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.renlario.stickman.editor2.BaseActivity;
+import com.renlario.stickman.features.packcreator.CreatePackActivity;
 
 /**
  * Hosts SettingsFragment, a framework PreferenceFragment, through the framework fragment manager.
- * The "sub_items" extra is not read.
+ * The "sub_items" extra (the "Items" entry) opens the pack creator instead.
  */
 public class Settings extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("sub_items", false)) {
+            startActivity(new Intent(this, CreatePackActivity.class));
+            finish();
+            return;
+        }
         // The framework manager restores the fragment on recreation, so it is added only once.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()

@@ -19,6 +19,7 @@ public class PreviewWidget extends StickmanView implements PreviewWidgetContract
 
     public PreviewWidget(Context context) {
         super(context);
+        new PreviewWidgetPresenter().attachView(this);
         mApplyCamera = true;
         mClipMovieArea = true;
         mDrawBound = false;
@@ -117,6 +118,7 @@ public class PreviewWidget extends StickmanView implements PreviewWidgetContract
 
     /**
      * Must be set before setScene, setCycled or any playback call, since they all dereference it.
+     * The Context constructor attaches a fresh one; a widget inflated from XML gets it from its host.
      */
     public PreviewWidgetContract.Presenter mPresenter;
 }

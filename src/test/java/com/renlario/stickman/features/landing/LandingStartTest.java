@@ -1,33 +1,49 @@
 package com.renlario.stickman.features.landing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evrivel.animation.hero.maker.R;
-import com.renlario.stickman.SceneManager;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.renlario.stickman.Fixtures;
 import com.renlario.stickman.StickmanApp;
+import com.renlario.stickman.editor2.holocolorpicker.PickerFragment;
 import com.renlario.stickman.features.editor.MainEditor;
-import com.renlario.stickman.units.manifest.Manifest;
+import com.renlario.stickman.features.help.HtmlTutorial;
+import com.renlario.stickman.features.help.TutorialActivity;
+import com.renlario.stickman.features.settings.Settings;
+import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.utils.MarkerFile;
+import com.renlario.stickman.utils.filepicker.ExFilePickerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +52,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -47,10 +67,21 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandingStartTest {
 
+    /** Activities started by a test; each stays subscribed to the EventBus until it stops. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void stopActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void startEndsInTheUnlicensedDialog() throws Exception {
         MarkerFile.writeMarker("intro_shown");
         ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        started.add(controller);
         LandingActivity activity = controller.get();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 
@@ -82,8 +113,10 @@ public class LandingStartTest {
         list.getChildAt(0).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertEquals(MainEditor.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, SceneManager.getInstance().getCurrentScene().getFrames().size());
+        MainEditor editor = start(MainEditor.class, shadowOf(activity).getNextStartedActivity());
+        Scene scene = editor.mStickmanView.getScene();
+        assertEquals(2, scene.getFrames().size());
+        Fixtures.unit(scene.getFrames().get(1), "stickman:kid");
     }
 
     @Test
@@ -93,16 +126,119 @@ public class LandingStartTest {
 
         choose(list.getChildAt(0), activity.getString(R.string.delete));
 
-        assertTrue(!new File(StickmanApp.getSaveArchiveName("demo_stickman")).exists());
+        assertFalse(new File(StickmanApp.getSaveArchiveName("demo_stickman")).exists());
         waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
+    @Test
+    public void longPressSharesASavedSceneThroughTheFileProvider() throws Exception {
+        LandingActivity activity = landing();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fixtures.forgetFileProviderRoots();
+        RecyclerView list = openLoad(activity);
+
+        choose(list.getChildAt(0), activity.getString(R.string.share));
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/zip", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.evrivel.animation.hero.maker.fileprovider", uri.getScheme() + "://" + uri.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(new File(StickmanApp.getSaveArchiveName("demo_stickman")).toPath()), Fixtures.read(in));
+        }
+    }
+
+    @Test
+    public void firstRunGoesThroughTheIntroToTheLanding() throws Exception {
+        // An activity finished in onCreate is not started.
+        LandingActivity first = Robolectric.buildActivity(LandingActivity.class).create().get();
+        assertTrue(first.isFinishing());
+        TutorialActivity intro = start(TutorialActivity.class, shadowOf(first).getNextStartedActivity());
+
+        intro.findViewById(com.lansatro.fingerpaint.R.id.tut_skip).performClick();
+        assertTrue(intro.isFinishing());
+        LandingActivity landing = start(LandingActivity.class, shadowOf(intro).getNextStartedActivity());
+        assertFalse(landing.isFinishing());
+        assertTrue(MarkerFile.hasMarker("intro_shown"));
+
+        // The editor's own tutorial follows the intro on the first MAKE.
+        Fixtures.awaitQueue();
+        landing.findViewById(R.id.make).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(landing).getNextStartedActivity().getBooleanExtra(MainEditor.EXTRA_FIRST_LAUNCH, false));
+    }
+
+    @Test
+    public void settingsToggleChangesTheAppSettings() {
+        Settings settings = start(Settings.class, null);
+        boolean grid = StickmanApp.getSettings().mShowGrid;
+
+        clickPreference(settings, "showGridPref");
+
+        assertEquals(!grid, StickmanApp.getSettings().mShowGrid);
+    }
+
+    @Test
+    public void skeletonColourIsPickedOnTheColourWheel() {
+        Settings settings = start(Settings.class, null);
+        clickPreference(settings, "skeletonPref");
+        PickerFragment picker = (PickerFragment) settings.getSupportFragmentManager().findFragmentByTag("settings.skeleton");
+        ColorPicker wheel = picker.getView().findViewById(com.lansatro.fingerpaint.R.id.picker);
+
+        // A drag on the top of the ring (wheel thickness 8dp and pointer halo 18dp from the edge).
+        float x = wheel.getWidth() / 2f, y = 26 * settings.getResources().getDisplayMetrics().density;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertNotEquals(Color.RED, wheel.getColor());
+        assertEquals(wheel.getColor(), StickmanApp.getSettings().mSkeletonColor);
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("settings.skeleton"));
+    }
+
+    @Test
+    public void localBackupEntryOpensTheFilePickerOnTheBackupFolder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings settings = start(Settings.class, null);
+        clickPreference(settings, "local_backup");
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.backup_what_create).performClick();
+
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ExFilePickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(StickmanApp.BACKUP_SAVED_DIR, picker.getStringExtra("start_dir"));
+        assertTrue(picker.getBooleanExtra("make_backup", false));
+    }
+
+    @Test
+    public void licenceHelpOpensItsHelpPage() throws Exception {
+        LandingActivity activity = landing();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        HtmlTutorial help = start(HtmlTutorial.class, shadowOf(activity).getNextStartedActivity());
+
+        WebView page = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/license_en/license_en.html"));
+        assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())).contains("<h1>Licence</h1>"));
+    }
+
     /** The landing after the intro, the startup work (packs, demos) done; the licence dialog stays up. */
-    private static LandingActivity landing() throws Exception {
+    private LandingActivity landing() throws Exception {
         MarkerFile.writeMarker("intro_shown");
-        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        Manifest.getInstance().schedule(new Manifest.DummyTask()).blockingGet();
+        LandingActivity activity = start(LandingActivity.class, null);
+        Fixtures.awaitQueue();
         return activity;
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** LOAD: the saved scenes panel, once its list shows. */
@@ -126,6 +262,20 @@ public class LandingStartTest {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Taps the settings row of this preference. */
+    private static void clickPreference(Settings settings, String key) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.setSelection(i);
+                shadowOf(list).populateItems();
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
 
     /** Idles the main looper until the condition holds (background work posts back to it). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -80,7 +80,7 @@ public class VarSpeedCompoundFragment extends Fragment implements View.OnClickLi
 	}
 
 	private void updateWidgets() {
-		mVarSpeedView.setData(mScene, mScene.updateSpeedPoints());
+		mVarSpeedView.setData(mScene, mScene.updateSpeedPoints().copy());
 	}
 
 	public SimplePreviewFragment innerPreview() {
@@ -127,6 +127,7 @@ public class VarSpeedCompoundFragment extends Fragment implements View.OnClickLi
 		{
 			mVSPlay.setVisibility(View.VISIBLE);
 			mVSApply.setVisibility(View.GONE);
+			mUndoBtn.setVisibility(View.VISIBLE);
 		}
 	}
 

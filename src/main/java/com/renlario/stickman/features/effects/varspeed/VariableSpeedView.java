@@ -125,6 +125,7 @@ public class VariableSpeedView extends FrameLayout {
   public void setData(@Nonnull Scene scene, @Nonnull SpeedModifier modifier) {
     mScene = scene;
     mModifier = modifier;
+    if (getHeight() > 0) updateBarsAndCurve();
   }
 
   private void updateBarsAndCurve() {
