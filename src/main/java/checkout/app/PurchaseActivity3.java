@@ -44,7 +44,7 @@ public class PurchaseActivity3 extends BaseActivity {
      * once. The manifest reload makes the unlocked items show up.
      */
     public static boolean doUnlock() {
-        if (!DbUtils.isUnlocked()) {
+        if (!DbUtils.isUnlocked(StickmanApp.sInstance, "all")) {
             Log.e(TAG, "unlocking the app ");
             DbUtils.unlock(StickmanApp.sInstance, "all");
             Manifest.getInstance().requestReload();

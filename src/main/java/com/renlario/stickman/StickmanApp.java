@@ -47,9 +47,10 @@ public class StickmanApp extends Application {
     private static final String ANALYTICS_KEY = "";
 
     /**
-     * Checkout verifies purchases against this key. None is set, so no purchase verifies.
+     * Checkout verifies purchases against this key. None is set: Checkout refuses an empty
+     * string, so this holds a word that is no key, and no purchase verifies against it.
      */
-    private static final String BILLING_PUBLIC_KEY = "";
+    private static final String BILLING_PUBLIC_KEY = "none";
 
     private static final String DEMOS_ASSETS = "demos";
     private static final String PREF_DEMOS_VERSION = "demos_version";
@@ -204,24 +205,27 @@ public class StickmanApp extends Application {
     public void updateSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         AppSettings s = sSettings;
+        // Settings not in the preferences get their defaults.
+        AppSettings d = new AppSettings();
 
         s.mSpeedNames = new String[]{
                 getString(R.string.speed_fast),
                 getString(R.string.speed_normal),
                 getString(R.string.speed_slow)
         };
-        s.mUseDoubleClick = prefs.getBoolean("doubleclickPref", s.mUseDoubleClick);
-        s.mShowBg = prefs.getBoolean("showbgPref", s.mShowBg);
-        s.mShowGrid = prefs.getBoolean("showGridPref", s.mShowGrid);
-        s.mShowCamera = prefs.getBoolean("showCamera", s.mShowCamera);
-        s.mHighQualityVideo = prefs.getBoolean("high_video_quality", s.mHighQualityVideo);
-        s.mVibrate = prefs.getBoolean("vibroPref", s.mVibrate);
-        s.mFullScreen = prefs.getBoolean("fullScreen", s.mFullScreen) && Build.VERSION.SDK_INT >= 19;
-        s.mBb = prefs.getBoolean("bbPref", s.mBb);
-        s.mOnion = prefs.getString("onion", s.mOnion);
+        s.mUseDoubleClick = prefs.getBoolean("doubleclickPref", d.mUseDoubleClick);
+        s.mShowBg = prefs.getBoolean("showbgPref", d.mShowBg);
+        s.mShowGrid = prefs.getBoolean("showGridPref", d.mShowGrid);
+        s.mShowCamera = prefs.getBoolean("showCamera", d.mShowCamera);
+        s.mHighQualityVideo = prefs.getBoolean("high_video_quality", d.mHighQualityVideo);
+        s.mVibrate = prefs.getBoolean("vibroPref", d.mVibrate);
+        s.mFullScreen = prefs.getBoolean("fullScreen", d.mFullScreen) && Build.VERSION.SDK_INT >= 19;
+        s.mBb = prefs.getBoolean("bbPref", d.mBb);
+        s.mOnion = prefs.getString("onion", d.mOnion);
 
         // Stored as a signed decimal string, e.g. opaque red is "-65536".
         String color = prefs.getString("skeletonPref", null);
+        s.mSkeletonColor = d.mSkeletonColor;
         if (!TextUtils.isEmpty(color)) {
             try {
                 s.mSkeletonColor = Integer.parseInt(color);

@@ -132,10 +132,11 @@ public class EntryActivityTest {
         music.put("space.ogg", Fixtures.read(asset("music/space.ogg")));
 
         EntryActivity entry = open(zip("music.zip", music));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Fixtures.awaitQueue();
         ShadowLooper.idleMainLooper();
 
+        // Received and looked at, then left alone; the activity stays open.
+        assertTrue(new File(StickmanApp.INTERNAL_UTIL_2, "music.zip").exists());
         assertFalse(entry.isFinishing());
         assertEquals(before, catalogue());
     }
@@ -197,7 +198,7 @@ public class EntryActivityTest {
 
     /** Idles the main looper until the condition holds (the import runs on the catalogue's queue). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }

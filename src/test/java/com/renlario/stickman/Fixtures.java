@@ -11,6 +11,8 @@ import com.renlario.stickman.units.UPoint;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.manifest.Manifest;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,16 @@ public final class Fixtures {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * A new default EventBus: activities that earlier tests left open stay registered on the old
+     * one and would answer this test's events too.
+     */
+    public static void newEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Waits for everything queued on the catalogue's queue so far (startup included). */

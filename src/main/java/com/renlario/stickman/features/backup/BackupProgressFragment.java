@@ -158,7 +158,7 @@ public class BackupProgressFragment extends Fragment {
             @Override
             public void onNext(File file) {
                 Log.d(TAG, "Archiving "+file.getName());
-                if(file.getName().endsWith(".atb")) backupInfo.bgs++;
+                if(file.getName().endsWith(".zip")) backupInfo.bgs++; // the source file; only its entry is named .atb
                 else if(file.getName().endsWith(".ati")) backupInfo.items++;
                 else if(file.getName().endsWith(".ats")) backupInfo.scenes++;
                 // Called on the main thread, because doArchiveBackup delivers to the observer

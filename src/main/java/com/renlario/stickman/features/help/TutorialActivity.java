@@ -27,7 +27,6 @@ import com.renlario.stickman.features.landing.LandingActivity;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
-import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.EnvUtils;
@@ -204,7 +203,6 @@ public class TutorialActivity extends BaseActivity {
 
 
                 final PreviewWidget pw = new PreviewWidget(getActivity());
-                new PreviewWidgetPresenter().attachView(pw);
                 FrameLayout container = (FrameLayout) v.findViewById(R.id.tut_demo_cont);
                 container.addView(pw);
 

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.SceneManager;
+import com.renlario.stickman.artifacts.Scenes;
 import com.renlario.stickman.editor2.BaseActivity;
 import com.renlario.stickman.features.editor.MainEditor;
 import com.renlario.stickman.features.help.TutorialActivity;
@@ -77,6 +78,11 @@ public class LandingActivity extends BaseActivity {
         findViewById(R.id.make).setOnClickListener(v -> EventBus.getDefault().post(new SwitchPanelEvent(SwitchPanelEvent.MAKE)));
         findViewById(R.id.load).setOnClickListener(v -> EventBus.getDefault().post(new SwitchPanelEvent(SwitchPanelEvent.LOAD)));
         findViewById(R.id.watch).setOnClickListener(v -> EventBus.getDefault().post(new SwitchPanelEvent(SwitchPanelEvent.WATCH)));
+        // Offers the share dialog only when a scene of the user's own can be shared.
+        findViewById(R.id.share).setOnClickListener(v -> {
+            if (Scenes.hasShareable.get()) EventBus.getDefault().post(new ShareSceneEvent());
+        });
+        Scenes.checkForShareable();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mSavedReceiver, new IntentFilter(SavedFragment.ACTION_SAVED));
 

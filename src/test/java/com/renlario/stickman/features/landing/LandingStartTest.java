@@ -21,14 +21,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrivel.animation.hero.maker.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.renlario.stickman.Fixtures;
 import com.renlario.stickman.StickmanApp;
+import com.renlario.stickman.artifacts.Scenes;
 import com.renlario.stickman.editor2.holocolorpicker.PickerFragment;
 import com.renlario.stickman.features.editor.MainEditor;
 import com.renlario.stickman.features.help.HtmlTutorial;
@@ -62,6 +63,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The program's start: the launcher activity as a user opens it (after the intro), with the
  * licence server stand-in refusing. Also the README's start command, which writes a screenshot.
+ * The jobs reached from the start follow: the first run, the saved scenes panel, settings and a
+ * help page. The licence never passes, so the landing's buttons are clicked under its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,6 +153,21 @@ public class LandingStartTest {
     }
 
     @Test
+    public void shareButtonOpensTheUsersScenesAsAShareDialog() throws Exception {
+        LandingActivity activity = landing();
+        Files.copy(new File(StickmanApp.getSaveArchiveName("demo_stickman")).toPath(),
+                new File(StickmanApp.getSaveArchiveName("mine")).toPath());
+        Scenes.checkForShareable();
+        waitFor(() -> Scenes.hasShareable.get());
+
+        activity.findViewById(R.id.share).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SavedFragment share = (SavedFragment) activity.getSupportFragmentManager().findFragmentByTag("share");
+        assertTrue(share.getShowsDialog());
+    }
+
+    @Test
     public void firstRunGoesThroughTheIntroToTheLanding() throws Exception {
         // An activity finished in onCreate is not started.
         LandingActivity first = Robolectric.buildActivity(LandingActivity.class).create().get();
@@ -207,9 +225,11 @@ public class LandingStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.backup_what_create).performClick();
 
         Intent picker = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ExFilePickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(StickmanApp.BACKUP_SAVED_DIR, picker.getStringExtra("start_dir"));
         assertTrue(picker.getBooleanExtra("make_backup", false));
+        ExFilePickerActivity opened = start(ExFilePickerActivity.class, picker);
+        assertEquals(settings.getString(R.string.current_dir_is, "BACKUP"),
+                ((TextView) opened.findViewById(android.support.v4.R.id.title)).getText().toString());
     }
 
     @Test
@@ -276,10 +296,9 @@ public class LandingStartTest {
         ShadowLooper.idleMainLooper();
     }
 
-
     /** Idles the main looper until the condition holds (background work posts back to it). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }

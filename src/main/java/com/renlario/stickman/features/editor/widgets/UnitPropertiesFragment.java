@@ -520,7 +520,8 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
             }
             if (masks.getMode(mUnit) != Masks.MODE.NO)
                 AdvancedUnitProperties.showMaskDialog(requireActivity(), mUnit);
-            return false;
+            // Consumed, so the click on release does not toggle the mask off again.
+            return true;
         });
 
         mOpacitySeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
