@@ -40,15 +40,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-
 import com.evrivel.animation.hero.maker.R;
+import com.lansatro.commons.utils.PrefUtils;
+import com.lansatro.commons.utils.ScrProps;
+import com.lansatro.commons.utils.ui.FullscreenHint;
 import com.renlario.stickman.ExternalPack;
 import com.renlario.stickman.Fixtures;
-import com.renlario.stickman.features.editor.widgets.StickmanView;
-import com.renlario.stickman.features.help.HtmlTutorial;
-import com.renlario.stickman.features.preview.FullPreviewActivity;
-import com.renlario.stickman.features.settings.Settings;
-import com.renlario.stickman.features.share.ShareFragment;
 import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.editor2.crop.VectorCropActivity2;
@@ -57,6 +54,11 @@ import com.renlario.stickman.editor2.skeleton.SkeletonActivity;
 import com.renlario.stickman.features.audio.SoundMakerActivity;
 import com.renlario.stickman.features.background.BgAnimatorActivity2;
 import com.renlario.stickman.features.camera.CameraAnimatorActivity;
+import com.renlario.stickman.features.editor.widgets.StickmanView;
+import com.renlario.stickman.features.help.HtmlTutorial;
+import com.renlario.stickman.features.preview.FullPreviewActivity;
+import com.renlario.stickman.features.settings.Settings;
+import com.renlario.stickman.features.share.ShareFragment;
 import com.renlario.stickman.units.FBFAnimation;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Masks;
@@ -64,12 +66,9 @@ import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.SpeechBubble;
 import com.renlario.stickman.units.UPoint;
 import com.renlario.stickman.units.Unit;
-
 import com.shawnlin.numberpicker.NumberPicker;
-import com.lansatro.commons.utils.PrefUtils;
-import com.lansatro.commons.utils.ScrProps;
-import com.lansatro.commons.utils.ui.FullscreenHint;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,12 +103,18 @@ public class MainEditorTest {
 
     private MainEditor editor;
 
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.newEventBus();
+    }
+
     @Test
     public void opensOnTheCurrentSceneWithCanvasPanelsAndFramesBar() throws Exception {
-        Scene scene = twoFigures();
+        Scene scene = twoFigures(3);
         open(false);
         assertEquals(Panels.PANEL.NO, editor.mPanels.currentPanel());
         assertTrue(editor.mStickmanView.getScene() == scene);
+        assertEquals(0, scene.getCurrentIndex());
 
         // Edit opens the list of the frame's figures; a tap on the first selects it.
         click(editor.mEdit);
@@ -117,6 +122,7 @@ public class MainEditorTest {
         click(listRow(R.id.scene_fragment, 1).getChildAt(0));
         assertEquals(Panels.PANEL.UNIT, editor.mPanels.currentPanel());
         assertEquals("stickman:stickman", editor.mStickmanView.getActiveUnit().get().getName());
+        assertTrue(editor.mStickmanView.isShown() && editor.mDualNav.mSeekBar.isShown());
 
         View root = editor.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -226,6 +232,16 @@ public class MainEditorTest {
         drag(grip.x, grip.y, grip.x + 30, grip.y + 10);
         assertEquals(bx + 30, man.getBasePoint().x, 0.5);
         assertEquals(by + 10, man.getBasePoint().y, 0.5);
+        // The rotate handler, dragged across the top, turns it; the scale handler, dragged
+        // outwards, grows it.
+        UPoint head = man.findPointById(2);
+        double upright = Math.atan2(head.y - man.getBasePoint().y, head.x - man.getBasePoint().x);
+        UPoint turn = man.getRotateHandler().getBasePoint();
+        drag(turn.x, turn.y, turn.x + 60, turn.y - 20);
+        assertTrue(Math.atan2(head.y - man.getBasePoint().y, head.x - man.getBasePoint().x) > upright + 0.2);
+        UPoint grow = man.getScaleHandler().getBasePoint();
+        drag(grow.x, grow.y, grow.x + 30, grow.y - 30);
+        assertTrue(man.getScale() > 1.1);
 
         // One finger on empty canvas pans the scene, two spread apart zoom it.
         float[] before = values(view.mMatrix);
@@ -239,10 +255,10 @@ public class MainEditorTest {
         // A finger on a figure and a second one turned and spread around it turn and grow the figure.
         float[] p = {man.getBasePoint().x, man.getBasePoint().y};
         view.mMatrix.mapPoints(p);
-        UPoint head = man.findPointById(2);
         double angle = Math.atan2(head.y - man.getBasePoint().y, head.x - man.getBasePoint().x);
+        float scale = man.getScale();
         pinch(view, p[0], p[1], p[0] + 300, p[1], p[0] + 300, p[1] + 300);
-        assertTrue(man.getScale() > 1.1);
+        assertTrue(man.getScale() > scale * 1.1);
         assertEquals(angle + Math.PI / 4, Math.atan2(head.y - man.getBasePoint().y, head.x - man.getBasePoint().x), 0.1);
     }
 
@@ -265,13 +281,11 @@ public class MainEditorTest {
         drag(hand.x, hand.y, hand.x, hand.y);
         assertEquals(b, editor.mStickmanView.getActiveUnit().get());
         swipe(editor.mStickmanView, 20, 20, 20, 20);
-        assertEquals(Panels.PANEL.PRESENT, editor.mPanels.currentPanel());
-        click(listRow(R.id.scene_fragment, 1).getChildAt(0));
-        assertEquals(a, editor.mStickmanView.getActiveUnit().get());
+        pick(a);
 
         // The hanging bot chosen in the list is let go by Detach.
         swipe(editor.mStickmanView, 20, 20, 20, 20);
-        click(listRow(R.id.scene_fragment, 2).getChildAt(0));
+        pick(b);
         click(view(R.id.prop_detach));
         assertFalse(b.isEnslaved());
     }
@@ -282,27 +296,27 @@ public class MainEditorTest {
         open(false);
         click(editor.mFrames);
         assertEquals(Panels.PANEL.FRAME, editor.mPanels.currentPanel());
-        click(editor.findViewById(R.id.frame_ops_add));
+        click(view(R.id.frame_ops_add));
         assertEquals(2, scene.getFramesNumber());
         assertEquals(1, scene.getCurrentIndex());
-        click(editor.findViewById(R.id.frame_ops_copy));
-        click(editor.findViewById(R.id.frame_ops_paste));
+        click(view(R.id.frame_ops_copy));
+        click(view(R.id.frame_ops_paste));
         assertEquals(3, scene.getFramesNumber());
-        click(editor.findViewById(R.id.frame_ops_del));
+        click(view(R.id.frame_ops_del));
         assertEquals(2, scene.getFramesNumber());
         assertEquals(1, scene.getCurrentIndex());
 
         // Back and forward step through the frames; forward on the last one appends a frame.
-        click(editor.findViewById(R.id.btn_back));
+        click(view(R.id.btn_back));
         assertEquals(0, scene.getCurrentIndex());
-        click(editor.findViewById(R.id.btn_fwd));
-        click(editor.findViewById(R.id.btn_fwd));
-        click(editor.findViewById(R.id.btn_fwd));
+        click(view(R.id.btn_fwd));
+        click(view(R.id.btn_fwd));
+        click(view(R.id.btn_fwd));
         assertEquals(4, scene.getFramesNumber());
         assertEquals(3, scene.getCurrentIndex());
 
         // A tap on the first frame's mark seeks to it.
-        View bar = editor.findViewById(R.id.frame_seekbar);
+        View bar = view(R.id.frame_seekbar);
         int[] mark = editor.mDualNav.mSeekBar.activePointPosition(), at = new int[2];
         bar.getLocationOnScreen(at);
         float y0 = mark[1] - at[1] - 3 * ScrProps.scale(12);
@@ -314,7 +328,7 @@ public class MainEditorTest {
         tap(bar, t, bar.getWidth() / 2f, y0);
         tap(bar, t + 150, bar.getWidth() / 2f, y0);
         idle(0);
-        View range = editor.findViewById(R.id.vert_range_bar);
+        View range = view(R.id.vert_range_bar);
         assertTrue(range.isShown());
         float r = 10 * range.getResources().getDisplayMetrics().density, step = (range.getHeight() - 2 * r) / 3;
         swipe(range, range.getWidth() / 2f, r + 3 * step, range.getWidth() / 2f, r + 2 * step);
@@ -329,7 +343,7 @@ public class MainEditorTest {
         Frame frame = scene.currentFrame();
         Unit man = frame.getUnits().get(0);
         click(editor.mEdit);
-        click(listRow(R.id.scene_fragment, 1).getChildAt(0));
+        pick(man);
         click(view(R.id.prop_flip));
         assertTrue(man.isFlipped());
         int arrange = man.getArrange();
@@ -565,7 +579,7 @@ public class MainEditorTest {
     }
 
     @Test
-    public void savesUnderANameAndRejectsAnIllegalOne() throws Exception {
+    public void savesUnderAName() throws Exception {
         twoFigures();
         open(false);
         List<Intent> saved = new ArrayList<>();
@@ -577,13 +591,8 @@ public class MainEditorTest {
         }, new IntentFilter("action_saved"));
         sidebar(R.id.main_sidebar_save);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        View ok = dialog.getActionButton(DialogAction.POSITIVE);
-        dialog.getInputEditText().setText("my/scene");
-        assertEquals(editor.getString(com.lansatro.commons.R.string.illegal_symbols), dialog.getInputEditText().getError().toString());
-        assertFalse(ok.isEnabled());
         dialog.getInputEditText().setText("my scene");
-        assertTrue(ok.isEnabled());
-        click(ok);
+        click(dialog.getActionButton(DialogAction.POSITIVE));
         until(() -> !saved.isEmpty());
         File archive = new File(StickmanApp.getSaveArchiveName("my_scene"));
         assertTrue(archive.exists());
@@ -609,8 +618,23 @@ public class MainEditorTest {
     }
 
     @Test
+    public void nameDialogRejectsAnIllegalName() throws Exception {
+        twoFigures();
+        open(false);
+        sidebar(R.id.main_sidebar_save);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View ok = dialog.getActionButton(DialogAction.POSITIVE);
+        assertTrue(ok.isEnabled());
+        dialog.getInputEditText().setText("my/scene");
+        assertEquals(editor.getString(com.lansatro.commons.R.string.illegal_symbols), dialog.getInputEditText().getError().toString());
+        assertFalse(ok.isEnabled());
+        dialog.getInputEditText().setText("my scene");
+        assertTrue(ok.isEnabled());
+    }
+
+    @Test
     public void playsAPartAndOpensTheSidebarScreens() throws Exception {
-        Scene scene = twoFigures(3);
+        twoFigures(3);
         open(false);
         ShadowActivity shadow = shadowOf(editor);
         click(editor.mAnimate);
@@ -650,6 +674,7 @@ public class MainEditorTest {
         Intent help = shadow.getNextStartedActivity();
         assertEquals(HtmlTutorial.class.getName(), help.getComponent().getClassName());
         assertEquals("editor_tutorial_en", help.getStringExtra("tut_extra"));
+        // With the user's age given before, share opens at once.
         PrefUtils.writeInt("userAge", 30);
         sidebar(R.id.main_sidebar_share);
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("share") instanceof ShareFragment);
