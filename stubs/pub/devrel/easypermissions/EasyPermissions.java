@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.Set;
 
 /**
@@ -63,39 +64,15 @@ public class EasyPermissions {
     /** Asks for the permissions on behalf of an activity; the answer comes to the activity. */
     public static void requestPermissions(@NonNull final Activity host, String rationale,
             final int requestCode, @NonNull final String... perms) {
-        if (hasPermissions(host, perms)) {
-            notifyAlreadyGranted(host, requestCode, perms);
-            return;
-        }
-        boolean showRationale = false;
-        for (String perm : perms) {
-            showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(host, perm);
-        }
-        Runnable ask = () -> ActivityCompat.requestPermissions(host, perms, requestCode);
-        if (showRationale) {
-            showRationaleDialog(host, rationale, host, requestCode, perms, ask);
-        } else {
-            ask.run();
-        }
+        request(host, host, host, perm -> ActivityCompat.shouldShowRequestPermissionRationale(host, perm),
+                () -> ActivityCompat.requestPermissions(host, perms, requestCode), rationale, requestCode, perms);
     }
 
     /** Asks for the permissions on behalf of a support fragment; the answer comes to the fragment. */
     public static void requestPermissions(@NonNull final android.support.v4.app.Fragment host,
             String rationale, final int requestCode, @NonNull final String... perms) {
-        if (hasPermissions(host.getContext(), perms)) {
-            notifyAlreadyGranted(host, requestCode, perms);
-            return;
-        }
-        boolean showRationale = false;
-        for (String perm : perms) {
-            showRationale |= host.shouldShowRequestPermissionRationale(perm);
-        }
-        Runnable ask = () -> host.requestPermissions(perms, requestCode);
-        if (showRationale && host.getActivity() != null) {
-            showRationaleDialog(host.getActivity(), rationale, host, requestCode, perms, ask);
-        } else {
-            ask.run();
-        }
+        request(host.getContext(), host.getActivity(), host, host::shouldShowRequestPermissionRationale,
+                () -> host.requestPermissions(perms, requestCode), rationale, requestCode, perms);
     }
 
     /**
@@ -104,18 +81,27 @@ public class EasyPermissions {
      */
     public static void requestPermissions(@NonNull final android.app.Fragment host, String rationale,
             final int requestCode, @NonNull final String... perms) {
-        if (hasPermissions(host.getActivity(), perms)) {
+        // Below Android 6 hasPermissions is always true, so these calls run on 6 and later only.
+        request(host.getActivity(), host.getActivity(), host, host::shouldShowRequestPermissionRationale,
+                () -> host.requestPermissions(perms, requestCode), rationale, requestCode, perms);
+    }
+
+    /**
+     * Answers at once when everything is granted; else asks through ask, after the rationale
+     * dialog when Android says one is due for any of the permissions.
+     */
+    private static void request(Context context, Activity dialogHost, Object host, Predicate<String> showRationaleFor,
+            Runnable ask, String rationale, int requestCode, String[] perms) {
+        if (hasPermissions(context, perms)) {
             notifyAlreadyGranted(host, requestCode, perms);
             return;
         }
-        // Below Android 6 hasPermissions is always true, so these calls run on 6 and later only.
         boolean showRationale = false;
         for (String perm : perms) {
-            showRationale |= host.shouldShowRequestPermissionRationale(perm);
+            showRationale |= showRationaleFor.test(perm);
         }
-        Runnable ask = () -> host.requestPermissions(perms, requestCode);
-        if (showRationale && host.getActivity() != null) {
-            showRationaleDialog(host.getActivity(), rationale, host, requestCode, perms, ask);
+        if (showRationale && dialogHost != null) {
+            showRationaleDialog(dialogHost, rationale, host, requestCode, perms, ask);
         } else {
             ask.run();
         }
