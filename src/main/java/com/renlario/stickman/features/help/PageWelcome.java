@@ -10,7 +10,7 @@ import com.evrivel.animation.hero.maker.R;
 class PageWelcome extends MovingView {
     Bitmap mRobber = BitmapFactory.decodeResource(getResources(), R.drawable.welcome_rob, mBmOptions);
     Bitmap mClown =  BitmapFactory.decodeResource(getResources(), R.drawable.welcome_clown, mBmOptions);
-    Bitmap mPolice;
+    Bitmap mPolice = BitmapFactory.decodeResource(getResources(), R.drawable.tut_faces_police, mBmOptions);
 
     public PageWelcome(Context context) {
         super(context);
@@ -18,7 +18,6 @@ class PageWelcome extends MovingView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Nothing is drawn while mPolice is null, since p1 and p2 need its width.
         if (mPolice == null) {
             return;
         }

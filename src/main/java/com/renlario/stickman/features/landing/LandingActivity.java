@@ -82,7 +82,6 @@ public class LandingActivity extends BaseActivity {
         findViewById(R.id.share).setOnClickListener(v -> {
             if (Scenes.hasShareable.get()) EventBus.getDefault().post(new ShareSceneEvent());
         });
-        Scenes.checkForShareable();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mSavedReceiver, new IntentFilter(SavedFragment.ACTION_SAVED));
 
@@ -113,6 +112,12 @@ public class LandingActivity extends BaseActivity {
                 }
             };
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Scenes.checkForShareable();
     }
 
     @Override

@@ -85,18 +85,27 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
         ytButton.setVisibility(View.GONE);
 
         Button vkButton = view.findViewById(R.id.do_watch_vk);
-        vkButton.setOnClickListener(clicked -> { });
+        vkButton.setOnClickListener(clicked -> {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VK_GROUP_ORIG));
+            EnvUtils.startActivitySafely(getActivity(), intent);
+        });
         vkButton.setText(Html.fromHtml(getString(R.string.vk_community)));
 
         mVk2 = view.findViewById(R.id.do_watch_dan);
-        mVk2.setOnClickListener(clicked -> { });
+        mVk2.setOnClickListener(clicked -> {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VK_GROUP_DAN));
+            EnvUtils.startActivitySafely(getActivity(), intent);
+        });
         mVk2.setText(Html.fromHtml(getString(R.string.vk_community_dan)));
         // startAnimation and stopAnimation cast this background to AnimationDrawable, so the
         // resource must stay an animation list.
         mVk2.setBackgroundResource(R.drawable.attention_vk);
 
         Button moreFromLansatro = view.findViewById(R.id.do_watch_more);
-        moreFromLansatro.setOnClickListener(clicked -> { });
+        moreFromLansatro.setOnClickListener(clicked -> {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CATALOG));
+            EnvUtils.startActivitySafely(getActivity(), intent);
+        });
 
         RecyclerView channelsList = new RecyclerView(getActivity());
         channelsList.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -2,6 +2,8 @@ package com.renlario.stickman.features.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.View;
 
 import com.renlario.stickman.editor2.BaseActivity;
 import com.renlario.stickman.features.packcreator.CreatePackActivity;
@@ -9,6 +11,7 @@ import com.renlario.stickman.features.packcreator.CreatePackActivity;
 /**
  * Hosts SettingsFragment, a framework PreferenceFragment, through the framework fragment manager.
  * The "sub_items" extra (the "Items" entry) opens the pack creator instead.
+ * The fragment's revoke entry opens the context menu on this activity, which hands it back.
  */
 public class Settings extends BaseActivity {
 
@@ -26,5 +29,11 @@ public class Settings extends BaseActivity {
                     .replace(android.R.id.content, new SettingsFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getFragmentManager().findFragmentById(android.R.id.content).onCreateContextMenu(menu, v, menuInfo);
     }
 }

@@ -88,6 +88,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             vibroPref.setEnabled(false);
         }
 
+        findPreference("onion").setOnPreferenceChangeListener(this);
+
         final CheckBoxPreference fullscreenPref = (CheckBoxPreference) findPreference("fullScreen");
         fullscreenPref.setOnPreferenceChangeListener(this);
         // Below API 19 the option is forced off and locked.
@@ -121,6 +123,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
             return true;
         });
+
+        findPreference("about").setOnPreferenceClickListener(p -> openAbout(this, p));
+        findPreference("help_link").setOnPreferenceClickListener(p -> openHelpLink(this, p));
+        findPreference("revoke").setOnPreferenceClickListener(p -> openRevokeMenu(this, p));
+        findPreference("reset_birthday").setOnPreferenceClickListener(p -> resetBirthday(this, p));
     }
 
     private static boolean openAbout(final SettingsFragment self, Preference p) {

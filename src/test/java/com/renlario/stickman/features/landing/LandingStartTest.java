@@ -34,7 +34,9 @@ import com.renlario.stickman.editor2.holocolorpicker.PickerFragment;
 import com.renlario.stickman.features.editor.MainEditor;
 import com.renlario.stickman.features.help.HtmlTutorial;
 import com.renlario.stickman.features.help.TutorialActivity;
+import com.renlario.stickman.features.settings.About;
 import com.renlario.stickman.features.settings.Settings;
+import com.renlario.stickman.features.share.ShareFragment;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.utils.MarkerFile;
 import com.renlario.stickman.utils.filepicker.ExFilePickerActivity;
@@ -153,11 +155,29 @@ public class LandingStartTest {
     }
 
     @Test
+    public void watchButtonsOpenTheCommunityLinks() throws Exception {
+        LandingActivity activity = landing();
+        activity.findViewById(R.id.watch).performClick();
+        ShadowLooper.idleMainLooper();
+
+        int[] buttons = {R.id.do_watch_vk, R.id.do_watch_dan, R.id.do_watch_more};
+        String[] urls = {WatchFragment.VK_GROUP_ORIG, WatchFragment.VK_GROUP_DAN, WatchFragment.CATALOG};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(urls[i], view.getDataString());
+        }
+    }
+
+    @Test
     public void shareButtonOpensTheUsersScenesAsAShareDialog() throws Exception {
         LandingActivity activity = landing();
+        // No scene of the user's own yet; one saved in the editor counts once the landing is back.
+        waitFor(() -> !Scenes.hasShareable.get());
         Files.copy(new File(StickmanApp.getSaveArchiveName("demo_stickman")).toPath(),
                 new File(StickmanApp.getSaveArchiveName("mine")).toPath());
-        Scenes.checkForShareable();
+        started.get(started.size() - 1).pause().stop().restart().resume();
         waitFor(() -> Scenes.hasShareable.get());
 
         activity.findViewById(R.id.share).performClick();
@@ -180,6 +200,12 @@ public class LandingStartTest {
         assertFalse(landing.isFinishing());
         assertTrue(MarkerFile.hasMarker("intro_shown"));
 
+        // The intro's first page draws its pictures.
+        View welcome = ((ViewGroup) intro.findViewById(R.id.tut_pic_cont)).getChildAt(0);
+        Bitmap page = Bitmap.createBitmap(welcome.getWidth(), welcome.getHeight(), Bitmap.Config.ARGB_8888);
+        welcome.draw(new Canvas(page));
+        assertFalse(page.sameAs(Bitmap.createBitmap(welcome.getWidth(), welcome.getHeight(), Bitmap.Config.ARGB_8888)));
+
         // The editor's own tutorial follows the intro on the first MAKE.
         Fixtures.awaitQueue();
         landing.findViewById(R.id.make).performClick();
@@ -195,6 +221,28 @@ public class LandingStartTest {
         clickPreference(settings, "showGridPref");
 
         assertEquals(!grid, StickmanApp.getSettings().mShowGrid);
+
+        // "Previous frame" takes effect at once.
+        clickPreference(settings, "onion");
+        chooseInList(settings.getString(R.string.onion_off));
+        assertEquals("off", StickmanApp.getSettings().mOnion);
+    }
+
+    @Test
+    public void settingsRowsOpenAboutHelpRevokeAndBirthday() throws Exception {
+        Settings settings = start(Settings.class, null);
+        clickPreference(settings, "about");
+        assertEquals(About.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        clickPreference(settings, "help_link");
+        assertEquals("https://goo.gl/evAuLs", shadowOf(settings).getNextStartedActivity().getDataString());
+
+        ShareFragment.prefs().edit().putString("account_name", "me").apply();
+        clickPreference(settings, "revoke");
+        chooseInList(settings.getString(R.string.revoke_youtube));
+        assertNull(ShareFragment.prefs().getString("account_name", null));
+
+        clickPreference(settings, "reset_birthday");
+        assertTrue(settings.getFragmentManager().findFragmentByTag("agePicker").isAdded());
     }
 
     @Test
@@ -274,6 +322,11 @@ public class LandingStartTest {
     private static void choose(View row, String title) throws Exception {
         row.performLongClick();
         ShadowLooper.idleMainLooper();
+        chooseInList(title);
+    }
+
+    /** Taps the entry with this title in the list of the dialog on top. */
+    private static void chooseInList(String title) {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (title.equals(menu.getAdapter().getItem(i).toString())) {

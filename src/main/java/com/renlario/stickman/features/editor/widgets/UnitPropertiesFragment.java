@@ -428,7 +428,7 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
         UIUtils.setButtonEnabled(mUp, mUnit.getOwnFrame().canRearrange(mUnit, true));
         UIUtils.setButtonEnabled(mDown, mUnit.getOwnFrame().canRearrange(mUnit, false));
 
-        mFace.setVisibility(mUnit.isFaceable() != 0 ? View.VISIBLE : View.GONE);
+        mFace.setVisibility(mUnit.isFaceable() > -1 ? View.VISIBLE : View.GONE);
         mDetach.setVisibility(mUnit.isEnslaved() ? View.VISIBLE : View.GONE);
         mSetText.setVisibility(mUnit instanceof SpeechBubble ? View.VISIBLE : View.GONE);
 
