@@ -12,7 +12,7 @@ MUSIC = {"adventure": 440, "mcdonald": 523, "playful": 659, "space": 330}  # Sou
 T = 6  # bone thickness in px
 
 
-def png(w, h, rgb, shape="rect"):
+def png(w, h, rgb, shape="rect", chunks=b""):
     """One solid shape: a w x h rectangle, or the largest circle in it; the rest transparent."""
     r, g, b = (int(rgb[i:i + 2], 16) for i in (1, 3, 5))
     rows = []
@@ -25,8 +25,18 @@ def png(w, h, rgb, shape="rect"):
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+    extra = b"".join(chunk(kind, data) for kind, data in chunks)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0)) + extra
             + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
+
+
+def nine_patch(w, h, rgb):
+    """A solid rectangle as a compiled nine-patch (what aapt makes of a .9.png): its npTc chunk
+    stretches the middle third both ways; no padding, every region "no colour" (1)."""
+    xs, ys = (w // 3, w - w // 3), (h // 3, h - h // 3)
+    np_tc = (struct.pack(">bBBBII", 0, 2, 2, 9, 0, 0) + struct.pack(">iiiiI", 0, 0, 0, 0, 0)
+             + struct.pack(">4i", *xs, *ys) + struct.pack(">9I", *[1] * 9))
+    return png(w, h, rgb, chunks=[(b"npTc", np_tc)])
 
 
 def zipped(entries):
@@ -61,10 +71,11 @@ EDGES = [(0, 1, "body", 2), (1, 2, "head", 3), (1, 3, "limb", 1), (3, 4, "limb",
          (7, 8, "limb", 1), (1, 5, "limb", 4), (5, 6, "limb", 4), (0, 9, "limb", 4), (9, 10, "limb", 4)]
 
 
-def points_xml(pts):
+def points_xml(pts, limits=""):
+    """limits: attributes added to every point but the base (rotation limits)."""
     out = []
     for i, (par, x, y, name) in pts.items():
-        link = 'base="true"' if par is None else 'par="%d"' % par
+        link = 'base="true"' if par is None else 'par="%d"%s' % (par, limits)
         out.append('<point id="%d" x="%g" y="%g" %s%s/>' % (i, x, y, link, ' name="%s"' % name if name else ""))
     return "".join(out)
 
@@ -79,6 +90,31 @@ def item_files(full, L, B, H, colours):
         % (s, e, bm, 0 if bm == "head" else -T / 2, -H / 2 if bm == "head" else -T / 2, w) for s, e, bm, w in EDGES))
     files = [("model.xml", model), ("assets.xml", assets)] + [(k + ".png", v) for k, v in art.items()]
     return files + [("thumb.png", png(32, 32, colours[0], "circle"))]
+
+
+def common_items():
+    """The common pack: a square (the one figure that may be a mask, Masks.maskable), a speech
+    bubble (type "bubble", its art a nine-patch) and a tentacle whose joints have rotation limits
+    (radians, min in [-pi/2, 0], max in [0, pi/2]) for the kinematics screen."""
+    def files(full, pts, edges, art, colour, kind="", limits=""):
+        model = '<unit%s name="%s">%s</unit>\n' % (kind, full, points_xml(pts, limits))
+        assets = "<assets><unit name=\"%s\">%s</unit></assets>\n" % (full, "".join(
+            '<edgeAsset start="%d" end="%d" bm="%s" x_offset="%g" y_offset="%g" weight="1"/>' % e for e in edges))
+        return [("model.xml", model), ("assets.xml", assets)] + art + [("thumb.png", png(32, 32, colour))]
+    square = files("common:square", {0: (None, 0, 0, None), 1: (0, 30, 0, None)}, [(0, 1, "square.png", -30, -30)],
+                   [("square.png", png(60, 60, "#00acc1"))], "#00acc1")
+    bubble = files("common:bubble", {0: (None, 0, 0, None), 1: (0, 60, 0, None)}, [(0, 1, "bubble.png", 0, 0)],
+                   [("bubble.png", nine_patch(24, 24, "#fff59d"))], "#fff59d", ' type="bubble"')
+    chain = {0: (None, 0, 0, None)}
+    for i in range(1, 6):
+        chain[i] = (i - 1, 0, -25 * i, None)
+    tentacle = files("common:tentacle_constrained", chain, [(i - 1, i, "limb.png", -T / 2, -T / 2) for i in range(1, 6)],
+                     [("limb.png", png(25 + T, T, "#8e24aa"))], "#8e24aa", limits=' minRotation="-0.5" maxRotation="0.5"')
+    return {"square": square, "bubble": bubble, "tentacle_constrained": tentacle}
+
+
+PACKS = {"christmas": ("Christmas", "#c62828"), "jungle": ("Jungle", "#2e7d32"), "newstickman": ("New stickman", "#1565c0"),
+         "puppet": ("Puppet", "#f9a825"), "common": ("Common", "#757575")}
 
 
 def pose(pts, hip, turns):
@@ -117,9 +153,20 @@ ROBOT = (30, 50, 30, ("#616161", "#5d4037", "#fbc02d"))
 
 def main():
     # native packs: every name in getNativePacks needs a manifest; "stickman" holds two items
+    # each pack has its name (translate_en.xml) and thumbnail; only "common" holds items
     for pack in NATIVE_PACKS:
         if pack != "stickman":
-            put("scenes/%s/manifest.xml" % pack, "<manifest/>\n")
+            name, colour = PACKS[pack]
+            items = common_items() if pack == "common" else {}
+            put("scenes/%s/manifest.xml" % pack, "<manifest><items>%s</items></manifest>\n" % "".join(
+                '<item sname="%s" fullname="%s:%s"/>' % (sname, pack, sname) for sname in items) if items else "<manifest/>\n")
+            names = {"square": "Square", "bubble": "Speech bubble", "tentacle_constrained": "Tentacle"} if items else {}
+            put("scenes/%s/translate_en.xml" % pack, '<resources><string name="pack_name">%s</string>%s</resources>\n' % (
+                name, "".join('<string name="%s">%s</string>' % kv for kv in names.items())))
+            put("scenes/%s/thumb_hdpi.png" % pack, png(64, 64, colour))
+            for sname, files in items.items():
+                for fname, data in files:
+                    put("scenes/%s/%s/%s" % (pack, sname, fname), data)
     put("scenes/stickman/manifest.xml", '<manifest><items>'
         '<item sname="stickman" fullname="stickman:stickman" faceable="true"/>'
         '<item sname="kid" fullname="stickman:kid" faceable="true"/></items></manifest>\n')

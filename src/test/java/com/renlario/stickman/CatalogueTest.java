@@ -66,7 +66,7 @@ public class CatalogueTest {
         assertEquals(new TreeSet<>(Arrays.asList("stickman:kid")), itemNames(manifest.search("KI").blockingGet()));
         assertTrue(manifest.search("  ").blockingGet().isEmpty());
         assertEquals("stickman:kid", manifest.findItemByFullName("stickman:kid#2").getFullName());
-        assertEquals(3, manifest.countItems());
+        assertEquals(6, manifest.countItems());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class CatalogueTest {
         Manifest.Item bot = customItem("bot");
         File writable = new File(StickmanApp.getCustomItemsDir(), "bot.ati");
         File readOnly = new File(StickmanApp.getCustomROItemsDir(), "bot.ati");
-        assertEquals(4, manifest.countItems());
+        assertEquals(7, manifest.countItems());
         assertEquals(1, manifest.search("bo").blockingGet().size());
 
         manifest.requestDeletingItem(bot, true).blockingGet();
@@ -102,7 +102,7 @@ public class CatalogueTest {
 
         manifest.requestDeletingItem(manifest.findItemByFullName("@:bot"), false).blockingGet();
         assertFalse(readOnly.exists());
-        assertEquals(3, manifest.countItems());
+        assertEquals(6, manifest.countItems());
     }
 
     @Test
@@ -114,6 +114,6 @@ public class CatalogueTest {
         assertFalse(new File(ExternalPack.getPath("sample.pack", null)).exists());
         assertNull(manifest.getPack("sample.pack"));
         assertNull(manifest.findItemByFullName("sample.pack:robot"));
-        assertEquals(2, manifest.countItems());
+        assertEquals(5, manifest.countItems());
     }
 }

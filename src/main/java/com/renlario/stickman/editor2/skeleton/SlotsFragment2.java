@@ -284,7 +284,7 @@ public class SlotsFragment2 extends DialogFragment {
 
             if (slot.isEmpty()) {
                 holder.mThumb.setImageBitmap(null);
-                holder.mName.setText("Empty slot " + (slot.mIndex + 1));
+                holder.mName.setText(getString(R.string.empty_slot, slot.mIndex + 1));
                 row.setOnClickListener(v -> {
                     if (mListener != null) mListener.onSlotClick(slot.mIndex);
                 });

@@ -140,6 +140,7 @@ public class MainEditorTest {
         open(false);
         // An empty scene opens the items panel on the packs list.
         assertEquals(Panels.PANEL.ITEMS, editor.mPanels.currentPanel());
+        assertTrue(listTexts(R.id.items_fragment).containsAll(Arrays.asList("Christmas", "Jungle", "New stickman", "Puppet")));
         click(rowWithText(R.id.items_fragment, "Stickman"));
         click(rowWithText(R.id.items_fragment, "kid"));
         assertEquals("stickman:kid", scene.currentFrame().getUnits().get(0).getName());
@@ -344,6 +345,7 @@ public class MainEditorTest {
         Unit man = frame.getUnits().get(0);
         click(editor.mEdit);
         pick(man);
+        assertEquals(View.VISIBLE, view(R.id.prop_face).getVisibility());
         click(view(R.id.prop_flip));
         assertTrue(man.isFlipped());
         int arrange = man.getArrange();
@@ -439,61 +441,68 @@ public class MainEditorTest {
 
     @Test
     public void unitPanelEditsASpeechBubbleAndAMask() throws Exception {
-        Fixtures.customItem("bub", "<unit name=", "<unit type=\"bubble\" name=");
         Scene scene = twoFigures();
-        Fixtures.insert(scene, "@:bub", 300, 100);
-        // The app's one mask item, common:square, is not among the shipped packs.
-        String maskable = Masks.maskable;
-        Masks.maskable = "sample.pack:robot";
-        try {
-            open(false);
-            Frame frame = scene.currentFrame();
-            SpeechBubble bubble = (SpeechBubble) frame.getUnits().get(2);
-            Unit robot = frame.getUnits().get(1);
-            click(editor.mEdit);
-            pick(bubble);
-            click(view(R.id.prop_set_text));
-            AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) text.findViewById(R.id.bubble_text)).setText("Hi");
-            assertEquals("Hi", bubble.getText());
-            click(text.findViewById(R.id.bubble_color));
-            View picker = dialogView("main.text_color");
-            click(picker.findViewById(R.id.white));
-            View wheel = picker.findViewById(R.id.picker);
-            // A tap on the colour ring, without moving along it, confirms the colour.
-            tap(wheel, 0, wheel.getWidth() / 2f, wheel.getHeight() * 0.05f);
-            idle(0);
-            assertEquals(Color.WHITE, bubble.getColor());
-            click(text.findViewById(R.id.bubble_font));
-            click(rowWithText(dialogView("font"), "serif"));
-            assertEquals("serif", bubble.getTypeface());
-            click(text.getButton(AlertDialog.BUTTON_POSITIVE));
+        Frame frame = scene.currentFrame();
+        Unit robot = frame.getUnits().get(1);
+        open(false);
+        // The common pack's square and speech bubble are offered with every pack.
+        click(editor.mInsert);
+        click(rowWithText(R.id.items_fragment, "Stickman"));
+        assertTrue(listTexts(R.id.items_fragment).containsAll(Arrays.asList("Square", "Speech bubble")));
+        click(rowWithText(R.id.items_fragment, "Speech bubble"));
+        SpeechBubble bubble = (SpeechBubble) frame.getUnits().get(2);
+        // The square, the app's one mask figure, over the robot's head (its circle's centre).
+        Unit square = Fixtures.insert(scene, "common:square", robot.getBasePoint().x, robot.getBasePoint().y - 65);
 
-            // Mask turns the robot into a mask and back; a long press makes it one and opens
-            // the mask dialog, whose "above" choice is kept.
-            swipe(editor.mStickmanView, 20, 20, 20, 20);
-            pick(robot);
-            View mask = view(R.id.prop_set_mask);
-            click(mask);
-            assertEquals(Masks.MODE.HIDE_BELOW, scene.mMasks.getMode(robot));
-            click(mask);
-            assertEquals(Masks.MODE.NO, scene.mMasks.getMode(robot));
-            longPress(mask);
-            assertEquals(Masks.MODE.HIDE_BELOW, scene.mMasks.getMode(robot));
-            Dialog maskDialog = ShadowDialog.getLatestDialog();
-            click(maskDialog.findViewById(R.id.advanced_mask_above));
-            assertEquals(Masks.MODE.HIDE_ABOVE, scene.mMasks.getMode(robot));
+        click(editor.mEdit);
+        pick(bubble);
+        click(view(R.id.prop_set_text));
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) text.findViewById(R.id.bubble_text)).setText("Hi");
+        assertEquals("Hi", bubble.getText());
+        click(text.findViewById(R.id.bubble_color));
+        View picker = dialogView("main.text_color");
+        click(picker.findViewById(R.id.white));
+        View wheel = picker.findViewById(R.id.picker);
+        // A tap on the colour ring, without moving along it, confirms the colour.
+        tap(wheel, 0, wheel.getWidth() / 2f, wheel.getHeight() * 0.05f);
+        idle(0);
+        assertEquals(Color.WHITE, bubble.getColor());
+        click(text.findViewById(R.id.bubble_font));
+        click(rowWithText(dialogView("font"), "serif"));
+        assertEquals("serif", bubble.getTypeface());
+        click(text.getButton(AlertDialog.BUTTON_POSITIVE));
+        // With nothing selected, the bubble's nine-patch shows, and the square over the robot.
+        swipe(editor.mStickmanView, 20, 20, 20, 20);
+        assertEquals(0xfffff59d, colourAt(bubble.getBasePoint().x + 4, bubble.getBasePoint().y + 45));
+        float x = square.getBasePoint().x + 9, y = square.getBasePoint().y + 9;
+        assertEquals(0xff00acc1, colourAt(x, y));
 
-            // With another mask on the frame, as a saved scene may hold, a long press leaves the
-            // robot as it is and opens nothing.
-            scene.mMasks.setMode(robot, Masks.MODE.NO);
-            scene.mMasks.setMode(bubble, Masks.MODE.HIDE_BELOW);
-            longPress(mask);
-            assertEquals(Masks.MODE.NO, scene.mMasks.getMode(robot));
-            assertTrue(ShadowDialog.getLatestDialog() == maskDialog);
-        } finally {
-            Masks.maskable = maskable;
-        }
+        // Mask turns the square into a mask and back; a long press makes it one and opens the
+        // mask dialog, whose "above" choice is kept. Hiding those below erases the robot under it.
+        pick(square);
+        // It has no head point, so no face can go on it.
+        assertEquals(View.GONE, view(R.id.prop_face).getVisibility());
+        View mask = view(R.id.prop_set_mask);
+        click(mask);
+        assertEquals(Masks.MODE.HIDE_BELOW, scene.mMasks.getMode(square));
+        assertEquals(Color.WHITE, colourAt(x, y));
+        click(mask);
+        assertEquals(Masks.MODE.NO, scene.mMasks.getMode(square));
+        longPress(mask);
+        assertEquals(Masks.MODE.HIDE_BELOW, scene.mMasks.getMode(square));
+        Dialog maskDialog = ShadowDialog.getLatestDialog();
+        click(maskDialog.findViewById(R.id.advanced_mask_above));
+        assertEquals(Masks.MODE.HIDE_ABOVE, scene.mMasks.getMode(square));
+        assertEquals(0xff616161, colourAt(x, y));
+
+        // With another mask on the frame, as a saved scene may hold, a long press leaves the
+        // square as it is and opens nothing.
+        scene.mMasks.setMode(square, Masks.MODE.NO);
+        scene.mMasks.setMode(bubble, Masks.MODE.HIDE_BELOW);
+        longPress(mask);
+        assertEquals(Masks.MODE.NO, scene.mMasks.getMode(square));
+        assertTrue(ShadowDialog.getLatestDialog() == maskDialog);
     }
 
     @Test
@@ -792,6 +801,16 @@ public class MainEditorTest {
         return min;
     }
 
+    /** The colour the editor's canvas shows at a scene point. */
+    private int colourAt(float x, float y) {
+        StickmanView view = editor.mStickmanView;
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        float[] p = {x, y};
+        view.mMatrix.mapPoints(p);
+        return shot.getPixel(Math.round(p[0]), Math.round(p[1]));
+    }
+
     private View dialogView(String tag) {
         return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
@@ -842,9 +861,11 @@ public class MainEditorTest {
         idle(0);
     }
 
-    /** The row at a position of the list inside a panel's fragment. */
+    /** The row at a position of the list inside a panel's fragment, scrolled into view. */
     private ViewGroup listRow(int fragmentId, int position) {
         RecyclerView list = findList(editor.getSupportFragmentManager().findFragmentById(fragmentId).getView());
+        list.scrollToPosition(position);
+        idle(0);
         return (ViewGroup) list.getLayoutManager().findViewByPosition(position);
     }
 
