@@ -80,16 +80,21 @@ def points_xml(pts, limits=""):
     return "".join(out)
 
 
-def item_files(full, L, B, H, colours):
-    """model.xml, assets.xml and art of one item; both XML files carry the item's full name."""
-    pts = figure(L, B, H)
-    model = '<unit name="%s">%s</unit>\n' % (full, points_xml(pts))
-    art = {"body": png(B + T, T, colours[1]), "head": png(H, H, colours[0], "circle"), "limb": png(L + T, T, colours[2])}
+def unit_files(full, pts, edges, art, thumb, kind="", limits=""):
+    """model.xml, assets.xml, art and thumb of one item; both XML files carry the item's full name.
+    edges: (start, end, bitmap, x_offset, y_offset, weight); kind: the unit's type attribute."""
+    model = '<unit%s name="%s">%s</unit>\n' % (kind, full, points_xml(pts, limits))
     assets = "<assets><unit name=\"%s\">%s</unit></assets>\n" % (full, "".join(
-        '<edgeAsset start="%d" end="%d" bm="%s.png" x_offset="%g" y_offset="%g" weight="%d"/>'
-        % (s, e, bm, 0 if bm == "head" else -T / 2, -H / 2 if bm == "head" else -T / 2, w) for s, e, bm, w in EDGES))
-    files = [("model.xml", model), ("assets.xml", assets)] + [(k + ".png", v) for k, v in art.items()]
-    return files + [("thumb.png", png(32, 32, colours[0], "circle"))]
+        '<edgeAsset start="%d" end="%d" bm="%s" x_offset="%g" y_offset="%g" weight="%d"/>' % e for e in edges))
+    return [("model.xml", model), ("assets.xml", assets)] + art + [("thumb.png", thumb)]
+
+
+def item_files(full, L, B, H, colours):
+    """A stick figure item (figure(L, B, H) with the EDGES art)."""
+    art = {"body": png(B + T, T, colours[1]), "head": png(H, H, colours[0], "circle"), "limb": png(L + T, T, colours[2])}
+    edges = [(s, e, bm + ".png", 0 if bm == "head" else -T / 2, -H / 2 if bm == "head" else -T / 2, w) for s, e, bm, w in EDGES]
+    return unit_files(full, figure(L, B, H), edges, [(k + ".png", v) for k, v in art.items()],
+                      png(32, 32, colours[0], "circle"))
 
 
 def common_items():
@@ -97,10 +102,7 @@ def common_items():
     bubble (type "bubble", its art a nine-patch) and a tentacle whose joints have rotation limits
     (radians, min in [-pi/2, 0], max in [0, pi/2]) for the kinematics screen."""
     def files(full, pts, edges, art, colour, kind="", limits=""):
-        model = '<unit%s name="%s">%s</unit>\n' % (kind, full, points_xml(pts, limits))
-        assets = "<assets><unit name=\"%s\">%s</unit></assets>\n" % (full, "".join(
-            '<edgeAsset start="%d" end="%d" bm="%s" x_offset="%g" y_offset="%g" weight="1"/>' % e for e in edges))
-        return [("model.xml", model), ("assets.xml", assets)] + art + [("thumb.png", png(32, 32, colour))]
+        return unit_files(full, pts, [e + (1,) for e in edges], art, png(32, 32, colour), kind, limits)
     square = files("common:square", {0: (None, 0, 0, None), 1: (0, 30, 0, None)}, [(0, 1, "square.png", -30, -30)],
                    [("square.png", png(60, 60, "#00acc1"))], "#00acc1")
     bubble = files("common:bubble", {0: (None, 0, 0, None), 1: (0, 60, 0, None)}, [(0, 1, "bubble.png", 0, 0)],

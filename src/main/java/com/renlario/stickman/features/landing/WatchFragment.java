@@ -75,37 +75,24 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Button ytButton = view.findViewById(R.id.do_watch_youtube);
-        ytButton.setOnClickListener(clicked -> {
-            String videoId = "http://www.youtube.com";
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoId));
-            EnvUtils.startActivitySafely(getActivity(), intent);
-        });
+        ytButton.setOnClickListener(clicked -> openLink("http://www.youtube.com"));
         ytButton.setText(Html.fromHtml(getString(R.string.watch_on_yt)));
         // The YouTube button is always hidden.
         ytButton.setVisibility(View.GONE);
 
         Button vkButton = view.findViewById(R.id.do_watch_vk);
-        vkButton.setOnClickListener(clicked -> {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VK_GROUP_ORIG));
-            EnvUtils.startActivitySafely(getActivity(), intent);
-        });
+        vkButton.setOnClickListener(clicked -> openLink(VK_GROUP_ORIG));
         vkButton.setText(Html.fromHtml(getString(R.string.vk_community)));
 
         mVk2 = view.findViewById(R.id.do_watch_dan);
-        mVk2.setOnClickListener(clicked -> {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(VK_GROUP_DAN));
-            EnvUtils.startActivitySafely(getActivity(), intent);
-        });
+        mVk2.setOnClickListener(clicked -> openLink(VK_GROUP_DAN));
         mVk2.setText(Html.fromHtml(getString(R.string.vk_community_dan)));
         // startAnimation and stopAnimation cast this background to AnimationDrawable, so the
         // resource must stay an animation list.
         mVk2.setBackgroundResource(R.drawable.attention_vk);
 
         Button moreFromLansatro = view.findViewById(R.id.do_watch_more);
-        moreFromLansatro.setOnClickListener(clicked -> {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CATALOG));
-            EnvUtils.startActivitySafely(getActivity(), intent);
-        });
+        moreFromLansatro.setOnClickListener(clicked -> openLink(CATALOG));
 
         RecyclerView channelsList = new RecyclerView(getActivity());
         channelsList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -131,6 +118,10 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
         view.findViewById(R.id.watch_cont).setVisibility(BuildType.isAmazon() ? View.GONE : View.VISIBLE);
 
         getLifecycle().addObserver(this);
+    }
+
+    private void openLink(String url) {
+        EnvUtils.startActivitySafely(getActivity(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
