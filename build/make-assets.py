@@ -189,13 +189,19 @@ def main():
         ("bgs/hill.zip", zipped([("bg.png", png(640, 480, "#8d6e63")), ("thumb.png", png(32, 32, "#8d6e63")),
                                  ("meta.txt", '{"author":"Sample author"}')]))]))
 
-    # demos: ~white.ats (two empty white frames: the movie generator needs two) and one demo scene
+    # demos: ~white.ats (two empty white frames: the movie generator needs two), one demo scene and ~effects.ats
     put("demos/~white.ats", ats("~white", [[], []]))
     man, kid = figure(*MAN[:3]), figure(*KID[:3])
     put("demos/demo_stickman.ats", ats("demo_stickman", [
         [("stickman:stickman", 1, pose(man, (260, 300), {})), ("stickman:kid", 2, pose(kid, (400, 330), {}))],
         [("stickman:stickman", 1, pose(man, (300, 300), {5: -90, 6: -40, 3: 40, 7: 20, 9: -20})),
          ("stickman:kid", 2, pose(kid, (400, 330), {3: 80, 4: 40, 5: -80, 6: -40}))]]))
+
+    # ~effects.ats: the scene that WhatsNewFragment loops; the stickman waves across three frames
+    put("demos/~effects.ats", ats("~effects", [
+        [("stickman:stickman", 1, pose(man, (320, 300), {}))],
+        [("stickman:stickman", 1, pose(man, (320, 300), {5: -90, 6: -40}))],
+        [("stickman:stickman", 1, pose(man, (320, 300), {5: -120, 6: -80, 3: 40}))]]))
 
     # built-in backgrounds: bgs/<pack>/<name>/ holds thumb.png and bg.svg ("common") or bg.png (others)
     put("bgs/common/sky/bg.svg", '<svg xmlns="http://www.w3.org/2000/svg" width="640" height="480" viewBox="0 0 640 480">'

@@ -1,5 +1,6 @@
 package com.renlario.stickman.features.preview;
 
+import static com.renlario.stickman.Fixtures.awaitQueue;
 import static com.renlario.stickman.Fixtures.insert;
 import static com.renlario.stickman.Fixtures.newScene;
 import static com.renlario.stickman.Fixtures.unit;
@@ -21,12 +22,12 @@ import android.view.ViewGroup;
 import checkout.app.PurchaseActivity3;
 
 import com.evrivel.animation.hero.maker.R;
-import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.TestActivity;
 import com.renlario.stickman.editor2.DrawingSurface;
 import com.renlario.stickman.editor2.tools.ToolsManager;
 import com.renlario.stickman.features.editor.MainEditor;
 import com.renlario.stickman.features.effects.varspeed.VariableSpeedView;
+import com.renlario.stickman.features.help.HtmlTutorial;
 import com.renlario.stickman.features.help.TutorialActivity;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.Unit;
@@ -181,13 +182,17 @@ public class PreviewTest {
 
     @Test
     public void whatsNewAndTheTutorialDemoPageLoopTheirScenes() throws Exception {
-        Scene scene = walkingScene(2);
-        SceneManager.doSave(scene, "~effects", RuntimeEnvironment.getApplication());
+        awaitQueue();
         Activity host = Robolectric.buildActivity(TestActivity.class).setup().get();
         PreviewWidget widget = (PreviewWidget) ((ViewGroup) host.findViewById(R.id.whatsnew_cont)).getChildAt(0);
 
-        await(() -> widget.getScene().getCurrentIndex() == 1);
+        assertEquals(3, widget.getScene().getFramesNumber());
+        await(() -> widget.getScene().getCurrentIndex() == 2);
         await(() -> widget.getScene().getCurrentIndex() == 0);
+        host.findViewById(R.id.do_watch_tut_2).performClick();
+        Intent tut = shadowOf(host).getNextStartedActivity();
+        assertEquals(HtmlTutorial.class.getName(), tut.getComponent().getClassName());
+        assertEquals("multiframed_tutorial_en", tut.getStringExtra("tut_extra"));
 
         Activity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         PreviewWidget demo = (PreviewWidget) ((ViewGroup) tutorial.findViewById(R.id.tut_demo_cont)).getChildAt(0);
