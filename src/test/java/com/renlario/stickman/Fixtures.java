@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.PointF;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
@@ -55,6 +58,18 @@ public final class Fixtures {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /** The first RecyclerView in the view tree under v, or null. */
+    public static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 
     /** Waits for everything queued on the catalogue's queue so far (startup included). */

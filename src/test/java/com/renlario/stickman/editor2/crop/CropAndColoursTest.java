@@ -1,5 +1,6 @@
 package com.renlario.stickman.editor2.crop;
 
+import static com.renlario.stickman.Fixtures.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -163,14 +164,4 @@ public class CropAndColoursTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 }

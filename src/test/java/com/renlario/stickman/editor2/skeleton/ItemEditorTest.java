@@ -1,5 +1,6 @@
 package com.renlario.stickman.editor2.skeleton;
 
+import static com.renlario.stickman.Fixtures.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class ItemEditorTest {
 
         // The gallery's first row asks FingerPaint for a new picture; its result comes back as a
         // packed bone picture.
-        RecyclerView gallery = list(editor.getSupportFragmentManager().findFragmentById(R.id.bones_list).getView());
+        RecyclerView gallery = findList(editor.getSupportFragmentManager().findFragmentById(R.id.bones_list).getView());
         gallery.getChildAt(0).performClick();
         Intent paint = shadowOf(editor).getNextStartedActivity();
         assertEquals("new_picture", paint.getAction());
@@ -109,7 +110,7 @@ public class ItemEditorTest {
         editor.findViewById(R.id.editor_save).performClick();
         idle();
         SlotsFragment2 slots = (SlotsFragment2) editor.getSupportFragmentManager().findFragmentByTag("slots");
-        list(slots.getView()).getChildAt(0).performClick();
+        findList(slots.getView()).getChildAt(0).performClick();
         MaterialDialog nameDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.getCustomView().findViewById(R.id.prompt_edit)).setText("hero");
         nameDialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -117,7 +118,7 @@ public class ItemEditorTest {
 
         // Reopened from the landing's saved items, it has the same skeleton and picture.
         EditorLandingActivity landing2 = Robolectric.buildActivity(EditorLandingActivity.class, landingIntent).setup().get();
-        list(landing2.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
+        findList(landing2.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
         SkeletonActivity reopened = start(SkeletonActivity.class, shadowOf(landing2).getNextStartedActivity());
         EditUnit unit = ((EditView) reopened.findViewById(R.id.editor_view)).unit();
         assertEquals(made, describe(unit));
@@ -130,7 +131,7 @@ public class ItemEditorTest {
         mainController.restart().resume();
         idle();
         assertNotNull(Manifest.getInstance().findItemByFullName("@:hero"));
-        RecyclerView chooser = list(main.getSupportFragmentManager().findFragmentById(com.evrivel.animation.hero.maker.R.id.items_fragment).getView());
+        RecyclerView chooser = findList(main.getSupportFragmentManager().findFragmentById(com.evrivel.animation.hero.maker.R.id.items_fragment).getView());
         row(chooser, "Stickman").performClick();
         idle();
         row(chooser, "Custom").performClick();
@@ -146,7 +147,7 @@ public class ItemEditorTest {
         ActivityController<EditorLandingActivity> controller = Robolectric.buildActivity(EditorLandingActivity.class,
                 IntentConnections.itemsEditor(RuntimeEnvironment.getApplication())).setup();
         EditorLandingActivity landing = controller.get();
-        RecyclerView templates = list(landing.findViewById(R.id.rv_container));
+        RecyclerView templates = findList(landing.findViewById(R.id.rv_container));
         View locked = null;
         for (int i = 0; i < templates.getChildCount(); i++) {
             if (templates.getChildAt(i).findViewById(R.id.template_lock).getVisibility() == View.VISIBLE) {
@@ -180,7 +181,7 @@ public class ItemEditorTest {
         // A picked hand neither moves nor takes a new bone from a tapped picture.
         EditPoint hand = view.unit().findPointById(6);
         drag(view, hand.x, hand.y, hand.x + 30, hand.y + 30);
-        RecyclerView gallery = list(editor.getSupportFragmentManager().findFragmentById(R.id.bones_list).getView());
+        RecyclerView gallery = findList(editor.getSupportFragmentManager().findFragmentById(R.id.bones_list).getView());
         gallery.getChildAt(0).findViewById(R.id.item_view).performClick();
         assertEquals(skeleton, describe(view.unit()));
 
@@ -210,7 +211,7 @@ public class ItemEditorTest {
         freshProcess();
         EditorLandingActivity landing = Robolectric.buildActivity(EditorLandingActivity.class,
                 IntentConnections.itemsEditor(RuntimeEnvironment.getApplication())).setup().get();
-        list(landing.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
+        findList(landing.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
         Intent open = shadowOf(landing).getNextStartedActivity();
         ActivityController<SkeletonActivity> controller = Robolectric.buildActivity(SkeletonActivity.class, open).setup();
         EditView view = controller.get().findViewById(R.id.editor_view);
@@ -232,7 +233,7 @@ public class ItemEditorTest {
         Fixtures.customItem("bot");
         EditorLandingActivity landing = Robolectric.buildActivity(EditorLandingActivity.class,
                 IntentConnections.itemsEditor(RuntimeEnvironment.getApplication())).setup().get();
-        list(landing.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
+        findList(landing.getSupportFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0).performClick();
         SkeletonActivity editor = start(SkeletonActivity.class, shadowOf(landing).getNextStartedActivity());
         editor.findViewById(R.id.editor_preview).performClick();
         ItemPreview preview = start(ItemPreview.class, shadowOf(editor).getNextStartedActivity());
@@ -307,16 +308,6 @@ public class ItemEditorTest {
         }
     }
 
-    private static RecyclerView list(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = list(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 
     /** The row of the list showing exactly this text, scrolled into view. */
     private static View row(RecyclerView list, String text) {

@@ -1,5 +1,6 @@
 package com.renlario.stickman.features.editor;
 
+import static com.renlario.stickman.Fixtures.findList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -941,16 +942,6 @@ public class MainEditorTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 
     /** A finger put down on scene point (x0, y0) of the canvas, moved to (x1, y1) and lifted. */
     private void drag(float x0, float y0, float x1, float y1) {
