@@ -186,9 +186,14 @@ public class ZipUtils {
         ZipFile zip = new ZipFile(zipPath);
         try {
             Enumeration<? extends ZipEntry> entries = zip.entries();
+            String root = new File(destDir).getCanonicalPath();
             while (entries.hasMoreElements()) {
                 ZipEntry ze = entries.nextElement();
                 File target = new File(destDir, ze.getName());
+                String path = target.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside " + destDir + ": " + ze.getName());
+                }
                 if (ze.isDirectory()) {
                     mkdirs(target);
                 } else {
