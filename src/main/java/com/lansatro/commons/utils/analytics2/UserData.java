@@ -119,6 +119,7 @@ public final class UserData {
 		try {
 			object.put(KEY_VIDEO_MSEC, numberOfMsecVideo());
 			object.put(KEY_GIF_NUMBER, numberOfGifs());
+			object.put(KEY_SHARED_YOUTUBE, numberOfYoutubeShared());
 			object.put(KEY_IS_PIRATE, isPirate());
 			object.put(KEY_CREATED_ITEMS, numberOfItemsCreated());
 			object.put(KEY_CREATED_SCENES, numberOfScenesCreated());
