@@ -82,6 +82,8 @@ public class EntryActivity extends BaseActivity {
                                 } catch (Exception t) {
                                     t.printStackTrace();
                                     DevTools.sendStacktrace(activity, t);
+                                    Toast.makeText(activity, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+                                    activity.finish();
                                 }
                             }
                         },
@@ -426,7 +428,9 @@ public class EntryActivity extends BaseActivity {
             file.delete();
             file.createNewFile();
 
-            IOUtils.copyLarge(in, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                IOUtils.copyLarge(in, out);
+            }
 
             // ---- start operating with the file
 
@@ -443,6 +447,10 @@ public class EntryActivity extends BaseActivity {
                 case BG:
                     processBg(activity, file);
                     UIUtils.niceToast(StickmanApp.sInstance, R.string.bg_copied, Toast.LENGTH_LONG);
+                    break;
+                case ERROR:
+                    Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+                    activity.finish();
                     break;
             }
         }

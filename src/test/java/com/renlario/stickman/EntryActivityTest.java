@@ -2,7 +2,6 @@ package com.renlario.stickman;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.features.preview.FullPreviewActivity;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.manifest.Manifest;
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,9 +136,10 @@ public class EntryActivityTest {
         Fixtures.awaitQueue();
         ShadowLooper.idleMainLooper();
 
-        // Received and looked at, then left alone; the activity stays open.
+        // Received and looked at, then left alone; an error is shown and the activity closes.
         assertTrue(new File(StickmanApp.INTERNAL_UTIL_2, "music.zip").exists());
-        assertFalse(entry.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
         assertEquals(before, catalogue());
     }
 
