@@ -136,7 +136,7 @@ public class ExternalPack {
                 for (String file : files) {
                     // Entries take the form "packName:bgName". For example, "sky.zip" in pack
                     // "a.pack" becomes "a.pack:sky".
-                    r.add(packName + ":" + file.replaceAll(".zip", ""));
+                    r.add(packName + ":" + file.substring(0, file.length() - ".zip".length()));
                 }
             }
 
@@ -254,8 +254,11 @@ public class ExternalPack {
                 target.createNewFile();
                 InputStream of = StickmanApp.sInstance.getAssets().open(assetPrefix);
 
-                copied = IOUtils.copyFrom(of, target.getAbsolutePath());
-                of.close();
+                try {
+                    copied = IOUtils.copyFrom(of, target.getAbsolutePath());
+                } finally {
+                    of.close();
+                }
 
                 // The old folder is deleted first, so files absent from the new version do not
                 // linger.
