@@ -127,7 +127,7 @@ public class SceneManager {
         return !dir.exists() ? Observable.empty() :
                 RxUtils.maybeOfNullable(new File(StickmanApp.CUSTOM_BG_DIR).list(filter))
                         .flattenAsObservable(Arrays::asList)
-                        .map(s -> "usermade:" + s.replaceAll(".zip",""));
+                        .map(s -> "usermade:" + s.replaceAll("\\.zip$",""));
     }
 
     // gets given native background, just names
