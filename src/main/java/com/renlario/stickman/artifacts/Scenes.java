@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Scenes {
     /**
-     * Shared by collect and checkForShareable. Each clears it and refills it, and the callbacks
-     * receive this same list instance.
+     * Refilled by collect on the main thread, and its success callback receives this same list
+     * instance.
      */
     public static final List<Item> mScenes = new LinkedList<>();
     private static String TAG = "scenesArtifact";
@@ -45,18 +45,21 @@ public class Scenes {
                 Observable.fromArray(new File(StickmanApp.SAVED_DIR).list(new SavedFilenameFilter(shareable)))
                         .map(sceneName -> new Item(new File(StickmanApp.SAVED_DIR, sceneName), sceneName.replace(".ats", "")))
                         .sorted(new LastModifiedComparator())
-                        .collectInto(mScenes, List::add);
+                        .collect(LinkedList::new, List::add);
     }
 
     public static Disposable collect(
             boolean shareable,
             @NonNull Consumer<List<Item>> onSuccess,
             @NonNull Consumer<Throwable> onFailure) {
-        mScenes.clear();
-
         return makeScenesObservable(shareable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(items -> {
+                    mScenes.clear();
+                    mScenes.addAll(items);
+                    return mScenes;
+                })
                 .subscribe(onSuccess, onFailure);
     }
 
@@ -64,8 +67,6 @@ public class Scenes {
      * Recollects the shareable scenes in the background on every call and updates hasShareable.
      */
     public static void checkForShareable() {
-        mScenes.clear();
-
         makeScenesObservable(true)
                 .subscribeOn(Schedulers.io())
                 .subscribe(scenes -> {
