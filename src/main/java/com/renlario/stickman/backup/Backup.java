@@ -69,22 +69,28 @@ public class Backup {
         BackupInfo info = new BackupInfo();
         info.name = name;
         Set<File> filesToCompress = collectBackupInfo(info);
-        // The empty check runs after the temp file has been created, so that file remains when
-        // this exception is thrown.
+        // The empty check runs after the temp file has been created, so that file is deleted
+        // before this exception is thrown.
         if (info.isEmpty()) {
+            tempBackup.delete();
             throw new NothingToBackupException();
         }
 
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(tempBackup));
-        for (File file : filesToCompress) {
-            // Entries are stored flat under the bare file name. Restore relies on this: it sorts
-            // entries into the scenes or items directory by extension alone.
-            ZipEntry entry = new ZipEntry(file.getName());
-            zipOut.putNextEntry(entry);
-            IOUtils.copyLarge(new FileInputStream(file), zipOut);
-            zipOut.closeEntry();
+        try {
+            for (File file : filesToCompress) {
+                // Entries are stored flat under the bare file name. Restore relies on this: it sorts
+                // entries into the scenes or items directory by extension alone.
+                ZipEntry entry = new ZipEntry(file.getName());
+                zipOut.putNextEntry(entry);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    IOUtils.copyLarge(in, zipOut);
+                }
+                zipOut.closeEntry();
+            }
+        } finally {
+            IOUtils.closeQuietly(zipOut);
         }
-        IOUtils.closeQuietly(zipOut);
 
         return new Pair<>(info, tempBackup);
     }
@@ -158,23 +164,24 @@ public class Backup {
     @WorkerThread
     public static BackupInfo restoreFromBackup(@NonNull File backupFile) throws IOException {
         BackupInfo info = new BackupInfo();
-        ZipFile zipFile = new ZipFile(backupFile);
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (entry.getName().endsWith(".ats")) {
-                if (isWithinDir(StickmanApp.SAVED_DIR, entry.getName())
-                        && !new File(StickmanApp.SAVED_DIR, entry.getName()).exists()) {
-                    ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
-                    info.scenes++;
-                }
-            } else if (entry.getName().endsWith(".ati")) {
-                if (isWithinDir(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName())
-                        && !new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName()).exists()) {
-                    ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
-                    info.items++;
-                }
+        try (ZipFile zipFile = new ZipFile(backupFile)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().endsWith(".ats")) {
+                    if (isWithinDir(StickmanApp.SAVED_DIR, entry.getName())
+                            && !new File(StickmanApp.SAVED_DIR, entry.getName()).exists()) {
+                        ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
+                        info.scenes++;
+                    }
+                } else if (entry.getName().endsWith(".ati")) {
+                    if (isWithinDir(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName())
+                            && !new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName()).exists()) {
+                        ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
+                        info.items++;
+                    }
 
+                }
             }
         }
         return info;

@@ -137,6 +137,13 @@ public class BackupTest {
     public void cloudBackupLandsInTheDriveFolderAndRestoresFromItsNotification() throws Exception {
         File drive = new File(app.getCacheDir(), "drive_here");
         app.getSharedPreferences("local_drive", Context.MODE_PRIVATE).edit().putString("folder", drive.getPath()).commit();
+        // With nothing to back up it says so, and leaves nothing behind that would hold up the next one.
+        emptyUserFolders();
+        new File(StickmanApp.CUSTOM_BG_DIR, "sky.zip").delete();
+        start(CreateBackupActivity.class, BackupUI.createBackup(false, true));
+        assertEquals("Nothing to backup", waitForDialog().getContentView().getText().toString());
+        ShadowDialog.reset();
+        userFiles();
         byte[] itemData = Files.readAllBytes(item.toPath());
 
         start(CreateBackupActivity.class, BackupUI.createBackup(false, true));
