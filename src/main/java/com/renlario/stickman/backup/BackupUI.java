@@ -88,6 +88,16 @@ public class BackupUI {
                 });
             }
         }, 2000, 2000);
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                timer.cancel();
+            }
+        });
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .customView(root, true)
