@@ -247,6 +247,9 @@ public class DrawingSurface extends NavigableView {
         if (event == null) {
             return true;
         }
+        if (!mNoMultitouch) {
+            mScaleDetector.onTouchEvent(event);
+        }
         // Double taps go to the tool first and are not passed on as a draw or a pan.
         if (mGestureDetector.onTouchEvent(event)) {
             return true;
