@@ -10,12 +10,15 @@ import com.renlario.stickman.editor2.tools.shapes.BoundingBox;
 public abstract class BitmapCommand extends BaseCommand {
 
   /**
-   * Keeps its own bitmap made by Bitmap.createBitmap. A null source leaves mBitmap null, and run()
+   * Keeps its own copy of the source bitmap. A null source leaves mBitmap null, and run()
    * then does nothing.
    */
   public BitmapCommand(Bitmap bitmap){
     if (bitmap!=null){
       mBitmap = Bitmap.createBitmap(bitmap);
+      if (mBitmap == bitmap) {
+        mBitmap = bitmap.copy(bitmap.getConfig(), false);
+      }
     }
   }
 
