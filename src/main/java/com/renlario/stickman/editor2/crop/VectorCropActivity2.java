@@ -71,11 +71,15 @@ public class VectorCropActivity2 extends BaseActivity {
 
 
     //Colors
-    mPaletteFragment = new PaletteFragment();
-    mPaletteFragment.setCurrentColor(Color.RED);
-    getSupportFragmentManager().beginTransaction()
-            .add(R.id.color_frag, mPaletteFragment)
-            .commitAllowingStateLoss();
+    if (getSupportFragmentManager().findFragmentById(R.id.color_frag) instanceof PaletteFragment) {
+      mPaletteFragment = (PaletteFragment) getSupportFragmentManager().findFragmentById(R.id.color_frag);
+    } else {
+      mPaletteFragment = new PaletteFragment();
+      mPaletteFragment.setCurrentColor(Color.RED);
+      getSupportFragmentManager().beginTransaction()
+              .add(R.id.color_frag, mPaletteFragment)
+              .commitAllowingStateLoss();
+    }
   }
 
   private void setupCrop(CropResult result) {
