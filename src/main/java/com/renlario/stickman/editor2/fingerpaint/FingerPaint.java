@@ -567,7 +567,7 @@ public class FingerPaint extends BaseActivity {
             String objName;
             File stickBg;
             SaveTools.Bg bgdata;
-            if (getIntent().hasExtra(EXTRA_EDIT_BG_PATH)) {
+            if (!TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH))) {
                 objName = getIntent().getStringExtra(EXTRA_EDIT_BG_NAME);
                 stickBg = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
                 boolean hasBg = ZipUtils.hasFile(stickBg.getAbsolutePath(), "bg.jpg")
