@@ -55,7 +55,7 @@ public class SVGSerializer {
         serializer.attribute("", "width", ScrProps.screenWidth + "px");
         serializer.attribute("", "height", ScrProps.screenHeight + "px");
         // start_x, start_y, w, h
-        serializer.attribute("", "viewBox", String.format("%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
+        serializer.attribute("", "viewBox", String.format(Locale.US, "%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
 
         // Commands are written in queue order. SVG paints later elements on top, so this order is
         // the z-order. Command types not listed here are dropped.
@@ -92,7 +92,7 @@ public class SVGSerializer {
         serializer.attribute("", "width", ScrProps.screenWidth + "px");
         serializer.attribute("", "height", ScrProps.screenHeight + "px");
         // start_x, start_y, w, h
-        serializer.attribute("", "viewBox", String.format("%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
+        serializer.attribute("", "viewBox", String.format(Locale.US, "%d %d %d %d", 0, 0, ScrProps.screenWidth, ScrProps.screenHeight));
 
         // Only BezierCommands are written; any other command is left out of the file.
         for (Command cmd : stack) {
@@ -287,8 +287,11 @@ public class SVGSerializer {
 
     public static void save(CommandStack stack, String out) throws IOException {
         FileOutputStream stream = new FileOutputStream(out);
-        SVGSerializer.save(stack, stream);
-        IOUtils.closeQuietly(stream);
+        try {
+            SVGSerializer.save(stack, stream);
+        } finally {
+            IOUtils.closeQuietly(stream);
+        }
     }
 
     /**
