@@ -85,8 +85,9 @@ public class BitmapCommand implements ICommand {
 
     @Override
     public BitmapCommand copy() {
-        BitmapCommand cmd = new BitmapCommand(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
+        BitmapCommand cmd = new BitmapCommand(mBitmap == null ? null : mBitmap.copy(Bitmap.Config.ARGB_8888, false));
         cmd.mTransform.set(this.mTransform);
+        cmd.mColorFilter = this.mColorFilter;
         return cmd;
     }
 }
