@@ -63,6 +63,7 @@ public class PaletteFragment extends Fragment {
         super.onInflate(act, attrs, savedInstanceState);
         TypedArray a = act.obtainStyledAttributes(attrs, R.styleable.Palette);
         mNarrow = a.getBoolean(R.styleable.Palette_narrow, false);
+        a.recycle();
     }
 
     public void setCurrentColor(int newColor) {
