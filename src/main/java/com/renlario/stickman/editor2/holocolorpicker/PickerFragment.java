@@ -39,15 +39,22 @@ public class PickerFragment extends DialogFragment {
     public        boolean      mBgMode = false;
 
     /**
-     * Nothing is written to outState, so mInitColor and mBgMode are not restored after recreation.
+     * mInitColor and mBgMode are written to outState and restored in onCreate after recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("init_color", mInitColor);
+        outState.putBoolean("bg_mode", mBgMode);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mInitColor = savedInstanceState.getInt("init_color", mInitColor);
+            mBgMode = savedInstanceState.getBoolean("bg_mode", mBgMode);
+        }
     }
 
     @Override
