@@ -341,17 +341,33 @@ public class BonesGalleryFragment extends Fragment {
                 }
             });
 
-            // The marker follows the latest highlight broadcast; an id matching no bone hides it.
-            LocalBroadcastManager.getInstance(mFrag.getActivity()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
-                    if (id == mBone.mId)
-                        mHl.setVisibility(View.VISIBLE);
-                    else
-                        mHl.setVisibility(View.GONE);
-                }
-            }, mFilter);
+            // The marker starts from the current highlight, then follows the latest highlight
+            // broadcast; an id matching no bone hides it.
+            mHl.setVisibility(mBone.mId == mFrag.mHighlightId ? View.VISIBLE : View.GONE);
+        }
+
+        private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (mBone == null) return;
+                int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
+                if (id == mBone.mId)
+                    mHl.setVisibility(View.VISIBLE);
+                else
+                    mHl.setVisibility(View.GONE);
+            }
+        };
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, mFilter);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+            super.onDetachedFromWindow();
         }
 
         private void showMoreContextMenu(View srcView) {
