@@ -364,7 +364,8 @@ public class EditView extends NavigableView {
         float x = xy[0];
         float y = xy[1];
         for (EditEdge freeEdge : unit().mFreeEdges) {
-            RectF rect = new RectF();
+            RectF rect = new RectF(freeEdge.getBoundingBox());
+            rect.inset(-CAPTURE_RAD, -CAPTURE_RAD);
             if (rect.contains(x, y)) return freeEdge;
         }
         return null;
@@ -537,9 +538,9 @@ public class EditView extends NavigableView {
         setPreviewMode(false);
 
         BitmapUtils.debugSave(bitmap, "ops");
-        // The thumbnail scale comes from the width alone. For example, 400x600 into 200 gives 0.5,
-        // so 200x300 is drawn and rows past 200 are cut off.
-        float scale = (float) thumbSize / bitmap.getWidth();
+        // The thumbnail scale fits the longer side. For example, 400x600 into 200 gives 1/3,
+        // so about 133x200 is drawn.
+        float scale = (float) thumbSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
         float scaledHeight = bitmap.getHeight() * scale;
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
