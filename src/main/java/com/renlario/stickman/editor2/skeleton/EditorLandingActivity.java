@@ -251,7 +251,11 @@ public class EditorLandingActivity extends BaseActivity {
 				File localVF = new File(mTemplatesDir, "version.txt");
 				if (localVF.exists()) {
 					Scanner sc2 = new Scanner(localVF);
-					localV = sc2.nextInt();
+					try {
+						localV = sc2.nextInt();
+					} finally {
+						sc2.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -272,12 +276,19 @@ public class EditorLandingActivity extends BaseActivity {
 			InputStream rawStream = getResources().openRawResource(R.raw.templates);
 			try {
 				
-				IOUtils.copyLarge(rawStream, new FileOutputStream(tmp));
+				FileOutputStream out = new FileOutputStream(tmp);
+				try {
+					IOUtils.copyLarge(rawStream, out);
+				} finally {
+					out.close();
+				}
 				ZipUtils.unpackAll(tmp.getAbsolutePath(), mTemplatesDir.getAbsolutePath());
 				tmp.delete();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				tmp.delete();
+				new File(mTemplatesDir, "version.txt").delete();
 			} finally {
 				IOUtils.closeQuietly(rawStream);
 			}
