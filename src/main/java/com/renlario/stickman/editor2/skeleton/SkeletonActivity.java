@@ -406,16 +406,16 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
                     String complexFileName = fileName + ".ati";
                     String path = new File(mInitDir, complexFileName).getAbsolutePath();
 
-                    // The file already in the chosen slot is deleted before the new one is
-                    // written; an empty or null name means the slot was free.
+                    // The file already in the chosen slot is deleted after the new one is
+                    // written and checked; an empty or null name means the slot was free.
                     final String oldFileName = fragment.getFileNameFromSlot(slot);
-                    if (!TextUtils.isEmpty(oldFileName)) {
-                        fragment.delete(oldFileName);
-                    }
 
                     Bitmap thumb = mEditor.makeThumb(90);
                     CustomUnitIO.save(UnitDrawingScene.getInstance(), path, fileName, pack, thumb, true);
                     verifySaved(path);
+                    if (!TextUtils.isEmpty(oldFileName) && !oldFileName.equals(complexFileName)) {
+                        fragment.delete(oldFileName);
+                    }
                     Toast.makeText(that, getString(R.string.item_saved) + " " + name, Toast.LENGTH_LONG).show();
                     // The slot is updated only after both the save and the archive check succeed.
                     fragment.onSlotChanged(slot, complexFileName);
