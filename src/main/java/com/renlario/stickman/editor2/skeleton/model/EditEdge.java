@@ -75,7 +75,7 @@ public class EditEdge implements Cloneable {
         float xD = this.mEnd.x - this.mStart.x;
         float yD = this.mEnd.y - this.mStart.y;
 
-        float weightD = (float) length / (float) getLength();
+        float weightD = (float) length / (float) Math.hypot(xD, yD);
 
         mEnd.x = mStart.x + xD * weightD;
         mEnd.y = mStart.y + yD * weightD;
@@ -162,8 +162,8 @@ public class EditEdge implements Cloneable {
     public void moveEndPoint(float x, float y) {
         EditPoint mFixedPoint = mStart;
         EditPoint mMovedPoint = mEnd;
-        // Skips targets within 1 px of the start on either axis.
-        if (Math.abs(mFixedPoint.x - x) < 1.0F || Math.abs(mFixedPoint.y - y) < 1.0F) {
+        // Skips targets within 1 px of the start on both axes.
+        if (Math.abs(mFixedPoint.x - x) < 1.0F && Math.abs(mFixedPoint.y - y) < 1.0F) {
             return;
         }
 
