@@ -254,8 +254,23 @@ public class EditUnit implements Cloneable {
     }
 
     public void updateInternalState() {
+        List<EditEdge> oldEdges = mEdges;
         setParentsAndDescendants();
         linkEdges();
+        List<EditEdge> ordered = new LinkedList<EditEdge>();
+        for (EditEdge old : oldEdges) {
+            EditEdge e = findEdgeByPointsId(old.mStart.mId, old.mEnd.mId);
+            if (e != null && !ordered.contains(e)) {
+                e.mWeight = old.mWeight;
+                e.setPictureId(old.getPictureId());
+                ordered.add(e);
+            }
+        }
+        for (EditEdge e : mEdges) {
+            if (!ordered.contains(e))
+                ordered.add(e);
+        }
+        mEdges = ordered;
     }
 
     /**
@@ -358,6 +373,7 @@ public class EditUnit implements Cloneable {
         edge.mEnd.setOwnUnit(this);
         mPoints.add(edge.mEnd);
         mEdges.add(edge);
+        setParentsAndDescendants();
 
         return true;
     }
