@@ -25,6 +25,8 @@ public class UndoEditManager {
         // Frames are deep copies, so later edits do not change them.
         EditUnit copy = mUnitDrawingScene.unit().copy();
         mUndoFrames.add(copy);
+        while (mUndoFrames.size() > MAX_SIZE)
+            mUndoFrames.removeFirst();
 
         if (mCallback != null)
             mCallback.onStateAdded();
