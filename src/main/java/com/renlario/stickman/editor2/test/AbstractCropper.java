@@ -239,6 +239,7 @@ public abstract class AbstractCropper extends ImageView {
                     mLastDownY = points[1];
                     break;
                 case MotionEvent.ACTION_DOWN:
+                    mStopMoving = false;
                     mLastDownX = points[0];
                     mLastDownY = points[1];
                     break;
