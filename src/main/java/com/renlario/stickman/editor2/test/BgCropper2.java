@@ -144,11 +144,15 @@ public class BgCropper2 extends AbstractCropper {
         m.setTranslate(-mMaskOffsetX, -mMaskOffsetY);
         canvas.setMatrix(m);
 
+        int maskAlpha = mMaskPaint.getAlpha();
         mMaskPaint.setAlpha(0);
-        // Both the zero mask alpha and preview mode stay set on this view after crop returns.
+        // Both the zero mask alpha and preview mode are restored on this view before crop returns.
         mPreview = true;
 
         onDraw(canvas);
+
+        mPreview = false;
+        mMaskPaint.setAlpha(maskAlpha);
 
         return result;
     }
