@@ -203,6 +203,7 @@ public class BezierTool extends BaseTool {
                     // The point is only a candidate. handleUp adds it only if the finger lifted
                     // close to here.
                     mCandidate = new BezierPoint(p);
+                    mDraggingHandler = null;
                     return true;
                 }
                 // Попали в незамкнутую кривую вне режима рисования - ничего не делаем
@@ -433,6 +434,7 @@ public class BezierTool extends BaseTool {
 
         // нормируем его
         float v = MathUtils.getLength(0, 0, di[0], di[1]);
+        if (v == 0) return;
 
         // This normalizes di to unit length and then scales it to DEFAULT_HANDLER_LENGTH.
         di[0] = di[0] / v * DEFAULT_HANDLER_LENGTH;
