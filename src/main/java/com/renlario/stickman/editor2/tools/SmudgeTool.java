@@ -94,6 +94,7 @@ public class SmudgeTool extends BaseTool {
         setBBVisible(true);
 
         mDraggingShape = false;
+        mDraggingHandler = null;
 
         mLastX = Float.MIN_VALUE;
         mLastY = Float.MIN_VALUE;
