@@ -50,6 +50,12 @@ public class UndoRedoManager<T> {
      * New states go to the end, so undo returns them in reverse order of commit.
      */
     public void commit(T state) {
+        if (mStates.size() >= MAX_COMMANDS) {
+            mStates.removeFirst();
+        } else {
+            mCommandCounter++;
+        }
+        mCommandIndex = mCommandCounter;
         mStates.add(state);
     }
 
