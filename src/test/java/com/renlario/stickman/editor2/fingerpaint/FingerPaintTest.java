@@ -189,6 +189,8 @@ public class FingerPaintTest {
         assertFalse(paint.isFinishing());
         assertEquals(View.GONE, paint.findViewById(R.id.states_cont).getVisibility());
         assertEquals(BRUSH, screen(view).getPixel((int) edge.x + 50, (int) edge.y - 10));
+        // The stroke runs on to where the finger lifted: its last point is drawn too.
+        assertEquals(BRUSH, screen(view).getPixel((int) edge.x + 112, (int) edge.y - 10));
     }
 
     @Test

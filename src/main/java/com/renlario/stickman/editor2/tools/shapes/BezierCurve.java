@@ -64,6 +64,7 @@ public class BezierCurve extends Shape {
         mStrokeColor = curve.mStrokeColor;
         mFillColor = curve.mFillColor;
         mControlsColor = curve.mControlsColor;
+        mStrokeWidth = curve.mStrokeWidth;
         mIsClosed = curve.mIsClosed;
 
         // Runs after mIsClosed is copied so the closing segment is included.
@@ -759,7 +760,7 @@ public class BezierCurve extends Shape {
             t = i + 3;
         }
 
-        for (int i = mPoints.size() - t; i > 1; --i) {
+        for (int i = mPoints.size() - t; i > 0; --i) {
             resultPoints.add(mPoints.get(mPoints.size() - i));
         }
 
