@@ -96,7 +96,7 @@ public final class  BezierMath {
         // Each shortcut skips the cut that is a no-op at that end.
         if (w1 == 0) return paramCutEnd(t, w2);
         if (w2 == 1) return paramCutStart(t, w1);
-        return paramCutEnd(paramCutStart(t, w1), w2);
+        return paramCutEnd(paramCutStart(t, w1), paramCutStart(w2, w1));
     }
 
     /**
