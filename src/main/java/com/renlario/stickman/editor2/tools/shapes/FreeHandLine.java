@@ -52,6 +52,7 @@ public class FreeHandLine extends Shape {
                 // At a stroke break the pen jumps to the next stroke's first point, so no line
                 // joins two strokes.
                 if (mPoints.get(i).mProp == BezierPoint.PROP.END && i != mPoints.size() - 1) {
+                    mPath.lineTo(mPoints.get(i).x, mPoints.get(i).y);
                     BezierPoint point = mPoints.get(i + 1);
                     mPath.moveTo(point.x, point.y);
                 } else {
