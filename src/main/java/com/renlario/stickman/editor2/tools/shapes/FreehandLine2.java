@@ -47,8 +47,8 @@ public class FreehandLine2 extends BezierCurve {
             }
         }
         // Appends the points after the last anchor. With 10 points, anchors 0 and 3 are kept and
-        // indices 6 to 8 are appended.
-        for (int j = mPoints.size() - i; j > 1; j--) {
+        // indices 6 to 9 are appended.
+        for (int j = mPoints.size() - i; j > 0; j--) {
             points.add(mPoints.get(mPoints.size() - j));
         }
 
