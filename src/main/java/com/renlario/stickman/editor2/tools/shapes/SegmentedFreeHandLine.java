@@ -116,7 +116,7 @@ public class SegmentedFreeHandLine extends Shape {
     public void add(BezierPoint newPoint) {
         if (newPoint.mProp == BezierPoint.PROP.START) {
             Segment newSegment = new Segment();
-            newSegment.mStrokeColor = new Random().nextInt();
+            newSegment.mStrokeColor = 0xFF000000 | new Random().nextInt();
             newSegment.mSegmPoints.add(newPoint);
             mSegments.add(newSegment);
             mCurrentSegment = newSegment;
@@ -178,7 +178,7 @@ public class SegmentedFreeHandLine extends Shape {
                 BezierPoint p1 = mSegmPoints.get(i + 3);
                 mSegmPath.cubicTo(c1.x, c1.y, c2.x, c2.y, p1.x, p1.y);
             }
-            for (int j = mSegmPoints.size() - i; j > 1; j--) {
+            for (int j = mSegmPoints.size() - i; j > 0; j--) {
                 BezierPoint p = mSegmPoints.get(mSegmPoints.size() - j);
                 mBasePoints.add(p);
                 mSegmPath.lineTo(p.x, p.y);
