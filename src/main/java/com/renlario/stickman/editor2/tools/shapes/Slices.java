@@ -167,7 +167,7 @@ public final class Slices {
 
         //  Copy points of slice
         int total = Math.abs(j - i);
-        boolean reversed = i > j || (i == j && a.targetParam > b.targetParam);
+        boolean reversed = i > j || (i == j && a.sliceParam > b.sliceParam);
 
         Iterator<BezierPoint> it = i < j
                 ? slice.pointsForward(i + 1)
