@@ -15,7 +15,7 @@ public class BitmapCropper {
 
         @Override
         public String toString() {
-            return "bm: " + mBm.getWidth() + "x" + mBm.getHeight() + " top " + mCropTop + " left " + mCropLeft + " bottom "
+            return "bm: " + (mBm == null ? "null" : mBm.getWidth() + "x" + mBm.getHeight()) + " top " + mCropTop + " left " + mCropLeft + " bottom "
                     + mCropBottom + " right " + mCropRight;
         }
     }
@@ -113,7 +113,7 @@ public class BitmapCropper {
         if (top == src.getHeight()) {
             Bitmap dummy = Bitmap.createBitmap(1, 1, Config.ARGB_8888);
             dummy.setPixel(0, 0, Color.TRANSPARENT);
-            new Crop().mBm = null;
+            crop.mBm = null;
             return;
         }
 
