@@ -105,6 +105,9 @@ public class SaveDialog {
                 .canceledOnTouchOutside(false)
                 .show();
 
+        // Validity of the name (index 0) and pack (index 1). Saving is enabled only when both are valid.
+        final boolean[] valid = {true, true};
+
         // The watcher is attached after the initial text is set, so these checks run only from the
         // first edit on.
         et.addTextChangedListener(new TextWatcher() {
@@ -118,27 +121,32 @@ public class SaveDialog {
                 if (allowPullAssets) {
                     Pattern pattern = Pattern.compile("[a-zA-Z0-9_]+");
                     Matcher matcher = pattern.matcher(s1);
-                    posBtn.setEnabled(matcher.matches());
+                    valid[0] = matcher.matches();
+                    posBtn.setEnabled(valid[0] && valid[1]);
                 } else {
                     // An empty name disables saving without showing a warning.
                     if (TextUtils.isEmpty(s1)) {
                         tvWarn.setVisibility(View.GONE);
+                        valid[0] = false;
                         posBtn.setEnabled(false);
                         return;
                     }
                     if (!FileUtils.isGoodFileName(s1)) {
                         tvWarn.setVisibility(View.VISIBLE);
                         tvWarn.setText(R.string.illegal_symbols);
+                        valid[0] = false;
                         posBtn.setEnabled(false);
                         return;
                     }
-                    posBtn.setEnabled(true);
+                    valid[0] = true;
+                    posBtn.setEnabled(valid[1]);
                     // The name is also blocked if an item file with the .ati extension already
                     // exists under that name in itemDir.
                     File file = new File(itemDir, s1 + ".ati");
                     if (file.exists()) {
                         tvWarn.setVisibility(View.VISIBLE);
                         tvWarn.setText(R.string.file_exists);
+                        valid[0] = false;
                         posBtn.setEnabled(false);
                     } else {
                         tvWarn.setVisibility(View.GONE);
@@ -172,7 +180,8 @@ public class SaveDialog {
                 Pattern pattern = Pattern.compile("[a-zA-Z]+\\.[a-zA-Z]+");
 
                 Matcher matcher = pattern.matcher(text);
-                dialog.getActionButton(DialogAction.POSITIVE).setEnabled(matcher.matches() || TextUtils.isEmpty(text));
+                valid[1] = matcher.matches() || TextUtils.isEmpty(text);
+                dialog.getActionButton(DialogAction.POSITIVE).setEnabled(valid[0] && valid[1]);
             }
 
             @Override
