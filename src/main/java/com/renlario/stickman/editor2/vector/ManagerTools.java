@@ -27,7 +27,8 @@ public class ManagerTools {
     public static Bitmap screenshot() {
         CommandsManager m = CommandsManager.sInstance;
         // Same size as the canvas bitmaps, cleared so only the replayed commands end up in it.
-        Bitmap bmp = Bitmap.createBitmap(m.mCommandDrawer.mPrimaryBitmap);
+        Bitmap bmp = Bitmap.createBitmap(m.mCommandDrawer.mPrimaryBitmap.getWidth(),
+                m.mCommandDrawer.mPrimaryBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.TRANSPARENT);
         Canvas cv = new Canvas(bmp);
         m.mCommandDrawer.drawCommandsOnly(m, cv);
@@ -99,7 +100,7 @@ public class ManagerTools {
         } else {
             name = "" + System.currentTimeMillis();
             des = new File(state.mDir, name + ".zip");
-            des.mkdirs();
+            des.getParentFile().mkdirs();
         }
         Bg2 b = getBgResult(manager, true, true);
         // Covers an editing path supplied without a name.
