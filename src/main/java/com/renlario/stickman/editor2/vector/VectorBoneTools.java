@@ -77,7 +77,7 @@ public class VectorBoneTools {
 				}
 				d.xpad = frame.mXPad;
 				d.ypad = frame.mYPad;
-				d.front = e.mActiveState == fid;
+				d.front = e.mActiveState == fid + min;
 				manifest.add(d);
 				out.flush();
 			}
