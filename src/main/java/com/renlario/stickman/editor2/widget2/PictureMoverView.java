@@ -240,7 +240,7 @@ public abstract class PictureMoverView extends ImageView {
 
     public void scale(float multiply) {
         if (mOnTransformListener != null)
-            mOnTransformListener.onScaleDif(mMove.scale - multiply);
+            mOnTransformListener.onScaleDif(multiply / mMove.scale);
         mMove.scale = multiply;
         updateMatrix(true);
         invalidate();
@@ -280,6 +280,9 @@ public abstract class PictureMoverView extends ImageView {
                 double angle = getAngle(mTouchPoint1[0], mTouchPoint1[1], mTouchPoint2[0], mTouchPoint2[1]);
                 mScaleGestureDetector.onRotate((float) Math.toDegrees(angle));
             } else {
+                int remaining = 1 - event.getActionIndex();
+                mLastDownX = event.getX(remaining);
+                mLastDownY = event.getY(remaining);
                 mScaleGestureDetector.onEndRotate();
             }
 
