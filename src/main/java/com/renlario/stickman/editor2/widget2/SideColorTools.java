@@ -116,8 +116,8 @@ public class SideColorTools extends FrameLayout {
         BezierCommand selForSync = selected();
         if (selForSync != null) {
             BezierCurve curve = selForSync.mCurve;
-            int strokeWidth = (int) curve.mStrokeWidth;
-            // Clamped to the bar maximum; the width is truncated to int.
+            int strokeWidth = (int) curve.mStrokeWidth + 1;
+            // Offset by one to match the bar; clamped to the bar maximum; the width is truncated to int.
             mSeekWidth.setProgress(strokeWidth > mSeekWidth.getMax() ? mSeekWidth.getMax() : strokeWidth);
             int opacity = mMode == MODE.FILL ? curve.getFillOpacity() : curve.getStrokeOpacity();
             mSeekOpacity.setProgress(opacity);
