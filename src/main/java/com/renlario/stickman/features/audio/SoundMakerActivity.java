@@ -369,6 +369,10 @@ public class SoundMakerActivity extends BaseActivity implements View.OnClickList
 
   @Override protected void onStart() {
     super.onStart();
+    // Preparation cancelled in onStop starts again if the movie is not in the widget yet.
+    if (mMovieFuture == null && (getMovie() == null || !getMovie().isMovie())) {
+      preparePreviewAsync();
+    }
   }
 
   @Override protected void onDestroy() {
