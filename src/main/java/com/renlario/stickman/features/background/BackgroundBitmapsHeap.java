@@ -16,6 +16,7 @@ import com.lansatro.commons.utils.ZipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
@@ -89,7 +90,11 @@ public class BackgroundBitmapsHeap {
                 }
                 InputStream is = null;
                 try {
-                    is = StickmanApp.sInstance.getAssets().open(path + "/bg.png");
+                    try {
+                        is = StickmanApp.sInstance.getAssets().open(path + "/bg.png");
+                    } catch (FileNotFoundException e) {
+                        is = StickmanApp.sInstance.getAssets().open(path + "/bg.jpg");
+                    }
                     return BitmapFactory.decodeStream(is);
                 } finally {
                     IOUtils.closeQuietly(is);
