@@ -144,6 +144,7 @@ public class BackgroundUtils {
             zip.delete();
             throw new IllegalStateException("Cannot write " + zip, e);
         }
+        sAsyncThumbsCache.remove(BackgroundData.USERMADE_PREFIX + name);
         return BackgroundData.USERMADE_PREFIX + name;
     }
 
