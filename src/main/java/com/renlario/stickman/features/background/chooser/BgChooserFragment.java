@@ -297,6 +297,8 @@ public class BgChooserFragment extends DialogFragment implements Contract.View {
             // Only user-made and pack backgrounds get a long-press menu. Embedded ones get none.
             if (BackgroundData.getBgType(item) == BackgroundData.BG_TYPE.BG_USER_MADE || BackgroundData.getBgType(item) == BackgroundData.BG_TYPE.BG_PACK) {
                 holder.mThumb.setOnCreateContextMenuListener(new ContextMenuListener(item));
+            } else {
+                holder.mThumb.setOnCreateContextMenuListener(null);
             }
         }
 
