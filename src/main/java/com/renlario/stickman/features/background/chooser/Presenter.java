@@ -37,9 +37,13 @@ public class Presenter {
     private Contract.View mView;
     private List<String> mBgs = new LinkedList<>();
     /**
-     * Holds every subscription this presenter starts.
+     * Holds the subscriptions this presenter starts for user actions.
      */
     private CompositeDisposable mDisposables = new CompositeDisposable();
+    /**
+     * The running list reload, if any. It is cancelled on pause and started again on resume.
+     */
+    private Disposable mListDisposable;
 
     public void onResume(Contract.View view) {
         mView = view;
@@ -48,6 +52,9 @@ public class Presenter {
 
     public void onPause() {
         mView = null;
+        if (mListDisposable != null) {
+            mListDisposable.dispose();
+        }
     }
 
     void onImagePicked(Uri uri) {
@@ -96,6 +103,9 @@ public class Presenter {
     private void updateList() {
         // Results are collected into a fresh list, then mBgs is swapped and sorted inside one
         // main-thread callback. This way the adapter never sees a half-filled list.
+        if (mListDisposable != null) {
+            mListDisposable.dispose();
+        }
         Disposable disposable = SceneManager.getAllBackgrounds()
                 .collectInto(new LinkedList<String>(), (strings, s) -> strings.add(s))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -107,7 +117,7 @@ public class Presenter {
                         mView.updateUI();
                     }
                 }, (e) -> Log.e(TAG, "bgs", e));
-        mDisposables.add(disposable);
+        mListDisposable = disposable;
     }
 
     void onBgClicked(String bgName) {
