@@ -34,6 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -199,6 +200,7 @@ public class BackupProgressFragment extends Fragment {
             LocalBackup.doArchiveBackup(destArch, true, observer);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(requireActivity(), R.string.error, Toast.LENGTH_SHORT).show();
             mProgressInfo.setVisibility(View.GONE);
         } catch (LocalBackup.TooFrequentException e) {
             e.printStackTrace();
@@ -271,7 +273,8 @@ public class BackupProgressFragment extends Fragment {
             if(dst.exists()) return;
 
             // The copy runs off the main thread, and each call gets its own executor.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 try {
                     FileUtils.copyFile(listFiles[0], dst, false);
                     // Posted from the executor thread, not the main thread.
@@ -282,6 +285,7 @@ public class BackupProgressFragment extends Fragment {
                     e.printStackTrace();
                 }
             });
+            executor.shutdown();
         }
     }
 }
