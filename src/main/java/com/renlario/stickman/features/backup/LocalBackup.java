@@ -102,6 +102,10 @@ public class LocalBackup {
                     }
                     os.closeEntry();
                 })
+                .doOnError((e) -> {
+                    IOUtils.closeQuietly(os);
+                    dstArch.delete();
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(()-> IOUtils.closeQuietly(os))
                 .subscribe(consumer);
