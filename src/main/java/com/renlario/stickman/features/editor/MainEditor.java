@@ -853,11 +853,12 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
             Preconditions.checkState(end >= 0 && start >= 0);
             frag.setCallback((b, e) -> {
                 try {
-                    // NotImplementedException from propagateTo is only logged. The dialog is
-                    // dismissed either way.
+                    // NotImplementedException from propagateTo is logged and reported with a toast.
+                    // The dialog is dismissed either way.
                     new CopyClip(scene, mStickmanView.getActiveUnit().get().getName(), start, end).propagateTo(b, e);
                 } catch (NotImplementedException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                 }
                 frag.dismiss();
             });
