@@ -253,6 +253,17 @@ public class MainEditorTest {
         float zoom = view.mScaleKoeff;
         pinch(view, 40, 40, 340, 40, 440, 40);
         assertTrue(view.mScaleKoeff > zoom);
+        // Two fingers moved together pan it as well.
+        before = values(view.mMatrix);
+        touch(view, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 40, 240, 40);
+        for (int i = 1; i <= 5; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, 40 + 12 * i, 40 + 8 * i, 240 + 12 * i, 40 + 8 * i);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 80, 300, 80);
+        touch(view, MotionEvent.ACTION_UP, 100, 80);
+        after = values(view.mMatrix);
+        assertTrue(after[2] > before[2] + 30 && after[5] > before[5] + 20);
 
         // A finger on a figure and a second one turned and spread around it turn and grow the figure.
         float[] p = {man.getBasePoint().x, man.getBasePoint().y};

@@ -511,6 +511,9 @@ public class StickmanView extends NavigableView {
                         double angle = MathUtils.getAngle(mTouchPoint1.x, mTouchPoint1.y, mTouchPoint2.x, mTouchPoint2.y);
                         mScaleGestureDetector.onRotate((float)Math.toDegrees(angle));
                     }
+                    else {
+                        mScaleGestureDetector.onShift(mTouchPoint1.x, mTouchPoint1.y, mTouchPoint2.x, mTouchPoint2.y);
+                    }
                 }
             }
             // Every two-pointer event still reaches the detector, so pinch scaling runs alongside
@@ -845,10 +848,13 @@ public class StickmanView extends NavigableView {
     @SuppressLint("WrongCall")
     public void makeBitmapFromCurrentFrame(float ratio, Bitmap bitmap) {
 
+        boolean oldApplyCamera = mApplyCamera;
         mApplyCamera = true; // apply camera move for make thumbnail bitmap
 
         // The frame is drawn from the bitmap origin, with the multiplier scaled by ratio; the
-        // multiplier is restored after drawing.
+        // camera flag, the offsets and the multiplier are restored after drawing.
+        float oldXOffset = mConstantXOffset;
+        float oldYOffset = mConstantYOffset;
         mConstantXOffset = 0;
         mConstantYOffset = 0;
         float oldDefMulti = mDefaultMultiplier;
@@ -859,6 +865,9 @@ public class StickmanView extends NavigableView {
         // The black fill sits under everything, because previews skip the pane fill.
         canvas.drawColor(Color.BLACK);
         onDraw(canvas);
+        mApplyCamera = oldApplyCamera;
+        mConstantXOffset = oldXOffset;
+        mConstantYOffset = oldYOffset;
         setPreviewMode(false);
         mDefaultMultiplier = oldDefMulti;
     }
