@@ -21,6 +21,7 @@ import com.renlario.stickman.units.Unit;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 public class StickmanViewUtils {
@@ -136,6 +137,11 @@ public class StickmanViewUtils {
         }
         Bitmap scr = view.makeBitmapFromCurrentFrame(1.0f);
         scr.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         ContentValues content = new ContentValues(6);
         content.put(MediaStore.Video.VideoColumns.TITLE, "Test");
@@ -147,7 +153,7 @@ public class StickmanViewUtils {
 
         Uri uri = context
                 .getContentResolver()
-                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
         context.sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
