@@ -528,6 +528,8 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While dragging, only the selected unit changes; progress 50 gives alpha 0.5.
+                if (!fromUser)
+                    return;
                 mUnit.setAlpha(progress / 100.0f, true);
                 invalidate();
             }
