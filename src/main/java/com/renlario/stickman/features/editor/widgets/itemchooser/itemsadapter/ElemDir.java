@@ -18,6 +18,9 @@ class ElemDir extends ListElement {
             ElemDir elemDir = (ElemDir) another;
             Manifest.Dir dir = elemDir.mDir;
 
+            if (mDir.mDirName.equals(Manifest.CUSTOM_DIR_NAME))
+                return dir.mDirName.equals(Manifest.CUSTOM_DIR_NAME) ? 0 : -1;
+
             /* The custom dir sorts ahead of this one. */
             if (dir.mDirName.equals(Manifest.CUSTOM_DIR_NAME)) return 1;
 
