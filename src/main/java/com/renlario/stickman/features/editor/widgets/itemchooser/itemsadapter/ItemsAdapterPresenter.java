@@ -161,11 +161,12 @@ public class ItemsAdapterPresenter {
         if (TextUtils.isEmpty(s.trim()))
             requery();
         else
-            Manifest
+            mDisposables.add(Manifest
                     .getInstance()
                     .search(s)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::setSearchResult);
+                    .subscribe(this::setSearchResult,
+                            e -> Log.e(TAG, "Search failed for " + s)));
     }
 
     public boolean update() {
