@@ -106,15 +106,17 @@ public class PacksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .into(posterHolder.mThumb);
             Pack pack = Manifest.getInstance().getPack(packName);
 
-            // Returns early when the manifest no longer has this pack.
-            if (pack == null) return;
+            // When the manifest no longer has this pack, the raw pack name is shown.
+            if (pack == null) {
+                posterHolder.mText.setText(packName);
+            } else {
+                // Locked packs are shown in red.
+                posterHolder.mText.setTextColor(pack.isLocked() ? Color.RED : Color.BLACK);
+                posterHolder.mText.setText(pack.translatePackName());
 
-            // Locked packs are shown in red.
-            posterHolder.mText.setTextColor(pack.isLocked() ? Color.RED : Color.BLACK);
-            posterHolder.mText.setText(pack.translatePackName());
 
-
-            posterHolder.itemView.setOnCreateContextMenuListener(new PacksContextMenuListener(packName));
+                posterHolder.itemView.setOnCreateContextMenuListener(new PacksContextMenuListener(packName));
+            }
         }
 
         posterHolder.itemView.setOnClickListener(v -> {
