@@ -5,10 +5,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -353,11 +356,14 @@ public class SavedFragment extends DialogFragment {
             final Scenes.Item item = getItem(position);
             // The autosave entry shows only its label, with no thumbnail, name or long-press menu.
             if (item.mName.equals("aaa_autosaved")) {
-                holder.itemView.setBackgroundColor(getResources().getColor(com.lansatro.commons.R.color.bright_green));
+                ViewCompat.setBackground(holder.itemView, new ColorDrawable(getResources().getColor(com.lansatro.commons.R.color.bright_green)));
+                holder.itemView.setOnLongClickListener(null);
+                holder.itemView.setTag(null);
                 holder.mAutosaved.setVisibility(View.VISIBLE);
                 holder.mThumb.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.GONE);
             } else {
+                ViewCompat.setBackground(holder.itemView, holder.mDefaultBackground);
                 holder.mAutosaved.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.VISIBLE);
                 holder.mName.setText(item.mName);
@@ -404,9 +410,11 @@ public class SavedFragment extends DialogFragment {
             ImageView mThumb;
             TextView mName;
             TextView mAutosaved;
+            Drawable mDefaultBackground;
 
             public ViewHolder(View itemView) {
                 super(itemView);
+                mDefaultBackground = itemView.getBackground();
             }
         }
     }

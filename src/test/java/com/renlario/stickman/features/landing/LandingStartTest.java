@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evrivel.animation.hero.maker.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.renlario.stickman.Fixtures;
+import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.artifacts.Scenes;
 import com.renlario.stickman.editor2.holocolorpicker.PickerFragment;
@@ -38,6 +39,7 @@ import com.renlario.stickman.features.settings.About;
 import com.renlario.stickman.features.settings.Settings;
 import com.renlario.stickman.features.share.ShareFragment;
 import com.renlario.stickman.units.Scene;
+import com.renlario.stickman.units.SceneHelper;
 import com.renlario.stickman.utils.MarkerFile;
 import com.renlario.stickman.utils.filepicker.ExFilePickerActivity;
 
@@ -133,6 +135,30 @@ public class LandingStartTest {
 
         assertFalse(new File(StickmanApp.getSaveArchiveName("demo_stickman")).exists());
         waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void rowsReusedBetweenTheAutosaveAndASceneKeepNeitherItsMenuNorItsColour() throws Exception {
+        Bitmap thumb = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        SceneManager.doSave(Fixtures.newScene(), SceneHelper.AUTOSAVED_BEFORE_PLAY, thumb, thumb);
+        LandingActivity activity = landing();
+        RecyclerView list = openLoad(activity);
+        waitFor(() -> list.getChildCount() == 2);
+        int autosave = Scenes.mScenes.get(0).mName.equals(SceneHelper.AUTOSAVED_BEFORE_PLAY) ? 0 : 1;
+        RecyclerView.ViewHolder autosaveRow = list.getChildViewHolder(list.getChildAt(autosave));
+        RecyclerView.ViewHolder demoRow = list.getChildViewHolder(list.getChildAt(1 - autosave));
+        demoRow.itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+
+        // As the list scrolls, the demo's row shows the autosave and the autosave's the demo.
+        list.getAdapter().onBindViewHolder(demoRow, autosave);
+        list.getAdapter().onBindViewHolder(autosaveRow, 1 - autosave);
+        demoRow.itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(autosaveRow.itemView.getBackground());
     }
 
     @Test
