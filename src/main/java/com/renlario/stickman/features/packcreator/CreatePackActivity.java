@@ -64,6 +64,7 @@ public class CreatePackActivity extends BaseActivity {
     private File mSrcItemsDir;
     private RecyclerView mItemsList;
     private TextView mSD;
+    private Disposable mCopyDisposable;
 
     /**
      * Two runs of lowercase ASCII letters joined by one dot. For example, "lala.test" passes,
@@ -127,7 +128,7 @@ public class CreatePackActivity extends BaseActivity {
 
             // The list fragment is added only after the copy finishes, so its first reloadAll sees
             // the copied files. On error onDone is not run and no fragment is added.
-            copyUserDefinedPack(() -> {
+            mCopyDisposable = copyUserDefinedPack(() -> {
                 mSlotsFragment = new SlotsFragment2();
                 mSlotsFragment.setup(mSrcItemsDir, null, null, true);
                 getSupportFragmentManager().beginTransaction().add(R.id.pack_creator_list_cont, mSlotsFragment).commit();
@@ -140,6 +141,14 @@ public class CreatePackActivity extends BaseActivity {
             Toast.makeText(this, com.evrivel.animation.hero.maker.R.string.error, Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCopyDisposable != null) {
+            mCopyDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void onDebugClick(final View view) {
@@ -282,7 +291,7 @@ public class CreatePackActivity extends BaseActivity {
                     .subscribe(bitmap -> {
                         mPickLogo.setImageBitmap(bitmap);
                         mLogoBitmap = bitmap;
-                    });
+                    }, error -> showError(error));
         }
     }
 
