@@ -30,6 +30,7 @@ import java.security.GeneralSecurityException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -154,7 +155,7 @@ public class PackBuilder {
                 String s = getStringFromFile(f1.getAbsolutePath());
                 // The non-greedy match stops at the first closing quote and stays within one line.
                 // For example, name="arm" becomes name="lala.test:arm".
-                s = s.replaceAll("name=\"(.+?)\"", "name=\"" + fullName + "\"");
+                s = s.replaceAll("name=\"(.+?)\"", Matcher.quoteReplacement("name=\"" + fullName + "\""));
                 f1.delete();
                 f1.createNewFile();
                 PrintWriter out = new PrintWriter(f1);
@@ -166,7 +167,7 @@ public class PackBuilder {
             {
                 File f1 = new File(subdir, "assets.xml");
                 String s = getStringFromFile(f1.getAbsolutePath());
-                s = s.replaceAll("name=\"(.+?)\"", "name=\"" + fullName + "\"");
+                s = s.replaceAll("name=\"(.+?)\"", Matcher.quoteReplacement("name=\"" + fullName + "\""));
                 f1.delete();
                 f1.createNewFile();
                 PrintWriter out = new PrintWriter(f1);
