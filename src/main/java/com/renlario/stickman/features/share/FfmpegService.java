@@ -19,6 +19,7 @@ import com.lansatro.commons.utils.IOUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,7 +97,7 @@ public class FfmpegService extends IntentService {
                 if (!System.getProperty("os.arch").contains("86")) {
                     arch = "bin_arm7/ffmpeg";
                 }
-                IOUtils.copyLarge(getAssets().open(arch), out);
+                try (InputStream in = getAssets().open(arch)) { IOUtils.copyLarge(in, out); }
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed extraction ends this intent with an exception.
