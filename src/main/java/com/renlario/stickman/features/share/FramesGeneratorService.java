@@ -136,6 +136,9 @@ public class FramesGeneratorService extends CustomIntentService {
                 // Numbering continues across scenes, so all scenes form one unbroken frame
                 // sequence for ffmpeg.
                 Scene generated = generateFrames(scene, frIndex);
+                if (generated == null) {
+                    return;
+                }
                 frIndex += generated.getFramesNumber();
                 totalPlaytime += generated.playtimeInMs();
                 Log.d(TAG, String.format(Locale.getDefault(), "Generated %d (%d ms)",
@@ -279,8 +282,9 @@ public class FramesGeneratorService extends CustomIntentService {
                     + ".jpeg");
             Log.d(TAG, f.getName());
             f.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(f);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            try (FileOutputStream fOut = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            }
             // Recycling each bitmap frees its pixels before the next frame is rendered.
             b.recycle();
             startIndex++;
