@@ -136,7 +136,9 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 			// processVideo checks for this key to choose the source file.
 			mShareData.putString("share.service.srcfile",
 					getArguments().getString(EXTRA_PATH_TO_CONVERT));
-			mExportVideo.callOnClick();
+			if (savedInstanceState == null) {
+				mExportVideo.callOnClick();
+			}
             mRoot.setVisibility(View.GONE);
 		}
 	}
