@@ -20,7 +20,7 @@ public class NoAccelerator extends Accelerator
 
         float value = mSum / intervals;
 
-        for (int i = 0; i < mValues.length - 1; i++)
+        for (int i = 0; i < mValues.length; i++)
         {
             mValues[i] = value;
         }
