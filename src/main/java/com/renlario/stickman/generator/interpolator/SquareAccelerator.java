@@ -22,7 +22,7 @@ public class SquareAccelerator extends Accelerator
         int intervals = mValues.length;
 
         float start = mSum / (4 * intervals);
-        float finish = mSum / (intervals / 2);
+        float finish = mSum / (intervals / 2f);
 
         Log.d("!>>>>", start + " " + finish);
 
