@@ -51,6 +51,6 @@ public class Face{
 
     @Override
     public int hashCode(){
-        return BitmapUtils.checksum(mBitmap);
+        return mId;
     }
 }
