@@ -49,6 +49,7 @@ public class MovieGenerator {
 
         int numThreads = parallel ? Runtime.getRuntime().availableProcessors(): 1;
         ExecutorService executor = Executors.newFixedThreadPool(numThreads);
+        try {
 
         final Scene movie = new Scene(original.mSettings);
         movie.mIsMovie = true;
@@ -126,6 +127,9 @@ public class MovieGenerator {
         // frame by frame hybrid animations
         applyFrameAnimation(original.mUnitAnimations, movie);
         return movie;
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     /**
