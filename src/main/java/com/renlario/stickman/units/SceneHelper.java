@@ -492,7 +492,7 @@ public class SceneHelper {
 					File bgArchive = BackgroundData.findArchiveOfUsermade(bgName);
 					ZipEntry ze = new ZipEntry("_bgs/" + Scene.extractOwnName(bgArchive.getName()));
 					zos.putNextEntry(ze);
-					IOUtils.copy(new FileInputStream(bgArchive), zos);
+					try (FileInputStream in = new FileInputStream(bgArchive)) { IOUtils.copy(in, zos); }
 					zos.closeEntry();
 				}
 			}
@@ -551,7 +551,7 @@ public class SceneHelper {
 
 				ZipEntry ze = new ZipEntry(itemName + ".ati");
 				zos.putNextEntry(ze);
-				IOUtils.copy(new FileInputStream(file), zos);
+				try (FileInputStream in = new FileInputStream(file)) { IOUtils.copy(in, zos); }
 				zos.closeEntry();
 			}
 
@@ -569,7 +569,7 @@ public class SceneHelper {
 				}
 				ZipEntry ze = new ZipEntry(packName + "/items/" + bodyName + ".ati");
 				zos.putNextEntry(ze);
-				IOUtils.copy(new FileInputStream(file), zos);
+				try (FileInputStream in = new FileInputStream(file)) { IOUtils.copy(in, zos); }
 				zos.closeEntry();
 			}
 
@@ -614,7 +614,7 @@ public class SceneHelper {
 			throw new FileNotFoundException("There is no " + sceneZipPath);
 		}
 
-		ZipFile bundleZip = new ZipFile(sceneZipPath);
+		try (ZipFile bundleZip = new ZipFile(sceneZipPath)) {
 
 		// first extract bundled custom items and usermade bgs into the read-only dirs
 		Enumeration<? extends ZipEntry> entries = bundleZip.entries();
@@ -649,6 +649,7 @@ public class SceneHelper {
 				IOUtils.copy(new ByteArrayInputStream(fileData.toByteArray()), fos);
 				IOUtils.closeQuietly(fos);
 			}
+		}
 		}
 
 		// then load model
