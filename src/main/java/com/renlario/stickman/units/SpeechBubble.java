@@ -59,7 +59,7 @@ public class SpeechBubble extends Unit {
     }
 
     public void setText(String text) { getMeta().text = text; update(); }
-    public void setColor(int color) {getMeta().color = "#"+Integer.toHexString(color); update(); }
+    public void setColor(int color) {getMeta().color = String.format("#%08x", color); update(); }
     public void setTextScale(float value) {getMeta().scale = value; update(); }
     public void setTypeface(String value) {getMeta().font = value; update(); }
     public void setOneLiner(boolean value) {getMeta().oneLiner = value; update(); }
@@ -171,7 +171,7 @@ public class SpeechBubble extends Unit {
         if (mState.mMeta == null) return;
         BubbleMeta meta = (BubbleMeta) mState.mMeta;
         setText(meta.text);
-        // The color is stored as "#" plus Integer.toHexString, e.g. opaque black becomes
+        // The color is stored as "#" plus eight lowercase hex digits, e.g. opaque black becomes
         // "#ff000000".
         setColor(Color.parseColor(meta.color));
         setTextScale(meta.scale);
