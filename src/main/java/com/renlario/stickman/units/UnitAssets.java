@@ -171,6 +171,7 @@ public class UnitAssets {
     private void readNativeAssets(String path, String xmlAssetFileName) throws Exception {
         List<EdgeAsset> result = new LinkedList<EdgeAsset>();
         InputStream assets_xml = mCtx.getAssets().open(path + xmlAssetFileName);
+        try {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(assets_xml, null);
         String current_unit_name = null;
@@ -205,7 +206,9 @@ public class UnitAssets {
             }
             eventType = parser.next();
         }
-        assets_xml.close();
+        } finally {
+            assets_xml.close();
+        }
 
         initNativeDrawables(result, path);
     }
@@ -451,7 +454,7 @@ public class UnitAssets {
             EdgeKey key = (EdgeKey)o;
 
             return (( (this.start == key.start && this.end == key.end) || (this.end == key.start && this.start == key.end) )
-                    && (this.unitName.hashCode() == key.unitName.hashCode())
+                    && (this.unitName.equals(key.unitName))
                     && (this.faceId == key.faceId)
                     && this.flipped == key.flipped);
         }
