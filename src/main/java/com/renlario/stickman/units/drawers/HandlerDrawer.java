@@ -38,7 +38,7 @@ public class HandlerDrawer {
         MatrixUtils.matrix().setScale(1f / AbstractHandler.sSceneMatrixMult, 1f / AbstractHandler.sSceneMatrixMult);
         
         Bitmap bitmap = handler.getBitmap();
-        MatrixUtils.matrix().postTranslate( p.x - handler.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2.0f, p.y- handler.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2.0f );
+        MatrixUtils.matrix().postTranslate( p.x - handler.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2.0f, p.y- handler.getBitmap().getHeight()/AbstractHandler.sSceneMatrixMult/2.0f );
         canvas.drawBitmap(bitmap, MatrixUtils.matrix(), null);
     }
 
