@@ -88,7 +88,7 @@ public class UnitDrawer extends AbstractDrawer {
 
     /**
      * Draws each edge bitmap. With erase, the bitmap's shape is cut out of the current layer using
-     * SRC_OUT with a transparent colour.
+     * DST_OUT with an opaque colour.
      */
     void doDrawUnit(Unit unit, Canvas canvas, Matrix sceneMatrix, boolean erase) {
         canvas.save();
@@ -139,9 +139,9 @@ public class UnitDrawer extends AbstractDrawer {
             m.postConcat(sceneMatrix);
             canvas.setMatrix(m);
             if(erase){
-                mOpsPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+                mOpsPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 mOpsPaint.setStyle(Paint.Style.FILL);
-                mOpsPaint.setColor(Color.TRANSPARENT);
+                mOpsPaint.setColor(Color.BLACK);
                 canvas.drawBitmap(edgeAsset.bitmap, 0, 0, mOpsPaint);
                 mOpsPaint.setXfermode(null);
                 mOpsPaint.setColor(Color.RED);
