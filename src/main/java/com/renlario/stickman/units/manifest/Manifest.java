@@ -255,8 +255,10 @@ public class Manifest {
         customPack.fold(customItems, dirs);
 
         // Entries are added or replaced by full name.
-        for (Item item : customItems) {
-            mAllItems.put(item.makeFullName(), item);
+        synchronized (this) {
+            for (Item item : customItems) {
+                mAllItems.put(item.makeFullName(), item);
+            }
         }
     }
 
@@ -449,9 +451,9 @@ public class Manifest {
 
         @Override
         public Collection<Pack> call() {
-            // Returns the map's live values view, not a copy, so a later reload changes its
+            // Returns a copy of the map's values, so a later reload does not change its
             // contents.
-            if (mQuery.isEmpty()) return mPacks.values();
+            if (mQuery.isEmpty()) return new LinkedList<>(mPacks.values());
 
             if (mQuery.isUserDefinedPack()) {
                 // A new user-defined pack is built on every query.
