@@ -55,7 +55,12 @@ public class Translator {
             if (!translation.exists()) return;
         }
         try {
-            parse(new FileInputStream(translation));
+            InputStream in = new FileInputStream(translation);
+            try {
+                parse(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,7 +88,12 @@ public class Translator {
             String assetName = Arrays.asList(mCtx.getAssets().list(dir)).contains("translate_" + lang + ".xml")
                     ? "translate_" + lang + ".xml"
                     : "translate_" + "en" + ".xml";
-            parse(mCtx.getAssets().open(dir + "/" + assetName));
+            InputStream in = mCtx.getAssets().open(dir + "/" + assetName);
+            try {
+                parse(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
