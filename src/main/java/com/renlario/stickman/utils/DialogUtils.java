@@ -84,7 +84,8 @@ public class DialogUtils {
                 .canceledOnTouchOutside(false)
                 .cancelListener(dialog -> {
                     a.finish();
-                });
+                })
+                .show();
     }
 
     public static void askIfUserWantsPacks(final Activity a) {
