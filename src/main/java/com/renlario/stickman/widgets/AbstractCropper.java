@@ -311,7 +311,7 @@ public abstract class AbstractCropper extends View {
 			return angleRadian + (2 * Math.PI);
 		}
 		Preconditions
-				.checkState(angleRadian >= -Math.PI && angleRadian < Math.PI);
+				.checkState(angleRadian > -Math.PI && angleRadian <= Math.PI);
 		return angleRadian;
 	}
 
