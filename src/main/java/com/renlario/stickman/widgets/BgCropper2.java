@@ -143,6 +143,9 @@ public class BgCropper2 extends AbstractCropper {
 		mPreview = true;
 
 		onDraw(canvas);
+
+		mPreview = false;
+		mMaskPaint.setAlpha(150);
 		return bitmap;
 	}
 }
