@@ -156,15 +156,20 @@ public class ScreenFlash extends ImageView{
     }
   };
 
+  private Animator mCurrentRadius;
+
   private Animator.AnimatorListener mOnStartEndListener = new Animator.AnimatorListener() {
     @Override
     public void onAnimationStart(Animator animation) {
+      mCurrentRadius = animation;
       setVisibility(VISIBLE);
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-      setVisibility(GONE);
+      if (animation == mCurrentRadius) {
+        setVisibility(GONE);
+      }
     }
 
     @Override
