@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -284,7 +285,8 @@ public class SeekFramesBar
                 return true;
             }
         } catch (Throwable t) {
-            // A failure inside the detector still counts as consumed.
+            // A failure inside the detector is logged and still counts as consumed.
+            Log.e("SeekFramesBar", "Touch handling failed", t);
             return true;
         }
 
