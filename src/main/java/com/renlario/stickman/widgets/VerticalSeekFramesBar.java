@@ -76,7 +76,7 @@ public class VerticalSeekFramesBar extends SeekFramesBar {
 
         leftFrameNum = mCurWindow != null ? Integer.toString(mCurWindow.get(0) + 1) : "";
         rightFrameNum = mCurWindow != null ? Integer.toString(mCurWindow.get(mCurWindow.size() - 1) + 1) : "";
-        activeFrameNum = Integer.toString(mScene.getCurrentIndex() + 1);
+        activeFrameNum = mScene != null ? Integer.toString(mScene.getCurrentIndex() + 1) : "";
 
         final float mainNumSize =   ScrProps.scale(14);
         final float frameNumSize =  ScrProps.scale(10);
