@@ -22,6 +22,7 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
 
     private boolean mIsCycled = false;
     private Timer mTimer;
+    private long mPlayStart;
 
     private Handler mHandler;
     private Scene scene;
@@ -35,7 +36,7 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
 
         @Override
         public void run() {
-            long ve, vs = System.currentTimeMillis();
+            long ve, vs = mPlayStart;
 
             // At the end the timer is stopped, even when cycled. Replay depends on the handler
             // reacting to REPLAY_SIG.
@@ -138,7 +139,7 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
     }
 
     @Override
-    public void playVideo(int index) {
+    public synchronized void playVideo(int index) {
         if (mView != null) {
             mView.onStartPlayingVideo(index);
         }
@@ -150,12 +151,18 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
         getMovie().setFrame(index);
 
         if (mTimer == null) {
-            mTimer = new Timer();
+            final Timer timer = new Timer();
+            mTimer = timer;
+            mPlayStart = System.currentTimeMillis();
             // one tick per frame, 16 ms apart
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mPlayTask.run();
+                    synchronized (PreviewWidgetPresenter.this) {
+                        if (mTimer == timer) {
+                            mPlayTask.run();
+                        }
+                    }
                 }
             }, 0, 16);
         }
@@ -176,7 +183,7 @@ public class PreviewWidgetPresenter implements PreviewWidgetContract.Presenter {
         }
     }
 
-    void stopVideo() {
+    synchronized void stopVideo() {
         if (mTimer != null) {
             // A cancelled Timer cannot be scheduled again, so the reference is dropped.
             mTimer.cancel();
