@@ -114,6 +114,8 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
 			if (mRangeCallback != null) {
 				mRangeCallback.onRangeSelected(mRangeBar.getLeftIndex(), mRangeBar.getRightIndex());
 			}
+			// Range bar values are 1-based
+			writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
 			dismiss();
 		});
 		mLeftPreview = (ImageView) view.findViewById(R.id.range_display1);
