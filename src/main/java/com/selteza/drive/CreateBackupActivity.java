@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -150,9 +151,9 @@ public class CreateBackupActivity extends BaseDriveActivity {
 
             // The whole archive is copied into the Drive contents before the file is created. The
             // Drive title repeats the local name.
-            FileInputStream ins = new FileInputStream(mLocalBackup.second);
-
-            IOUtils.copy(ins, outputStream);
+            try (FileInputStream ins = new FileInputStream(mLocalBackup.second)) {
+                IOUtils.copy(ins, outputStream);
+            }
 
             MetadataChangeSet changeSet =
                     new MetadataChangeSet.Builder()
@@ -248,7 +249,8 @@ public class CreateBackupActivity extends BaseDriveActivity {
     private Task<Pair<Backup.BackupInfo, File>> createLocalBackupTask(String fname) {
         Log.d(TAG, "createLocalBackupTask");
 
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Task<Pair<Backup.BackupInfo, File>> task = Tasks.call(executor, () -> {
             boolean temp = false;
             String backupFname;
 
@@ -266,6 +268,8 @@ public class CreateBackupActivity extends BaseDriveActivity {
 
             return p;
         });
+        executor.shutdown();
+        return task;
     }
 
     private void setupOnUploadListener(DriveFile driveFile) {
