@@ -226,8 +226,9 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                                     Log.e("??", md.getDriveId().getResourceId() + " !");
                                 }
 
-                                account.mEmptyView.setVisibility(View.GONE);
-                                account.mListView.setVisibility(View.VISIBLE);
+                                boolean hasBackups = metadataBuffer.getCount() > 0;
+                                account.mEmptyView.setVisibility(hasBackups ? View.GONE : View.VISIBLE);
+                                account.mListView.setVisibility(hasBackups ? View.VISIBLE : View.GONE);
                             } else {
                                 account.mEmptyView.setVisibility(View.VISIBLE);
                                 account.mListView.setVisibility(View.GONE);
@@ -262,10 +263,13 @@ public class RestoreBackupActivity extends BaseDriveActivity {
 
     private void deleteBackup(DriveFile file) {
         Log.e(TAG, "deleting backup");
-        // recreate runs right away without waiting for the delete task, then rebuilds the screen
-        // and queries again.
-        getDriveResourceClient().delete(file);
-        recreate();
+        // recreate runs once the delete task succeeds, then rebuilds the screen and queries again.
+        getDriveResourceClient().delete(file)
+                .addOnSuccessListener(this, aVoid -> recreate())
+                .addOnFailureListener(this, e -> {
+                    Log.e(TAG, "Error deleting backup", e);
+                    Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+                });
     }
 
     private static void showGeneralErrorDialog(Activity dialogContext, String title, @Nullable String details, boolean stopAfterDismiss) {
@@ -312,7 +316,11 @@ public class RestoreBackupActivity extends BaseDriveActivity {
 
                     File output = Backup.ensureTempFile();
                     FileOutputStream outs = new FileOutputStream(output);
-                    IOUtils.copy(contents.getInputStream(), outs);
+                    try {
+                        IOUtils.copy(contents.getInputStream(), outs);
+                    } finally {
+                        outs.close();
+                    }
 
                     // The contents were opened read-only and are fully copied, so they are
                     // discarded rather than committed.
@@ -322,6 +330,12 @@ public class RestoreBackupActivity extends BaseDriveActivity {
 
                 })
                 .continueWithTask(task -> {
+                    pool.shutdown();
+                    if (!task.isSuccessful()) {
+                        Log.e(TAG, "Error downloading backup", task.getException());
+                        showGeneralErrorDialog(account, account.getString(R.string.error_unknown), null, true);
+                        return Tasks.forResult(null);
+                    }
                     File output = task.getResult();
                     return restoreLocalBackup(account, output, true);
                 });
@@ -332,7 +346,8 @@ public class RestoreBackupActivity extends BaseDriveActivity {
      * "action_saved" broadcast so listeners refresh. Both dialogs finish ctx when dismissed.
      */
     public static Task<Backup.BackupInfo> restoreLocalBackup(Activity ctx, File zip, boolean isFromDrive) {
-        Task<Backup.BackupInfo> task = Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Task<Backup.BackupInfo> task = Tasks.call(executor, () -> {
             Backup.BackupInfo bi = Backup.restoreFromBackup(zip);
             Manifest.getInstance().requestReload();
             Intent i = new Intent("action_saved");
@@ -340,6 +355,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
 
             return bi;
         });
+        executor.shutdown();
 
         return task
                 .addOnFailureListener(ctx, e -> {

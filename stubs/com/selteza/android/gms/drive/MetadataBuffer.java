@@ -13,6 +13,10 @@ public final class MetadataBuffer implements Iterable<Metadata> {
     this.items = Collections.unmodifiableList(items);
   }
 
+  public int getCount() {
+    return items.size();
+  }
+
   @Override
   public Iterator<Metadata> iterator() {
     return items.iterator();

@@ -85,7 +85,13 @@ public class Task<T> {
     }
   }
 
-  Exception failure() {
+  public boolean isSuccessful() {
+    synchronized (lock) {
+      return complete && exception == null;
+    }
+  }
+
+  public Exception getException() {
     synchronized (lock) {
       return exception;
     }
@@ -93,7 +99,7 @@ public class Task<T> {
 
   /** Completes this task the way the other one completed. */
   void copyFrom(Task<T> other) {
-    Exception e = other.failure();
+    Exception e = other.getException();
     if (e != null) {
       setException(e);
     } else {
@@ -127,7 +133,7 @@ public class Task<T> {
   public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
     whenComplete(Tasks.MAIN_THREAD, () -> {
       if (isFailed() && isAlive(activity)) {
-        listener.onFailure(failure());
+        listener.onFailure(getException());
       }
     });
     return this;

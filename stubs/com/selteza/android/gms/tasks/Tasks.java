@@ -74,7 +74,7 @@ public final class Tasks {
         int failed = 0;
         Exception first = null;
         for (Task<?> each : tasks) {
-          Exception e = each.failure();
+          Exception e = each.getException();
           if (e != null) {
             failed++;
             if (first == null) {
