@@ -267,6 +267,7 @@ public abstract class AbstractCropper extends View {
 		inverseTransform(point);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			mStopMoving = false;
 			mLastDownX = point[0];
 			mLastDownY = point[1];
 			break;

@@ -162,6 +162,7 @@ public class EditView extends NavigableView {
         inverseTransform(xy);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                mStopMoving = false;
                 handleCommonTouchDown(xy); break;
             case MotionEvent.ACTION_UP:
                 mStopMoving = false;
@@ -171,7 +172,7 @@ public class EditView extends NavigableView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Set when a pinch ends, so the finger left on screen cannot jump a node or the
-                // view. It is cleared only on ACTION_UP.
+                // view. It is cleared on ACTION_UP and on the next ACTION_DOWN.
                 if (mStopMoving) return;
                 if (mCaptured != null && !mEditBitmapsOnly) { //IF CHANGING SKELETON
                     // The grab offset keeps the node at the same spot relative to the finger
@@ -215,6 +216,7 @@ public class EditView extends NavigableView {
         inverseTransform(xy);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                mStopMoving = false;
                 handleFreeEdgeTouchDown(xy); break;
             case MotionEvent.ACTION_UP:
                 mStopMoving = false;

@@ -310,6 +310,7 @@ public abstract class PictureMoverView extends ImageView {
         float[] touchPoint1 = { event.getX(), event.getY() };
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mStopMoving = false;
             mLastDownX = touchPoint1[0];
             mLastDownY = touchPoint1[1];
             if (mOnTransformListener != null) {

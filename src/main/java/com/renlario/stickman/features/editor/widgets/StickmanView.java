@@ -542,6 +542,7 @@ public class StickmanView extends NavigableView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 refresh = true;
+                mStopMoving = false;
                 handleCommonTouchDown(coords);
                 break;
             case MotionEvent.ACTION_UP:
