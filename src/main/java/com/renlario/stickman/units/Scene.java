@@ -11,6 +11,7 @@ import com.selteza.common.collect.Iterables;
 import com.selteza.common.collect.Ordering;
 import com.selteza.inject.internal.Preconditions;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -351,7 +352,10 @@ public class Scene {
 
     private Unit loadNativeUnit(Manifest.Item item, Frame frame, boolean isCommon) throws Exception {
         String iniPath = item.getFullPath() + "/model.xml";
-        Unit unit = SceneHelper.parseItemModel(StickmanApp.sInstance.getAssets().open(iniPath), frame);
+        Unit unit;
+        try (InputStream in = StickmanApp.sInstance.getAssets().open(iniPath)) {
+            unit = SceneHelper.parseItemModel(in, frame);
+        }
         // Kept because assets are looked up by the un-numbered item name.
         String originalName = unit.getName();
         String uniqueName = frame.generateUnitNameWithNumber(unit);

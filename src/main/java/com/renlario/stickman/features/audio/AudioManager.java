@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
@@ -247,7 +248,10 @@ public class AudioManager {
         File musicFile = new File(StickmanApp.MUSIC, name + ".ogg");
         if (!musicFile.exists()) {
             musicFile.createNewFile();
-            IOUtils.copy(StickmanApp.sInstance.getAssets().open("music/" + name + ".ogg"), new FileOutputStream(musicFile));
+            try (InputStream in = StickmanApp.sInstance.getAssets().open("music/" + name + ".ogg");
+                 FileOutputStream out = new FileOutputStream(musicFile)) {
+                IOUtils.copy(in, out);
+            }
         }
         return musicFile.getAbsolutePath();
     }
