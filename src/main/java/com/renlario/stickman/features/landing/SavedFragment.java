@@ -254,7 +254,10 @@ public class SavedFragment extends DialogFragment {
         final String path = StickmanApp.APP_DIR + "/" + archive;
         File shareFor = new File(path);
         shareFor.createNewFile();
-        IOUtils.copy(new FileInputStream(new File(toLoad)), new FileOutputStream(shareFor));
+        try (FileInputStream in = new FileInputStream(new File(toLoad));
+             FileOutputStream out = new FileOutputStream(shareFor)) {
+            IOUtils.copy(in, out);
+        }
 
 
         // The authority must match a FileProvider declared for the app, and the file must lie
