@@ -22,6 +22,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -245,8 +246,13 @@ public class Presenter {
         if ("common".equals(Scene.extractSceneName(intentBgName))) {
             b = BitmapUtils.rasterizeSvgFromAssets(pathToOwn + "/bg.svg", w, h, -1);
         } else {
-            b = BitmapUtils.getReasonableBitmapFromAssets(pathToOwn +
-                    "/bg.png", w, h, Bitmap.Config.ARGB_8888);
+            try {
+                b = BitmapUtils.getReasonableBitmapFromAssets(pathToOwn +
+                        "/bg.png", w, h, Bitmap.Config.ARGB_8888);
+            } catch (FileNotFoundException e) {
+                b = BitmapUtils.getReasonableBitmapFromAssets(pathToOwn +
+                        "/bg.jpg", w, h, Bitmap.Config.ARGB_8888);
+            }
         }
 
         // The original embedded thumbnail is stored alongside the sized image.
