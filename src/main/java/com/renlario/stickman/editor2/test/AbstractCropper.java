@@ -170,6 +170,9 @@ public abstract class AbstractCropper extends ImageView {
                 double ax = getAngle(mTouchPoint1[0], mTouchPoint1[1], mTouchPoint2[0], mTouchPoint2[1]);
                 mScaleGestureDetector.onRotate((float) Math.toDegrees(ax));
             } else {
+                int remaining = 1 - event.getActionIndex();
+                mLastDownX = event.getX(remaining);
+                mLastDownY = event.getY(remaining);
                 mScaleGestureDetector.onEndRotate();
             }
 
