@@ -252,7 +252,7 @@ public class FingerPaint extends BaseActivity {
 
         getFragmentManager()
                 .beginTransaction()
-                .add(R.id.states_cont, mStatesFragment)
+                .replace(R.id.states_cont, mStatesFragment)
                 .commit();
 
         if (getIntent().hasExtra(EXTRA_TEMP_DIR)) {
@@ -265,7 +265,7 @@ public class FingerPaint extends BaseActivity {
         mPickerFragment = new PickerFragment();
         // The palette uses the support fragment manager, while the states fragment uses the
         // platform one.
-        getSupportFragmentManager().beginTransaction().add(R.id.color_frag, mPaletteFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.color_frag, mPaletteFragment).commit();
 
         mSeekBorder = (SeekBar) findViewById(R.id.seek_brush_width);
         mSeekBorder.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
