@@ -394,8 +394,8 @@ public class Unit implements Comparable<Unit> {
     private void simpleMove(UPoint slave, float x, float y) {
         Preconditions.checkState(!slave.isBase());
 
-        // Targets less than 1 unit from the parent on either axis leave the point unchanged.
-        if (Math.abs(slave.getParent().x - x) < 1 ||
+        // Targets less than 1 unit from the parent on both axes leave the point unchanged.
+        if (Math.abs(slave.getParent().x - x) < 1 &&
                 Math.abs(slave.getParent().y - y) < 1) return;
 
         // This is the rotation from the point's current direction to the target direction around
