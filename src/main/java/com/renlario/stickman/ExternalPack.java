@@ -234,8 +234,12 @@ public class ExternalPack {
             InputStream os = StickmanApp.sInstance.getAssets().open(assetPrefix);
             // Only meta.txt is extracted first, so the version check does not copy the whole
             // archive.
-            File target = ZipUtils.unpack(os, "meta.txt", StickmanApp.INTERNAL_UTIL_1);
-            os.close();
+            File target;
+            try {
+                target = ZipUtils.unpack(os, "meta.txt", StickmanApp.INTERNAL_UTIL_1);
+            } finally {
+                os.close();
+            }
 
 
             int assetMetaVersion = 0;
