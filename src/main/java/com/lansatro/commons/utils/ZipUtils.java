@@ -235,6 +235,9 @@ public class ZipUtils {
 
     private static File prepareTarget(String destDir, String entry) throws IOException {
         File target = new File(destDir, entry);
+        if (!target.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+            throw new IOException("Entry outside " + destDir + ": " + entry);
+        }
         mkdirs(target.getParentFile());
         if (target.exists() && !target.delete()) {
             throw new IOException("Cannot replace " + target);
