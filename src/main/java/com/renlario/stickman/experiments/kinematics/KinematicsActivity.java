@@ -33,7 +33,7 @@ public class KinematicsActivity extends ItemPreview {
     private static String obtainRealName(String buglyMeBufferAsString) throws IOException {
         Set<String> found = ZipUtils.findWithExtension(buglyMeBufferAsString, ".name");
         if(found.size() != 0) {
-            return found.iterator().next().replaceAll(".name", "");
+            return found.iterator().next().replaceAll("\\.name$", "");
         } else {
             return new File(buglyMeBufferAsString).getName().split("\\.")[0];
         }
