@@ -6,7 +6,7 @@ import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.clip.Inbetweener;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.collect.FluentIterable;
 
 import java.util.List;
 

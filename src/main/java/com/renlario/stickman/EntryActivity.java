@@ -22,7 +22,7 @@ import com.renlario.stickman.features.preview.FullPreviewActivity;
 import com.renlario.stickman.units.SceneMetadata;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.units.manifest.pack.PackMeta;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.DevTools;
 import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.IOUtils;

@@ -10,9 +10,9 @@ import com.renlario.stickman.units.SceneHelper;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.units.scene.MissingPackException;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Iterables;
-import com.selteza.common.collect.Sets;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 
 import io.reactivex.Single;
 

@@ -22,7 +22,7 @@ import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
 import com.lansatro.commons.utils.Stuff;
 import com.lansatro.commons.utils.analytics2.Analytics2;
-import com.selteza.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;

@@ -27,7 +27,7 @@ import com.selteza.android.gms.drive.query.SearchableField;
 import com.selteza.android.gms.drive.widget.DataBufferAdapter;
 import com.selteza.android.gms.tasks.Task;
 import com.selteza.android.gms.tasks.Tasks;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.IOUtils;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.lansatro.commons.utils;
 
 import android.app.Activity;
 
-import com.selteza.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Hooks the app plugs into this library at start-up.

@@ -20,7 +20,7 @@ import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.utils.DialogUtils;
 import com.selteza.drive.RestoreBackupActivity;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ZipUtils;
 import com.lansatro.commons.utils.analytics2.Analytics2;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 
 /**
  * The ACTION string is used only as the log tag.

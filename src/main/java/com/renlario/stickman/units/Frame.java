@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renlario.stickman.features.background.PictureMove;
-import com.selteza.common.base.Optional;
-import com.selteza.common.collect.Collections2;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Ordering;
+import com.google.common.base.Optional;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Ordering;
 
 import java.util.ArrayList;
 import java.util.HashSet;

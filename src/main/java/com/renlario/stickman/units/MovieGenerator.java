@@ -11,8 +11,8 @@ import android.util.Pair;
 import com.renlario.stickman.features.audio.AudioData;
 import com.renlario.stickman.generator.interpolator.ConstantLengthInterpolator;
 import com.renlario.stickman.generator.interpolator.IInterpolator;
-import com.selteza.common.base.Optional;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Optional;
+import com.google.inject.internal.Preconditions;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -7,9 +7,9 @@ import com.renlario.stickman.features.audio.AudioData;
 import com.renlario.stickman.generator.interpolator.ConstantLengthInterpolator;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.units.speed.SpeedModifier;
-import com.selteza.common.collect.Iterables;
-import com.selteza.common.collect.Ordering;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Ordering;
+import com.google.inject.internal.Preconditions;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import com.renlario.stickman.features.background.BackgroundUtils;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.units.speed.SpeedPoint;
 import com.renlario.stickman.utils.AudioUtils;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.IOUtils;

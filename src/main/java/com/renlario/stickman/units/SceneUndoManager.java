@@ -10,8 +10,8 @@ import com.renlario.stickman.features.camera.CameraUndoState;
 import com.renlario.stickman.features.editor.events.ScenePropsEvent;
 import com.renlario.stickman.units.speed.SpeedModifier;
 import com.renlario.stickman.utils.SimpleUndoManager;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.ImmutableList;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Iterator;
 

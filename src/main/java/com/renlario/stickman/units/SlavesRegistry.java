@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renlario.stickman.utils.tree.TreeNode;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Iterables;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.inject.internal.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -10,11 +10,11 @@ import com.renlario.stickman.units.handlers.ui.ScaleHandler;
 import com.renlario.stickman.units.kinematics.Fabrik;
 import com.renlario.stickman.units.manifest.ItemInformation;
 import com.renlario.stickman.utils.MathUtils;
-import com.selteza.common.base.Predicate;
-import com.selteza.common.collect.Iterables;
-import com.selteza.common.collect.ListMultimap;
-import com.selteza.common.collect.MultimapBuilder;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.MatrixUtils;
 
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.renlario.stickman.units;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.selteza.common.base.Optional;
+import com.google.common.base.Optional;
 
 /**
  * Holds at most one locked unit name; has() is false for null and for an empty string.

@@ -3,12 +3,12 @@ package com.renlario.stickman.units;
 import android.graphics.Matrix;
 import android.support.annotation.Nullable;
 
-import com.selteza.common.base.Optional;
-import com.selteza.common.base.Predicate;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.ImmutableList;
-import com.selteza.common.collect.Iterables;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.MatrixUtils;
 
 import java.util.LinkedList;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.billing_core.PurchaseDatabase;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 
 import java.util.HashSet;
 

@@ -14,7 +14,7 @@ import com.renlario.stickman.editor2.skeleton.EditorLandingActivity;
 import com.renlario.stickman.editor2.skeleton.SkeletonActivity;
 import com.renlario.stickman.editor2.skeleton.model.UnitDrawingScene;
 import com.renlario.stickman.features.preview.FullPreviewActivity;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.BuildType;
 
 /**

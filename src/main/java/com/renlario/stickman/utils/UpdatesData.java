@@ -2,7 +2,7 @@ package com.renlario.stickman.utils;
 
 import android.text.TextUtils;
 
-import com.selteza.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.PrefUtils;
 import com.lansatro.commons.utils.Stuff;

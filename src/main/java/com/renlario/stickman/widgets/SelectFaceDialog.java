@@ -22,7 +22,7 @@ import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.manifest.ItemInformation;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.utils.IntentConnections;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.ScrProps;
 

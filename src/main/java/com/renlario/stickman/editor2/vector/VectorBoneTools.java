@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.renlario.stickman.editor2.fingerpaint.SVGHelper;
 import com.renlario.stickman.editor2.fingerpaint.SVGSerializer;
 import com.renlario.stickman.editor2.skeleton.model.CustomUnitIO;
-import com.selteza.gson.Gson;
+import com.google.gson.Gson;
 import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ZipUtils;

@@ -19,7 +19,7 @@ import com.renlario.stickman.editor2.tools.shapes.Cross;
 import com.renlario.stickman.editor2.tools.shapes.Intersections;
 import com.renlario.stickman.editor2.tools.shapes.Slices;
 import com.renlario.stickman.editor2.vector.CommandsManager;
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.lansatro.fingerpaint.R;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.renlario.stickman.StickmanApp;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.un4seen.bass.BASS;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ZipUtils;

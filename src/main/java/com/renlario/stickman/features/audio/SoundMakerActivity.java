@@ -27,7 +27,7 @@ import com.renlario.stickman.editor2.BaseActivity;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
 import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.Analytics;
 
 import java.util.concurrent.Future;

@@ -50,7 +50,7 @@ import com.renlario.stickman.utils.IntentConnections;
 import com.renlario.stickman.widgets.DualNavigation;
 import com.renlario.stickman.widgets.rangeops.EasingChoiceFragment;
 import com.renlario.stickman.widgets.rangeops.VisualRangeOpsFragment;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.collect.FluentIterable;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.UIUtils;
 import com.lansatro.commons.utils.ZipUtils;

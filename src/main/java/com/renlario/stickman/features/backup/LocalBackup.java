@@ -3,7 +3,7 @@ package com.renlario.stickman.features.backup;
 import android.support.annotation.NonNull;
 
 import com.renlario.stickman.StickmanApp;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ZipUtils;
 

@@ -12,7 +12,7 @@ import android.util.Xml;
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.editor2.skeleton.model.UnitMeta;
 import com.renlario.stickman.units.manifest.pack.PackMeta;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.Zip4JTools;
 import com.lansatro.commons.utils.ZipUtils;
 

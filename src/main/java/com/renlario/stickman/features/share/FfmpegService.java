@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.StickmanApp;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.IOUtils;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.renlario.stickman.generator.interpolator;
 
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 
 /**
  * Splits a total range into per-interval values. Subclasses fill mValues and set mSum to the

@@ -12,9 +12,9 @@ import com.renlario.stickman.units.UPoint;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.UnitState;
 import com.renlario.stickman.utils.MathUtils;
-import com.selteza.common.base.Optional;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
+import com.google.inject.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;

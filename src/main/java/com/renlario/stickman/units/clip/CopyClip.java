@@ -8,8 +8,8 @@ import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.UnitState;
-import com.selteza.common.base.Optional;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Optional;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.MatrixUtils;
 
 import java.util.Collection;

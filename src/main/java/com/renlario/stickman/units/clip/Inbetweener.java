@@ -7,12 +7,12 @@ import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.SlavesRegistry;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.UnitState;
-import com.selteza.common.annotations.VisibleForTesting;
-import com.selteza.common.base.Optional;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Iterables;
-import com.selteza.common.collect.Sets;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
+import com.google.inject.internal.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.SlavesRegistry;
 import com.renlario.stickman.units.Unit;
-import com.selteza.common.base.Predicate;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 import java.util.List;
 

@@ -12,8 +12,8 @@ import com.renlario.stickman.units.SceneHelper;
 import com.renlario.stickman.units.manifest.pack.Pack;
 import com.renlario.stickman.units.manifest.pack.UserDefinedPack;
 import com.renlario.stickman.utils.DbUtils;
-import com.selteza.common.base.Predicate;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;

@@ -1,6 +1,6 @@
 package com.renlario.stickman.units.speed;
 
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;

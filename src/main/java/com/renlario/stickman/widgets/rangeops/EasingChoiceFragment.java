@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.generator.interpolator.Easing;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 
 public class EasingChoiceFragment extends DialogFragment {
 	@BindView(R.id.easing_ok) ImageButton mApply;

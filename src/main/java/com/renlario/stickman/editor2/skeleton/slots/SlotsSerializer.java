@@ -2,11 +2,11 @@ package com.renlario.stickman.editor2.skeleton.slots;
 
 import android.text.TextUtils;
 
-import com.selteza.gson.Gson;
-import com.selteza.gson.GsonBuilder;
-import com.selteza.gson.TypeAdapter;
-import com.selteza.gson.stream.JsonReader;
-import com.selteza.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;

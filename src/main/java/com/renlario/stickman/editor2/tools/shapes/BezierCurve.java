@@ -17,7 +17,7 @@ import com.renlario.stickman.editor2.tools.points.InteractiveUpdatePoint;
 import com.renlario.stickman.editor2.tools.points.PointHandler;
 import com.renlario.stickman.editor2.utils.Constants;
 import com.renlario.stickman.editor2.vector.CommandsManager;
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.Iterator;
 import java.util.LinkedList;

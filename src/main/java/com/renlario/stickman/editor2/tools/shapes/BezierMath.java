@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.util.Pair;
 
 import com.renlario.stickman.editor2.utils.MathUtils;
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Library functions concerning Bezier arguments and their mapping.

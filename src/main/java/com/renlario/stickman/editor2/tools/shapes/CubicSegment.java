@@ -3,7 +3,7 @@ package com.renlario.stickman.editor2.tools.shapes;
 import android.graphics.PointF;
 
 import com.renlario.stickman.editor2.tools.points.BezierPoint;
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /** Representation of an isolated Bezier segment (endpoints P0, P3; control points P1, P2) whose endpoints are
  *  distinct `BezierPoint` objects of a `BezierCurve` ('start' and 'end') and whose control points are

@@ -3,7 +3,7 @@ package com.renlario.stickman.editor2.tools.shapes;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**  A partial segment obtained by cutting a CubicSegment short from both ends. Stores its whole backing segment,
  *   its new endpoints and its new control points.

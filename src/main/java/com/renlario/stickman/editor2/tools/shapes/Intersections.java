@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.util.Pair;
 
 import com.renlario.stickman.editor2.utils.MathUtils;
-import com.selteza.common.base.Preconditions;
-import com.selteza.common.collect.Lists;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

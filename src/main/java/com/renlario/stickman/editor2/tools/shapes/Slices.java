@@ -5,9 +5,9 @@ import android.graphics.PointF;
 import com.renlario.stickman.editor2.tools.points.BezierControl;
 import com.renlario.stickman.editor2.tools.points.BezierPoint;
 import com.renlario.stickman.editor2.tools.points.DraggablePoint;
-import com.selteza.common.base.Preconditions;
-import com.selteza.common.collect.Lists;
-import com.selteza.common.collect.Sets;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Collections;

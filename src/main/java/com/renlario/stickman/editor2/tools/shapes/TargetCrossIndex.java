@@ -1,9 +1,9 @@
 package com.renlario.stickman.editor2.tools.shapes;
 
 import com.renlario.stickman.editor2.tools.points.BezierPoint;
-import com.selteza.common.collect.HashMultimap;
-import com.selteza.common.collect.Lists;
-import com.selteza.common.collect.Multimap;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
 
 import java.util.List;
 import java.util.Set;

@@ -14,7 +14,7 @@ import com.renlario.stickman.units.Masks;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.Unit;
 import com.shawnlin.numberpicker.NumberPicker;
-import com.selteza.inject.internal.Preconditions;
+import com.google.inject.internal.Preconditions;
 
 /**
  * Dialogs that edit the settings of a unit inside its scene.

@@ -33,8 +33,8 @@ import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.SceneUndoManager;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.manifest.Manifest;
-import com.selteza.common.base.Optional;
-import com.selteza.common.base.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 
 import java.util.LinkedList;
 import java.util.Locale;

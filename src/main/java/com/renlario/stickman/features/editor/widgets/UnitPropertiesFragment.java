@@ -57,7 +57,7 @@ import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.widgets.SelectFaceDialog;
 import com.renlario.stickman.widgets.rangeops.EasingChoiceFragment;
 import com.renlario.stickman.widgets.rangeops.IRangeCallback;
-import com.selteza.common.base.Optional;
+import com.google.common.base.Optional;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.Fonts;
 import com.lansatro.commons.utils.UIUtils;

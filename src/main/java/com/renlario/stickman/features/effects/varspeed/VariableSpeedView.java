@@ -24,8 +24,8 @@ import com.renlario.stickman.editor2.vector.State;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.speed.SpeedModifier;
 import com.renlario.stickman.units.speed.SpeedPoint;
-import com.selteza.common.base.Preconditions;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.FluentIterable;
 import com.lansatro.fingerpaint.R;
 
 import javax.annotation.Nonnull;

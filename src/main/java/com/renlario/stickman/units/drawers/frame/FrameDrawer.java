@@ -15,9 +15,9 @@ import com.renlario.stickman.units.UPoint;
 import com.renlario.stickman.units.Unit;
 import com.renlario.stickman.units.drawers.Drawers;
 import com.renlario.stickman.units.drawers.UnitDrawerConfig;
-import com.selteza.common.base.Optional;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.inject.internal.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
+import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.GraphicUtils;
 import com.lansatro.commons.utils.MatrixUtils;
 

@@ -2,7 +2,7 @@ package com.renlario.stickman.units.manifest.pack;
 
 import com.renlario.stickman.StickmanApp;
 import com.renlario.stickman.units.manifest.Manifest;
-import com.selteza.common.collect.FluentIterable;
+import com.google.common.collect.FluentIterable;
 
 import io.reactivex.Observable;
 

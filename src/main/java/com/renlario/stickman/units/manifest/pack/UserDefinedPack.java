@@ -1,8 +1,8 @@
 package com.renlario.stickman.units.manifest.pack;
 
 import com.renlario.stickman.units.manifest.Manifest;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Iterables;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
 import com.lansatro.commons.utils.PrefUtils;
 
 import java.util.Set;

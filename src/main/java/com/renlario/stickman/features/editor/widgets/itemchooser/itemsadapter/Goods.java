@@ -6,8 +6,8 @@ import android.support.annotation.Nullable;
 
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.units.manifest.Query;
-import com.selteza.common.collect.FluentIterable;
-import com.selteza.common.collect.Iterables;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
