@@ -3,8 +3,8 @@ package com.selteza.drive;
 import android.app.Activity;
 import android.util.Log;
 
-import com.selteza.android.gms.drive.Drive;
-import com.selteza.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveResourceClient;
 
 /**
  * Signs in to Drive and hands the subclass a client. Through the local-folder Drive stand-in the

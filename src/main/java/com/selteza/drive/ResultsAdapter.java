@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrivel.animation.hero.maker.R;
-import com.selteza.android.gms.drive.Metadata;
-import com.selteza.android.gms.drive.widget.DataBufferAdapter;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.widget.DataBufferAdapter;
 
 /**
  * Adapter over Drive metadata buffers. Folder entries render as blank views, so only backup files

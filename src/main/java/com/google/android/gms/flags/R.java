@@ -1,0 +1,5 @@
+package com.google.android.gms.flags;
+
+public final class R {
+  private R() {}
+}

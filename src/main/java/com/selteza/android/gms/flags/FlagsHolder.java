@@ -1,7 +1,0 @@
-package com.selteza.android.gms.flags;
-
-/**
- * This class has no fields or methods.
- */
-final class FlagsHolder {
-}

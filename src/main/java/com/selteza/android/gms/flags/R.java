@@ -1,5 +1,0 @@
-package com.selteza.android.gms.flags;
-
-public final class R {
-  private R() {}
-}

@@ -1,6 +1,0 @@
-// Stand-in for the Google Play services Drive API, keeping files in a local folder.
-package com.selteza.android.gms.drive.events;
-
-public interface OnChangeListener {
-  void onChange(ChangeEvent event);
-}
