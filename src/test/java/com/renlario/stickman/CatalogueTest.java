@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the startup install and the catalogue queries. */
+/** The startup install and the catalogue queries. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

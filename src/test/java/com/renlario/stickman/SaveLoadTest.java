@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5 and 8: saving, loading, restoring after a kill and listing saved scenes. */
+/** Saving, loading, restoring after a kill and listing saved scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: inserting items into a scene and editing the model. */
+/** Inserting items into a scene and editing the model. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneEditingTest {
 

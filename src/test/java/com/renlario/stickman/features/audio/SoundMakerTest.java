@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 8: the sound maker, music, voice, delete and cancel. */
+/** The sound maker, music, voice, delete and cancel. */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: FeatureFlags reads the microphone once per class loader.
 @Config(instrumentedPackages = "com.renlario.stickman.FeatureFlags")

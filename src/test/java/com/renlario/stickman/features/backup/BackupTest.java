@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 12: the file picker, local backup, Drive backup through the stand-in, the receivers. */
+/** The file picker, local backup, Drive backup through the stand-in, the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12, job 1 and the picker's pack install: the pack creator and the .atp format. */
+/** The pack creator, the .atp format and the picker's pack install. */
 @RunWith(RobolectricTestRunner.class)
 public class PackCreatorTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: video and GIF export from the share dialog, the GIF player's share, converting a saved
+ * Video and GIF export from the share dialog, the GIF player's share, converting a saved
  * scene, and the services' ends. Started services are only recorded under Robolectric, so each
  * recorded start is run here through the service's onHandleIntent, as its worker thread would.
  */
