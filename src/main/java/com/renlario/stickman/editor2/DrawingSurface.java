@@ -377,7 +377,7 @@ public class DrawingSurface extends NavigableView {
         mEdgePaint.setAlpha(16);
 
         // Lines are 45px apart. A height of 1920 gives 1920/45 = 42, so 43 lines at y = 0..1890.
-        int count = (int) (ScrProps.screenHeight / 45) + 1;
+        int count = ScrProps.screenHeight / 45 + 1;
         float[] lines = new float[count * 4];
         for (int i = 0; i < count; i++) {
             lines[i * 4] = 0;
@@ -387,7 +387,7 @@ public class DrawingSurface extends NavigableView {
         }
         canvas.drawLines(lines, mEdgePaint);
 
-        count = (int) (ScrProps.screenWidth / 45) + 1;
+        count = ScrProps.screenWidth / 45 + 1;
         lines = new float[count * 4];
         for (int i = 0; i < count; i++) {
             lines[i * 4] = 45 * i;
@@ -395,7 +395,7 @@ public class DrawingSurface extends NavigableView {
             lines[i * 4 + 2] = 45 * i;
             // Vertical lines stop at the last horizontal line, 1890 for a 1920 height, so the grid
             // has no ragged edge.
-            lines[i * 4 + 3] = 45 * (int) (ScrProps.screenHeight / 45);
+            lines[i * 4 + 3] = 45 * (ScrProps.screenHeight / 45);
         }
         canvas.drawLines(lines, mEdgePaint);
     }

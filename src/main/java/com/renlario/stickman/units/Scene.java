@@ -167,7 +167,7 @@ public class Scene {
             Frame f2 = mFrames.get(getCurrentIndex() + 1);
             // Between two frames, the new frame comes from interpolating the current and next
             // frames instead of cloning the current one.
-            fr = (Frame) new ConstantLengthInterpolator().interpolate(f1, f2, 2, this).get(1);
+            fr = new ConstantLengthInterpolator().interpolate(f1, f2, 2, this).get(1);
             fr.setId(generateFrameId());
             currentFrame().copySelectionOntoFrame(fr);
             fr.updateUnits();
@@ -317,7 +317,7 @@ public class Scene {
     private int generateFrameId() {
         // One above the largest existing id, so gaps are not reused. For example, ids {0, 3, 5}
         // give 6.
-        return ((Integer) Ordering.natural().max(Iterables.transform(mFrames, Frame::getId))).intValue() + 1;
+        return Ordering.natural().max(Iterables.transform(mFrames, Frame::getId)) + 1;
     }
 
     public Unit instantiateItem(Manifest.Item item, PointF where, Frame frame) throws Exception {
@@ -428,7 +428,7 @@ public class Scene {
     }
 
     public void resetAssetsForUnit(String facedName) {
-        ((Unit) currentFrame().findUnitByExactName(facedName).get()).mState.mFaceId = -1;
+        currentFrame().findUnitByExactName(facedName).get().mState.mFaceId = -1;
     }
 
     public void reloadAssetsForUnit(String unitName) {

@@ -336,7 +336,7 @@ public class CropSetupFragment extends Fragment {
         if (mEdgeLength != 0) {
           mEdgePaint.setColor(Color.BLACK);
           mEdgePaint.setStyle(Paint.Style.STROKE);
-          mEdgePaint.setStrokeWidth((float) 10.0f);
+          mEdgePaint.setStrokeWidth(10.0f);
           PointF start = calcEdgeLineStart();
           canvas.drawLine(start.x, start.y, start.x + mEdgeLength, start.y, mEdgePaint);
         }

@@ -75,7 +75,7 @@ public class EditEdge implements Cloneable {
         float xD = this.mEnd.x - this.mStart.x;
         float yD = this.mEnd.y - this.mStart.y;
 
-        float weightD = (float) length / (float) Math.hypot(xD, yD);
+        float weightD = length / (float) Math.hypot(xD, yD);
 
         mEnd.x = mStart.x + xD * weightD;
         mEnd.y = mStart.y + yD * weightD;

@@ -20,7 +20,7 @@ public class MoveHandler extends AbstractHandler {
     @Override
     public void updateBoundingBox() {
         // Place the base point centered below the controlled bounds
-        UPoint base = (UPoint) getPoints().get(0);
+        UPoint base = getPoints().get(0);
         UPoint[] bb = mControlled.getBoundingBox();
 
         base.x = (bb[1].x + bb[0].x) / 2;

@@ -24,7 +24,7 @@ public class RotateHandler extends AbstractHandler {
 
         // Approximately custom image size.
         float offset = DEF_OFFSET / sSceneMatrixMult / 1.5f;
-        UPoint base = (UPoint) getPoints().get(0);
+        UPoint base = getPoints().get(0);
         UPoint[] bb = mControlled.getBoundingBox();
 
         base.x = bb[0].x - offset;

@@ -23,7 +23,7 @@ public class ScaleHandler extends AbstractHandler {
 
         // Approximately custom image size.
         float offset = DEF_OFFSET / sSceneMatrixMult / 1.5f;
-        UPoint base = (UPoint) getPoints().get(0);
+        UPoint base = getPoints().get(0);
         UPoint[] bb = mControlled.getBoundingBox();
 
 

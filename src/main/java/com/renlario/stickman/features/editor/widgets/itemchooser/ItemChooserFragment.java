@@ -207,7 +207,7 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
                     if (selectedPacks.isEmpty())
                         showPacksList();
                     else {
-                        Query q = new Query((String[]) selectedPacks.toArray(new String[0]));
+                        Query q = new Query(selectedPacks.toArray(new String[0]));
                         mPresenter.getItemsPresenter().query(q);
                     }
                 })
