@@ -256,7 +256,7 @@ public class EntryActivity extends BaseActivity {
      * Runs on a new thread through the manifest queue; failures are only logged.
      */
     public static Disposable processPack(File file) {
-        Disposable disp = Manifest.getInstance().schedule(
+        return Manifest.getInstance().schedule(
                 new ProcessPackTask(file, null))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -264,12 +264,10 @@ public class EntryActivity extends BaseActivity {
                         EntryActivity::onNewPackInstalled,
                         t -> android.util.Log.e(TAG, "entry", t)
                 );
-
-        return disp;
     }
 
     public static Disposable processEncryptedPack(File file, String password) {
-        Disposable disp = Manifest.getInstance().schedule(
+        return Manifest.getInstance().schedule(
                 new ProcessPackTask(file, password))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -286,7 +284,6 @@ public class EntryActivity extends BaseActivity {
                             }
                         }
                 );
-        return disp;
     }
 
 
@@ -299,20 +296,18 @@ public class EntryActivity extends BaseActivity {
 
         if (zip.size() != 0) {
             String name = zip.iterator().next();
-            name = name.replace(".name", "");
-            return name;
+            return name.replace(".name", "");
         } else {
             File file = new File(zipEntry);
             String name = file.getName();
-            name = name.replace(".ati", "");
-            return name;
+            return name.replace(".ati", "");
         }
     }
 
     public static Disposable processItem(Activity activity, File file) {
         // The custom pack reload is scheduled together with the item task. The subscriber then
         // requires the returned full name to be found in the manifest.
-        Disposable disposable = Manifest.getInstance()
+        return Manifest.getInstance()
                 .schedule(
                         new ProcessItemTask(file),
                         new Manifest.ReloadCustomPackTask()
@@ -340,8 +335,6 @@ public class EntryActivity extends BaseActivity {
                             activity.finish();
                         }
                 );
-
-        return disposable;
     }
 
 
@@ -359,7 +352,7 @@ public class EntryActivity extends BaseActivity {
     }
 
     private static Disposable processSaved(Activity activity, File file) {
-        Disposable d = Manifest.getInstance().schedule(
+        return Manifest.getInstance().schedule(
                 new ProcessSavedSceneTask(file),
                 new Manifest.ReloadCustomPackTask())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -381,8 +374,6 @@ public class EntryActivity extends BaseActivity {
                             SavedFragment.handleLoadingException(activity, t);
                         }
                 );
-
-        return d;
     }
 
     /**

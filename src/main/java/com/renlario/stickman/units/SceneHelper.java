@@ -749,8 +749,7 @@ public class SceneHelper {
 
 	private static Set<String> loadModel(Scene scene, InputStream is) throws Exception {
 		// parse stream to retrieve frames and units-node data
-		final Set<String> assets  = parseSceneModel(scene, is);
-		return assets;
+		return parseSceneModel(scene, is);
 	}
 
 	static void loadResources(Set<String> units, UnitAssets mUnitsAssets, boolean reload) throws Exception {
@@ -794,8 +793,7 @@ public class SceneHelper {
 		// re-keys by unit name.
 		ArrayList<FBFAnimation> fbfs = new ArrayList<>(scene.mUnitAnimations.size());
 		fbfs.addAll(scene.mUnitAnimations.values());
-		FBFAnimation[] anims = fbfs.toArray(new FBFAnimation[0]);
-		return anims;
+		return fbfs.toArray(new FBFAnimation[0]);
 	}
 
 	private static void setSceneAnimations(Scene scene, @NonNull FBFAnimation[] animations) {

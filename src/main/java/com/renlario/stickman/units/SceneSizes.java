@@ -63,8 +63,7 @@ public class SceneSizes {
         // HD sizes are never offered. The result is a view of sSizes.
         int from = ScrProps.isLandscape() ? 4 : 0;
         int to = ScrProps.isLandscape() ? 8 : 4;
-        List<SceneSize> sizes = sSizes.subList(from, to);
-        return sizes;
+        return sSizes.subList(from, to);
     }
 
     public static SceneSize getDefault() {

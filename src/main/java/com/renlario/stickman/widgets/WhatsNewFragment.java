@@ -50,8 +50,7 @@ public class WhatsNewFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.whatsnew, null);
-        return v;
+        return inflater.inflate(R.layout.whatsnew, null);
     }
 
     @Override

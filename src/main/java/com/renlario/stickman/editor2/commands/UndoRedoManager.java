@@ -27,8 +27,7 @@ public class UndoRedoManager {
    * Returns null when there is nothing to undo. Posts no UndoEvent: that stream is the scene's.
    */
   public synchronized CommandStack undo() {
-    CommandStack cmds = mSnapshots.pollLast();
-    return cmds;
+    return mSnapshots.pollLast();
   }
 
   public synchronized void redo() {

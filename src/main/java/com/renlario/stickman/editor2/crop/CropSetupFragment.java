@@ -92,8 +92,7 @@ public class CropSetupFragment extends Fragment {
 
     SaveTools.Edge edge = mPreview.getEdgeResult();
     Bundle b = CustomUnitIO.packBonePictureData(edge.mBitmap, null, edge.mXPad, edge.mYPad, mEdgeId, edge.mLength, mDir);
-    Intent intent = new Intent().putExtra("edge_bundle", b);
-    return intent;
+    return new Intent().putExtra("edge_bundle", b);
   }
 
   public void setup(CropResult cropResult) {
@@ -280,8 +279,7 @@ public class CropSetupFragment extends Fragment {
       doDraw(canvas, m, false);
       RectF bb = getResultBB();
       Bitmap cropped = Bitmap.createBitmap(results, (int) bb.left, (int) bb.top, (int) bb.width(), (int) bb.height());
-      Bitmap scaled = Bitmap.createScaledBitmap(cropped, (int) (cropped.getWidth() / mReturnScale), (int) (cropped.getHeight() / mReturnScale), true);
-      return scaled;
+      return Bitmap.createScaledBitmap(cropped, (int) (cropped.getWidth() / mReturnScale), (int) (cropped.getHeight() / mReturnScale), true);
     }
 
     private SaveTools.Edge getEdgeResult() {
@@ -348,8 +346,7 @@ public class CropSetupFragment extends Fragment {
       // the height.
       float xStart = getWidth() / 2 - mEdgeLength / 2;
       float yStart = getHeight() / 2;
-      PointF p = new PointF(xStart, yStart);
-      return p;
+      return new PointF(xStart, yStart);
     }
 
     @Override

@@ -690,8 +690,7 @@ public class FingerDrawView extends PictureMoverView {
         Bitmap fs = fullScreenResult(Bitmap.Config.ARGB_8888);
         // The full-screen render is cropped to the work area. This relies on mBmX and mBmY having
         // been clamped to at least 0 in fullScreenResult.
-        Bitmap res = Bitmap.createBitmap(fs, mBmX, mBmY, mAreaWidth, mAreaHeight);
-        return res;
+        return Bitmap.createBitmap(fs, mBmX, mBmY, mAreaWidth, mAreaHeight);
     }
 
     private Bitmap fullScreenResult(Bitmap.Config config) {

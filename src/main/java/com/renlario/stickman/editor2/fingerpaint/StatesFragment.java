@@ -40,8 +40,7 @@ public class StatesFragment extends Fragment {
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View focusView = inflater.inflate(R.layout.states_list, null);
-        return focusView;
+        return inflater.inflate(R.layout.states_list, null);
     }
 
     @Override

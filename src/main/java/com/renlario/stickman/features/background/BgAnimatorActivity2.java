@@ -587,8 +587,7 @@ public class BgAnimatorActivity2 extends BaseActivity implements View.OnClickLis
             v.setPadding(6, 6, 6, 6);
             v.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            BgThumbHolder holder = new BgThumbHolder(v);
-            return holder;
+            return new BgThumbHolder(v);
         }
 
         @Override

@@ -61,9 +61,7 @@ public class BackupProgressFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View resultView = inflater.inflate(R.layout.backup_fragment, null);
-
-        return resultView;
+        return inflater.inflate(R.layout.backup_fragment, null);
     }
 
     @Override
@@ -251,8 +249,7 @@ public class BackupProgressFragment extends Fragment {
     private static String readableBackupInfo(LocalBackup.BackupInfo backbupInfo) {
         // Arguments go in the order scenes, items, backgrounds, which the string resource must
         // follow.
-        String res = String.format(Locale.getDefault(), StickmanApp.sInstance.getString(R.string.backup_info_readable), backbupInfo.scenes, backbupInfo.items, backbupInfo.bgs);
-        return res;
+        return String.format(Locale.getDefault(), StickmanApp.sInstance.getString(R.string.backup_info_readable), backbupInfo.scenes, backbupInfo.items, backbupInfo.bgs);
     }
 
     @Override

@@ -119,8 +119,7 @@ public class LocalBackup {
         Observable<File> src_atb = Observable.fromArray(new File(StickmanApp.CUSTOM_BG_DIR).listFiles((dir, name) -> name.endsWith(".zip")));
         // All sources are synchronous, so files arrive in order: scenes, then items, then
         // backgrounds.
-        Observable<File> resObservable = Observable.mergeArray(src_ats, src_ati, src_atb);
-        return resObservable;
+        return Observable.mergeArray(src_ats, src_ati, src_atb);
     }
 
     static Observable<BackupInfo> restoreBackupTask(@NonNull final File arch) {

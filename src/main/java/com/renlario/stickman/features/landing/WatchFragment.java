@@ -68,8 +68,7 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.watch_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.watch_fragment, null);
     }
 
     @Override

@@ -135,8 +135,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
     private static NinePatchDrawable create9Patch(Bitmap b) {
         byte[] chunk = b.getNinePatchChunk();
         NinePatch np = new NinePatch(b, chunk, null);
-        NinePatchDrawable d = new NinePatchDrawable(StickmanApp.sInstance.getResources(), np);
-        return d;
+        return new NinePatchDrawable(StickmanApp.sInstance.getResources(), np);
     }
     
     /**

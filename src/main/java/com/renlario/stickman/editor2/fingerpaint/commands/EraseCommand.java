@@ -87,7 +87,6 @@ public class EraseCommand implements ICommand {
 
     @Override
     public EraseCommand copy() {
-        EraseCommand cmd = new EraseCommand(this.mBezierCurve.copy());
-        return cmd;
+        return new EraseCommand(this.mBezierCurve.copy());
     }
 }

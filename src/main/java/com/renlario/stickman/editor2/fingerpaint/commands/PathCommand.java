@@ -167,7 +167,6 @@ public class PathCommand implements ICommand {
 
     @Override
     public PathCommand copy() {
-        PathCommand cmd = new PathCommand(this.mBezierCurve.copy(), this.mMode);
-        return cmd;
+        return new PathCommand(this.mBezierCurve.copy(), this.mMode);
     }
 }

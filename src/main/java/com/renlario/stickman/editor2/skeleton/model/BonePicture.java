@@ -107,8 +107,7 @@ public class BonePicture {
                 max = entry.getKey();
             }
         }
-        max = max + 1;
-        return max;
+        return max + 1;
     }
 
     public void reset() {

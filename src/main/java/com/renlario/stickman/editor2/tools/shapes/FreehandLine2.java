@@ -17,8 +17,7 @@ public class FreehandLine2 extends BezierCurve {
 
     @Override
     public FreehandLine2 clone() throws CloneNotSupportedException {
-        FreehandLine2 newClone = new FreehandLine2(this);
-        return newClone;
+        return new FreehandLine2(this);
     }
 
     // Turns the roughly plotted points into bezier points with control points

@@ -244,8 +244,7 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
         // Returning true consumes every touch on the panel, so touches don't pass through to the
         // views behind it.
         mRoot.setOnTouchListener((v, evt) -> {
-            boolean eat = true;
-            return eat;
+            return true;
         });
         return root;
     }

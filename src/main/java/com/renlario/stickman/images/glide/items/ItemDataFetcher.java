@@ -81,8 +81,6 @@ public class ItemDataFetcher implements DataFetcher<Bitmap> {
     }
 
     private Bitmap byFullname(String name) throws IOException {
-        Bitmap bitmap = null;
-
         Manifest.Item item = Manifest.getInstance().findItemByFullName(name);
 
         // An unknown name throws IllegalStateException, which loadData reports as a failed load.
@@ -90,9 +88,7 @@ public class ItemDataFetcher implements DataFetcher<Bitmap> {
             throw new IllegalStateException();
         }
 
-        bitmap = getThumb(item);
-
-        return bitmap;
+        return getThumb(item);
     }
 
     public static Bitmap getThumb(Manifest.Item item) {

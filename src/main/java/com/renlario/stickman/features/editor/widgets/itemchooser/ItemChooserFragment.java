@@ -112,8 +112,7 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.frag_lay_item_chooser2, null);
-        return v;
+        return inflater.inflate(R.layout.frag_lay_item_chooser2, null);
     }
 
     @Override
