@@ -25,7 +25,6 @@ import com.lansatro.commons.utils.FileUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.observers.DisposableObserver;
@@ -239,11 +238,10 @@ public class BackupProgressFragment extends Fragment {
         mProgressInfo.setVisibility(View.VISIBLE);
         mProgressInfo.setText("");
         // Unzipping runs on the io scheduler, and all three callbacks run on the main thread.
-        Disposable disposable = LocalBackup.restoreBackupTask(srcArch)
+        mCompositeDisp.add(LocalBackup.restoreBackupTask(srcArch)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(onNext, onError, onComplete);
-        mCompositeDisp.add(disposable);
+                .subscribe(onNext, onError, onComplete));
     }
 
     private static String readableBackupInfo(LocalBackup.BackupInfo backbupInfo) {

@@ -610,15 +610,14 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
         };
         // The outcome is delivered on the main thread because both branches show toasts. The
         // subscription is disposed in onDestroy.
-        Disposable d = Manifest.getInstance().schedule(f)
+        mDisposables.add(Manifest.getInstance().schedule(f)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(fName -> {
                     onSavedSuccess(fName);
                 }, error -> {
                     Log.e(TAG, "Saving", error);
                     DevTools.sendStacktrace(this, error);
                     Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-                });
-        mDisposables.add(d);
+                }));
     }
 
     private void onSavedSuccess(String fName) {

@@ -28,7 +28,6 @@ import com.renlario.stickman.units.Scene;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -149,7 +148,7 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
 		// Invalidation and the OK state update on the main thread for every change. Bitmap
 		// rendering is sampled to the latest change per 100 ms on a computation thread, then
 		// posted back.
-		Disposable d = mBehSubject
+		mDisposables.add(mBehSubject
 				.doOnNext(integerIntegerPair -> {
 					mStickmanLeft.invalidate();
 					mStickmanRight.invalidate();
@@ -162,8 +161,7 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
 				.subscribe(pair -> {
 					mLeftPreview.setImageBitmap(pair.first);
 					mRightPreview.setImageBitmap(pair.second);
-				});
-		mDisposables.add(d);
+				}));
 	}
 
 	@Override

@@ -61,12 +61,11 @@ public class Presenter {
     void onImagePicked(Uri uri) {
         // Decoding and saving run on the io scheduler, and the list is reloaded afterwards. Errors
         // are only logged.
-        Disposable disposable = Single.just(uri)
+        mDisposables.add(Single.just(uri)
                 .subscribeOn(Schedulers.io())
                 .map(u -> savePickedImageAsBg(u))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> updateList(), throwable -> Log.e(TAG, "bg", throwable));
-        mDisposables.add(disposable);
+                .subscribe(s -> updateList(), throwable -> Log.e(TAG, "bg", throwable)));
     }
 
     void onUserDrawn(Intent data) {
@@ -86,7 +85,7 @@ public class Presenter {
         }
         String bgName = "usermade:" + name;
         BackgroundUtils.sAsyncThumbsCache.remove(bgName); // remove from here to regenerate
-        Disposable disposable = processBackground(bgName)
+        mDisposables.add(processBackground(bgName)
                 .doOnSuccess(s -> updateList())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
@@ -97,8 +96,7 @@ public class Presenter {
                     if (mView != null) {
                         mView.onError("Error");
                     }
-                });
-        mDisposables.add(disposable);
+                }));
     }
 
     private void updateList() {
@@ -107,7 +105,7 @@ public class Presenter {
         if (mListDisposable != null) {
             mListDisposable.dispose();
         }
-        Disposable disposable = SceneManager.getAllBackgrounds()
+        mListDisposable = SceneManager.getAllBackgrounds()
                 .collectInto(new LinkedList<String>(), (strings, s) -> strings.add(s))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(strings -> {
@@ -118,7 +116,6 @@ public class Presenter {
                         mView.updateUI();
                     }
                 }, (e) -> Log.e(TAG, "bgs", e));
-        mListDisposable = disposable;
     }
 
     void onBgClicked(String bgName) {
@@ -126,7 +123,7 @@ public class Presenter {
             // Progress is shown before the work starts, and both outcomes hide it again.
             mView.toggleProgress(true);
         }
-        Disposable disposable = processBackground(bgName)
+        mDisposables.add(processBackground(bgName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> {
                     if (mView != null) {
@@ -140,8 +137,7 @@ public class Presenter {
                             mView.toggleProgress(false);
                         }
                     }
-                );
-        mDisposables.add(disposable);
+                ));
     }
 
     void delete(String s) {

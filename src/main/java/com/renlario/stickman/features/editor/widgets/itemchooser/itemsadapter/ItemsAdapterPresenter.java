@@ -12,7 +12,6 @@ import com.renlario.stickman.units.manifest.pack.UserDefinedPack;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 
 import java.util.Collection;
 
@@ -69,14 +68,12 @@ public class ItemsAdapterPresenter {
         // Whether the current scene uses the item is passed to the manifest with the delete
         // request. On success the list is re-queried; a failure is only logged.
         boolean inUse = SceneManager.getInstance().getCurrentScene().isItemUsed(item.getFullName());
-        Disposable subscription = Manifest
+        mDisposables.add(Manifest
                 .getInstance()
                 .requestDeletingItem(item, inUse)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deleted -> mGoods.requery(this::updateView),
-                        e -> Log.e(TAG, "Cannot delete " + item.makeFullName()));
-
-        mDisposables.add(subscription);
+                        e -> Log.e(TAG, "Cannot delete " + item.makeFullName())));
     }
 
     @SuppressWarnings("UnusedParameters")
