@@ -244,7 +244,7 @@ public class SceneManager {
                 return MovieGenerator.generate(mCurrentScene, maxWidth, maxHeight, true, handler);
             } finally {
                 if (handler != null) {
-                    handler.obtainMessage(102).sendToTarget();
+                    handler.obtainMessage(MovieGenerator.SIGNAL_GENERATOR_IS_DONE).sendToTarget();
                 }
             }
         });

@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import com.evrivel.animation.hero.maker.R;
 import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.editor2.BaseActivity;
+import com.renlario.stickman.units.MovieGenerator;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
 import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
@@ -61,7 +62,7 @@ public class SoundMakerActivity extends BaseActivity implements View.OnClickList
     int current = msg.arg1;
     int total = msg.arg2;
     switch (what) {
-      case 101: {
+      case MovieGenerator.SIGNAL_FRAME_COMPLETED: {
         // Whole-number percentage. Multiplying before dividing keeps precision, e.g. current 3 of
         // total 8 gives 300 / 8 = 37.
         int p = 100 * current / total;
@@ -69,7 +70,7 @@ public class SoundMakerActivity extends BaseActivity implements View.OnClickList
         mPrepareLab.setText(getString(com.lansatro.fingerpaint.R.string.preparing) + " " + p + "%");
       }
       break;
-      case 102:
+      case MovieGenerator.SIGNAL_GENERATOR_IS_DONE:
         try {
           // Any failure here, including a cancelled or missing task, is only logged, so the
           // preparing label stays on screen.

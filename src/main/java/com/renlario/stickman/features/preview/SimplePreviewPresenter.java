@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renlario.stickman.SceneManager;
 import com.renlario.stickman.units.Frame;
+import com.renlario.stickman.units.MovieGenerator;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.manifest.Manifest;
 import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
@@ -44,7 +45,7 @@ public class SimplePreviewPresenter implements SimplePreviewContract.Presenter {
         mGenerateHandler = new Handler(msg -> {
             int what = msg.what, arg1 = msg.arg1, arg2 = msg.arg2;
             // generation progress: arg1 of arg2 frames done
-            if (what == 101) {
+            if (what == MovieGenerator.SIGNAL_FRAME_COMPLETED) {
                 // e.g. 3 of 12 gives 25; arg2 must be nonzero, or the division throws.
                 int percents = 100 * arg1 / arg2;
                 if (mView != null)
