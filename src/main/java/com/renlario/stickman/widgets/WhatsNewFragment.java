@@ -24,6 +24,7 @@ import com.renlario.stickman.features.help.HtmlTutorial;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
+import com.renlario.stickman.widgets.preview.PreviewWidgetContract;
 import com.lansatro.commons.utils.EnvUtils;
 import com.lansatro.commons.utils.PrefUtils;
 import com.lansatro.commons.utils.ScrProps;
@@ -91,7 +92,7 @@ public class WhatsNewFragment extends DialogFragment {
             @Override
             public boolean handleMessage(Message msg) {
                 switch(msg.what){
-                    case 2:
+                    case PreviewWidgetContract.Presenter.REPLAY_SIG:
                         mPw.mPresenter.playVideo(0);
                         break;
                 }

@@ -27,6 +27,7 @@ import com.renlario.stickman.editor2.BaseActivity;
 import com.renlario.stickman.units.MovieGenerator;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
+import com.renlario.stickman.widgets.preview.PreviewWidgetContract;
 import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
 import com.google.inject.internal.Preconditions;
 import com.lansatro.commons.utils.Analytics;
@@ -92,10 +93,10 @@ public class SoundMakerActivity extends BaseActivity implements View.OnClickList
    * count set in onAudioReady.
    */
   private Handler mPlaybackHandler = new Handler((msg) -> {
-    if (msg.what == 1) {
+    if (msg.what == PreviewWidgetContract.Presenter.FINISH_SIG) {
       stopAll();
       updateButtons();
-    } else if (msg.what == 0) {
+    } else if (msg.what == PreviewWidgetContract.Presenter.UPD_SIG) {
       int p = mSeeker.getProgress();
       if (p < mSeeker.getMax()) {
         mSeeker.setProgress(p + 1);

@@ -27,6 +27,7 @@ import com.renlario.stickman.features.landing.LandingActivity;
 import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.widgets.preview.PreviewWidget;
+import com.renlario.stickman.widgets.preview.PreviewWidgetContract;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.EnvUtils;
@@ -236,7 +237,7 @@ public class TutorialActivity extends BaseActivity {
                 pw.setHandler(new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        if (msg.what == 2) {
+                        if (msg.what == PreviewWidgetContract.Presenter.REPLAY_SIG) {
                             pw.mPresenter.playVideo(0);
                         }
                         return true;

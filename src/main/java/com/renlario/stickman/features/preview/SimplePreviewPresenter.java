@@ -8,6 +8,7 @@ import com.renlario.stickman.units.Frame;
 import com.renlario.stickman.units.MovieGenerator;
 import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.manifest.Manifest;
+import com.renlario.stickman.widgets.preview.PreviewWidgetContract;
 import com.renlario.stickman.widgets.preview.PreviewWidgetPresenter;
 
 import io.reactivex.Observable;
@@ -59,15 +60,15 @@ public class SimplePreviewPresenter implements SimplePreviewContract.Presenter {
             // Codes from the widget presenter: 0 is a progress tick, 1 is playback finished, 2
             // replays from frame 0.
             switch (message.what) {
-                case 0:
+                case PreviewWidgetContract.Presenter.UPD_SIG:
                     reportPlaybackProgress();
                     break;
-                case 1:
+                case PreviewWidgetContract.Presenter.FINISH_SIG:
                     mWidgetPresenter.stopAll();
                     if (mView != null)
                         mView.onPlaybackFinished();
                     break;
-                case 2:
+                case PreviewWidgetContract.Presenter.REPLAY_SIG:
                     mWidgetPresenter.playAll(0);
                     break;
             }
