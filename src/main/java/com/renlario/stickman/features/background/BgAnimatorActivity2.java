@@ -167,9 +167,9 @@ public class BgAnimatorActivity2 extends BaseActivity implements View.OnClickLis
         if (Levels.recordVisit("bgs") >= 3 &&
                 DualNavigation.enoughFramesForRange(mCurrentScene) &&
                 mDualNav.getNavType() == DualNavigation.NAV_TYPE.FRAMES
-            && TipsList.shouldShow(1008)) {
+            && TipsList.shouldShow(TipsList.BG_DUAL_FRAMEBAR)) {
             new Handler().postDelayed(() -> {
-                TipsList.onShown(1008);
+                TipsList.onShown(TipsList.BG_DUAL_FRAMEBAR);
                 EventBus.getDefault().post(new TutorialEvent(0));
             }, 1500);
         }

@@ -237,17 +237,17 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
         // delay; the others appear immediately.
         TipsList.onShown(hint);
         switch (hint) {
-        case 1001:
+        case TipsList.MAIN_NEXT_FRAME:
             new Handler().postDelayed(() -> {
                 mFullscreenHint.setContent(getString(R.string.tips_select_next_frame), 0);
                 mFullscreenHint.show(mDualNav.mNextFrame);
             }, 200);
             break;
-        case 1002:
+        case TipsList.MAIN_PLAY:
             mFullscreenHint.setContent(getString(R.string.tips_watch_cartoon), 0);
             mFullscreenHint.show(mAnimate);
             break;
-        case 1003:
+        case TipsList.MAIN_INSERT:
             mFullscreenHint.setContent(getString(R.string.tips_add_chars), 0);
             mFullscreenHint.show(mInsert);
             break;

@@ -127,8 +127,8 @@ public class WatchFragment extends Fragment implements LifecycleObserver {
     public void startAnimation() {
         // Skipped on first install. Otherwise the animation plays only while
         // TipsList.shouldShow(1006) allows, and onShown records the showing.
-        if (!PrefUtils.isInstalledForFirstTime() && TipsList.shouldShow(1006)) {
-            TipsList.onShown(1006);
+        if (!PrefUtils.isInstalledForFirstTime() && TipsList.shouldShow(TipsList.WATCH_VK_2)) {
+            TipsList.onShown(TipsList.WATCH_VK_2);
             ((AnimationDrawable) mVk2.getBackground()).start();
         }
     }

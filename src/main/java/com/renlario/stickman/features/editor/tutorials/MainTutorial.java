@@ -39,7 +39,7 @@ public class MainTutorial {
         } else if (mTutorialBonesMoved == 6) {
             // The frames strip is shown again before hint 1001 is triggered.
             mMainActivity.mFramesContainer.setVisibility(View.VISIBLE);
-            mMainActivity.triggerHint(1001);
+            mMainActivity.triggerHint(TipsList.MAIN_NEXT_FRAME);
         }
     }
 
@@ -62,13 +62,13 @@ public class MainTutorial {
 
     public void onNextFrame(Scene scene) {
         // Example: with 10 frames this fires from index 7 onwards.
-        if (scene.getCurrentIndex() >= (scene.getFramesNumber() - 3) && TipsList.shouldShow(1002)) {
-            TipsList.onShown(1002);
+        if (scene.getCurrentIndex() >= (scene.getFramesNumber() - 3) && TipsList.shouldShow(TipsList.MAIN_PLAY)) {
+            TipsList.onShown(TipsList.MAIN_PLAY);
             // A no-argument Handler uses the calling thread's looper, so this must be called on a
             // looper thread.
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                mMainActivity.triggerHint(1002);
+                mMainActivity.triggerHint(TipsList.MAIN_PLAY);
                 mMainActivity.mControls.setVisibility(View.VISIBLE);
                 for (int i = 0; i < mMainActivity.mControls.getChildCount(); i++) {
                     View view = mMainActivity.mControls.getChildAt(i);
