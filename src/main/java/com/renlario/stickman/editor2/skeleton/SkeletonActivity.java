@@ -553,11 +553,11 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("id", ((Integer) v.getTag()).intValue());
 
         if (!mEditor.mEditBitmapsOnly) {
-            menu.add(0, 0, 0, getString(R.string.attach_edge)).setIntent(intent);
+            menu.add(0, BonesGalleryFragment.ACTION_ATTACH, 0, getString(R.string.attach_edge)).setIntent(intent);
         }
-        menu.add(0, 1, 0, getString(R.string.edit)).setIntent(intent);
+        menu.add(0, BonesGalleryFragment.ACTION_EDIT, 0, getString(R.string.edit)).setIntent(intent);
         if (!mEditor.mEditBitmapsOnly) {
-            menu.add(0, 2, 0, getString(R.string.copy)).setIntent(intent);
+            menu.add(0, BonesGalleryFragment.ACTION_COPY, 0, getString(R.string.copy)).setIntent(intent);
         }
     }
 
@@ -568,15 +568,15 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
         int id = item.getIntent().getIntExtra("id", -1);
 
         switch (item.getItemId()) {
-            case 0: {
+            case BonesGalleryFragment.ACTION_ATTACH: {
                 mBonesFragment.attach(id);
                 break;
             }
-            case 1: {
+            case BonesGalleryFragment.ACTION_EDIT: {
                 mBonesFragment.edit(id);
                 break;
             }
-            case 2: {
+            case BonesGalleryFragment.ACTION_COPY: {
                 mBonesFragment.copy(id);
                 break;
             }
