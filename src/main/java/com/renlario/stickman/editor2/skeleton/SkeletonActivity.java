@@ -80,7 +80,7 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only OK results with request code 83 are handled; other results are ignored.
-        if (resultCode == RESULT_OK && requestCode == 83) {
+        if (resultCode == RESULT_OK && requestCode == BonesGalleryFragment.REQUEST_BONE) {
             onBoneEdited(data);
         }
     }
