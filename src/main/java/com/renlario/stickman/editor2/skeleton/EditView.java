@@ -440,9 +440,9 @@ public class EditView extends NavigableView {
                 // Values other than 0, 1 and 2 set no colour, so the point keeps whatever colour
                 // the paint last had.
                 switch (point.mAttachable) {
-                    case 0: mPaint.setColor(COLOR_NODE_COMMON); break;
-                    case 1: mPaint.setColor(COLOR_NODE_MASTER); break;
-                    case 2: mPaint.setColor(COLOR_NODE_SLAVE); break;
+                    case EditPoint.NON_ATTACHABLE: mPaint.setColor(COLOR_NODE_COMMON); break;
+                    case EditPoint.ATTACHABLE_MASTER: mPaint.setColor(COLOR_NODE_MASTER); break;
+                    case EditPoint.ATTACHABLE_SLAVE: mPaint.setColor(COLOR_NODE_SLAVE); break;
                 }
             }
             mPaint.setStyle(Paint.Style.FILL);
