@@ -116,7 +116,7 @@ public class EditorDialogs{
         View v = LayoutInflater.from(ctx).inflate(R.layout.scene_props_dialog, null);
 
         // Scene size ids in the order they are offered
-        final int[] mSizes = new int[] {9, 7, 6, 5, 8, 10};
+        final int[] mSizes = new int[] {SceneSizes.FULL_SCREEN_L_PADDED, SceneSizes.SMALL_L, SceneSizes.MEDIUM_L, SceneSizes.LARGE_L, SceneSizes.FULL_SCREEN_L, SceneSizes.HD_READY};
 
         final Spinner spin_size = (Spinner) v.findViewById(R.id.scene_props_size);
 

@@ -747,7 +747,7 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                 final int TPAD = ScrProps.scale(10);
                 int controlsWidth = mControls.getWidth() + TPAD;
                 int flayoutWidth = mFramesContainer.getWidth() + TPAD;
-                mCurrentScene.mSize = SceneSizes.findById(9);
+                mCurrentScene.mSize = SceneSizes.findById(SceneSizes.FULL_SCREEN_L_PADDED);
                 // Scene width is the screen width minus the controls and frames-container widths
                 // (each padded by TPAD), divided by the screen multiplier. For example, a 1280
                 // screen, 200 and 150 widths, TPAD 15 and multiplier 2 give (1280 - 215 - 165) / 2
