@@ -200,14 +200,14 @@ public class FBFAnimationFragment extends DialogFragment {
 	 * and getPeriod(7) is 18.
 	 */
 	private int getSpeed(int period) {
-		return SPEED_SEEKER_MAX - (period - 3) / 5;
+		return SPEED_SEEKER_MAX - (period - FBFAnimation.MIN_PERIOD) / 5;
 	}
 
 	/**
 	 * Speed 0 to 10 maps to a period of 53 down to 3, in steps of 5.
 	 */
 	private int getPeriod(int speed) {
-		return 53 - speed * 5;
+		return FBFAnimation.MAX_PERIOD - speed * 5;
 	}
 
 }
