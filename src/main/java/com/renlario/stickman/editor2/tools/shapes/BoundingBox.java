@@ -131,7 +131,7 @@ public class BoundingBox extends Path {
             // strictly between 5 and 30. A negative sx * sy gives NaN, which is never applied.
             strokeWidth *= Math.sqrt(sx * sy);
 
-            if (strokeWidth < 30 && strokeWidth > 5) {
+            if (strokeWidth < Constants.MAX_STROKE_WIDTH && strokeWidth > Constants.MIN_STROKE_WIDTH) {
                 mControlledShape.mStrokeWidth = strokeWidth;
             }
         }
