@@ -180,7 +180,7 @@ public class AudioManager {
         recordedData.initRecordBuffer(baos.size(), true);
         recordedData.mRecBuf.position(0);
         recordedData.mRecBuf.put(baos.toByteArray());
-        recordedData.mRecBuf.position(44);
+        recordedData.mRecBuf.position(AudioData.WAV_HEADER_LENGTH);
     }
 
 	public void startAtTime(final AudioData recordedData, long startOffset, boolean record) {
