@@ -116,7 +116,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
             }             
             
             // Text inset is applied before the rotation, so it follows the edge angle.
-            m.postTranslate(15, ScrProps.scale(7));
+            m.postTranslate(SpeechBubble.TEXT_OFFSET, ScrProps.scale(7));
             m.postRotate(angle, edge.mStart.x, edge.mStart.y);
             m.postConcat(dconfig.mSceneMatrix);
             canvas.setMatrix(m);
