@@ -155,7 +155,7 @@ public class Frame implements Cloneable{
                 .filter(u -> point.getHostUnit()!=u)
                 .transformAndConcat(Unit::getMasterPoints)
                 .firstMatch(
-                        upoint -> upoint.isVacant() && upoint.distance(point) < 25
+                        upoint -> upoint.isVacant() && upoint.distance(point) < Unit.ATTACH_RADIUS
                 );
         return find.isPresent() ? find.get() : null;
     }
