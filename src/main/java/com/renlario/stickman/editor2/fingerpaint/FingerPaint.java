@@ -408,7 +408,7 @@ public class FingerPaint extends BaseActivity {
         Bundle b = extras.getBundle(EXTRA_PICTURE_ARCHIVE);
         String path = b.getString(EXTRA_PICTURE_ARCHIVE);
         String m = b.getString(EXTRA_PICTURE_ARCHIVE_MANIFEST);
-        float edgeLength = b.getFloat(EXTRA_BONEPIC_LENGTH, 100);
+        float edgeLength = b.getFloat(EXTRA_BONEPIC_LENGTH, BonePicture.DEFAULT_LEN);
         // The incoming length is in unscaled units; a missing value counts as 100 before scaling.
         edgeLength *= FingerDrawView.SCALE;
         int edgeId = b.getInt(EXTRA_BONEPIC_ID, 0);

@@ -130,7 +130,7 @@ public class BonesGalleryFragment extends Fragment {
                     // the chosen picture.
                     EditPoint newPoint = mEditView.unit().addPointWithEdge(selected);
                     EditEdge edge = mEditView.unit().getUpperEdgeOf(newPoint);
-                    edge.setLength(100);
+                    edge.setLength(BonePicture.DEFAULT_LEN);
                     edge.setPictureId(bone.mId);
                     mEditView.invalidate();
                 }
@@ -142,7 +142,7 @@ public class BonesGalleryFragment extends Fragment {
                 List<EditEdge> edges = UnitDrawingScene.getInstance().getEdgesUsingPicture(bone.mId);
                 // The first edge using the picture gives the reference length; 100 if no edge uses
                 // it.
-                int elen = edges.isEmpty() ? 100 : edges.get(0).getLength();
+                int elen = edges.isEmpty() ? BonePicture.DEFAULT_LEN : edges.get(0).getLength();
                 requestEditBone(bone, elen);
             }
         };
@@ -181,7 +181,7 @@ public class BonesGalleryFragment extends Fragment {
         Intent intent = new Intent(getActivity(), FingerPaint.class);
         intent.setAction("new_picture");
         Bundle arch = new Bundle();
-        arch.putFloat("edge_length", 100);
+        arch.putFloat("edge_length", BonePicture.DEFAULT_LEN);
         arch.putInt("edge_id", BonePicture.genNextPictureId());
 
         intent.putExtra("pic_archive", arch);
