@@ -158,14 +158,14 @@ public class BonesGalleryFragment extends Fragment {
     final void requestEditBone(BonePicture bone, int edgeLength) {
         try {
             Intent intent = new Intent(getActivity(), FingerPaint.class);
-            intent.setAction("edit_picture");
+            intent.setAction(FingerPaint.ACTION_EDIT_PICTURE);
             Bundle arch = CustomUnitIO.packBonePictureData(bone, edgeLength, bone.mId, null);
-            intent.putExtra("pic_archive", arch);
+            intent.putExtra(FingerPaint.EXTRA_PICTURE_ARCHIVE, arch);
             Bundle onion = makeOnion(bone);
             // An empty bundle means no edge uses the picture or the image could not be saved, so
             // the extra is left out.
             if (!onion.isEmpty())
-                intent.putExtra("onion_path", makeOnion(bone));
+                intent.putExtra(FingerPaint.EXTRA_ONION_PATH, makeOnion(bone));
             getActivity().startActivityForResult(intent, REQUEST_BONE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,12 +179,12 @@ public class BonesGalleryFragment extends Fragment {
      */
     private void requestNewBone() {
         Intent intent = new Intent(getActivity(), FingerPaint.class);
-        intent.setAction("new_picture");
+        intent.setAction(FingerPaint.ACTION_NEW_PICTURE);
         Bundle arch = new Bundle();
-        arch.putFloat("edge_length", BonePicture.DEFAULT_LEN);
-        arch.putInt("edge_id", BonePicture.genNextPictureId());
+        arch.putFloat(FingerPaint.EXTRA_BONEPIC_LENGTH, BonePicture.DEFAULT_LEN);
+        arch.putInt(FingerPaint.EXTRA_BONEPIC_ID, BonePicture.genNextPictureId());
 
-        intent.putExtra("pic_archive", arch);
+        intent.putExtra(FingerPaint.EXTRA_PICTURE_ARCHIVE, arch);
         getActivity().startActivityForResult(intent, REQUEST_BONE);
     }
 

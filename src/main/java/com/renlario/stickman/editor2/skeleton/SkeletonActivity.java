@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.renlario.stickman.editor2.AppStatic;
 import com.renlario.stickman.editor2.BaseActivity;
+import com.renlario.stickman.editor2.fingerpaint.FingerPaint;
 import com.renlario.stickman.editor2.help.EditorHelpDialog;
 import com.renlario.stickman.editor2.skeleton.model.BonePicture;
 import com.renlario.stickman.editor2.skeleton.model.CustomUnitIO;
@@ -91,10 +92,10 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
      * still be unpacked.
      */
     private void onBoneEdited(Intent data) {
-        Bundle bundle = data.getBundleExtra("pic_archive");
-        String archivePath = bundle.getString("pic_archive");
-        String imagePlacement = bundle.getString("pic_archive_manifest");
-        int boneId = bundle.getInt("edge_id", -1);
+        Bundle bundle = data.getBundleExtra(FingerPaint.EXTRA_PICTURE_ARCHIVE);
+        String archivePath = bundle.getString(FingerPaint.EXTRA_PICTURE_ARCHIVE);
+        String imagePlacement = bundle.getString(FingerPaint.EXTRA_PICTURE_ARCHIVE_MANIFEST);
+        int boneId = bundle.getInt(FingerPaint.EXTRA_BONEPIC_ID, -1);
         try {
             BonePicture pic = mDrawingScene.getPictureById(boneId, false);
             if (pic == null) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.renlario.stickman.StickmanApp;
+import com.renlario.stickman.editor2.fingerpaint.FingerPaint;
 import com.renlario.stickman.editor2.fingerpaint.SVGHelper;
 import com.renlario.stickman.editor2.fingerpaint.SVGSerializer;
 import com.renlario.stickman.editor2.fingerpaint.commands.CommandsQueue;
@@ -328,10 +329,10 @@ public class CustomUnitIO {
         }
 
         Bundle b = new Bundle();
-        b.putString("pic_archive", zip.getAbsolutePath());
-        b.putString("pic_archive_manifest", Stuff.sGson.toJson(manifest.toArray(new FrameDescr[0]), FrameDescr[].class));
-        b.putInt("edge_id", id);
-        b.putFloat("edge_length", edgeLength);
+        b.putString(FingerPaint.EXTRA_PICTURE_ARCHIVE, zip.getAbsolutePath());
+        b.putString(FingerPaint.EXTRA_PICTURE_ARCHIVE_MANIFEST, Stuff.sGson.toJson(manifest.toArray(new FrameDescr[0]), FrameDescr[].class));
+        b.putInt(FingerPaint.EXTRA_BONEPIC_ID, id);
+        b.putFloat(FingerPaint.EXTRA_BONEPIC_LENGTH, edgeLength);
         return b;
     }
 
