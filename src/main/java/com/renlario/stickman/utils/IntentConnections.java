@@ -69,7 +69,7 @@ public class IntentConnections {
 
         Intent intent2 = new Intent();
         intent2.setClassName(ctx.getPackageName(), SkeletonActivity.class.getName());
-        intent2.putExtra("bitmaps_only", true);
+        intent2.putExtra(SkeletonActivity.EXTRA_EDIT_BITMAPS_ONLY, true);
         return intent2;
     }
 
