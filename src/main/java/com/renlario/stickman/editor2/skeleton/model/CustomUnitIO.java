@@ -345,16 +345,16 @@ public class CustomUnitIO {
                                              int edgeId, float edgeLength, @Nullable File dir) throws IOException {
         File target = dir != null ? dir : BitmapUtils.sDefaultUtilDir;
         Bundle b = new Bundle();
-        b.putString("path", BitmapUtils.saveTo(bitmap, target, "edge_data.png"));
+        b.putString(FingerPaint.EXTRA_BM_PATH, BitmapUtils.saveTo(bitmap, target, "edge_data.png"));
         if (commands != null && commands.size() > 0) {
             String svgPath = new File(target, "edge_data.svg").getAbsolutePath();
             SVGSerializer.save(commands, svgPath);
             b.putString("svg_path", svgPath);
         }
-        b.putFloat("xpad", xpad);
-        b.putFloat("ypad", ypad);
-        b.putFloat("edge_length", edgeLength);
-        b.putInt("edge_id", edgeId);
+        b.putFloat(FingerPaint.EXTRA_XPAD, xpad);
+        b.putFloat(FingerPaint.EXTRA_YPAD, ypad);
+        b.putFloat(FingerPaint.EXTRA_BONEPIC_LENGTH, edgeLength);
+        b.putInt(FingerPaint.EXTRA_BONEPIC_ID, edgeId);
         return b;
     }
 
