@@ -23,16 +23,16 @@ public final class Intersections {
      * curve.mPoints, then by sliceParam within the same segment. The start point must be one of
      * the curve's points, or the checks below fail.
      */
-    private static Comparator<Cross> aSegmentComparator(final BezierCurve curve) {
-        return (cross, cross1) -> {
-            int indexOf = curve.mPoints.indexOf(cross.sliceSegment.start);
-            int indexOf2 = curve.mPoints.indexOf(cross1.sliceSegment.start);
-            Preconditions.checkArgument(indexOf >= 0);
-            Preconditions.checkArgument(indexOf2 >= 0);
-            int i = indexOf - indexOf2;
+    private static Comparator<Cross> crossOrderComparator(final BezierCurve curve) {
+        return (cross, other) -> {
+            int crossIndex = curve.mPoints.indexOf(cross.sliceSegment.start);
+            int otherIndex = curve.mPoints.indexOf(other.sliceSegment.start);
+            Preconditions.checkArgument(crossIndex >= 0);
+            Preconditions.checkArgument(otherIndex >= 0);
+            int indexDiff = crossIndex - otherIndex;
             // signum keeps small differences from truncating to 0 when cast to int; for 0.3 - 0.7
             // = -0.4 the cast alone would give 0, signum gives -1.
-            return i == 0 ? (int) Math.signum(cross.sliceParam - cross1.sliceParam) : i;
+            return indexDiff == 0 ? (int) Math.signum(cross.sliceParam - other.sliceParam) : indexDiff;
         };
     }
 
@@ -40,7 +40,7 @@ public final class Intersections {
      * Sorts the list in place; every cross must come from a segment of this curve.
      */
     public static void sortBy(List<Cross> list, BezierCurve curve) {
-        Collections.sort(list, aSegmentComparator(curve));
+        Collections.sort(list, crossOrderComparator(curve));
     }
 
     /**
@@ -49,17 +49,17 @@ public final class Intersections {
      * return true.
      */
     public static boolean quickRejectSelfIntersection(CubicSubSegment cubicSubSegment) {
-        PointF fArr = new PointF(cubicSubSegment.startControl.x - cubicSubSegment.start.x, cubicSubSegment.startControl.y - cubicSubSegment.start.y);
-        PointF fArr2 = new PointF(cubicSubSegment.endControl.x - cubicSubSegment.startControl.x, cubicSubSegment.endControl.y - cubicSubSegment.startControl.y);
-        PointF fArr3 = new PointF(cubicSubSegment.end.x - cubicSubSegment.endControl.x, cubicSubSegment.end.y - cubicSubSegment.endControl.y);
-        return BezierMath.smallestAngle(fArr, fArr2) + BezierMath.smallestAngle(fArr2, fArr3) < 3.141592653589793d;
+        PointF startLeg = new PointF(cubicSubSegment.startControl.x - cubicSubSegment.start.x, cubicSubSegment.startControl.y - cubicSubSegment.start.y);
+        PointF middleLeg = new PointF(cubicSubSegment.endControl.x - cubicSubSegment.startControl.x, cubicSubSegment.endControl.y - cubicSubSegment.startControl.y);
+        PointF endLeg = new PointF(cubicSubSegment.end.x - cubicSubSegment.endControl.x, cubicSubSegment.end.y - cubicSubSegment.endControl.y);
+        return BezierMath.smallestAngle(startLeg, middleLeg) + BezierMath.smallestAngle(middleLeg, endLeg) < Math.PI;
     }
 
     public static boolean quickRejectSelfIntersection(CubicSegment cubicSegment) {
         return quickRejectSelfIntersection(new CubicSubSegment(cubicSegment, 0.0f, 1.0f));
     }
 
-    public static boolean selfIntersect(CubicSegment cubicSegment, float f) {
+    public static boolean selfIntersect(CubicSegment cubicSegment, float tolerance) {
         if (quickRejectSelfIntersection(cubicSegment)) {
             return false;
         }
@@ -68,17 +68,17 @@ public final class Intersections {
 
     /**
      * Returns true if any single segment reports a self-intersection, or if any unordered pair of
-     * segments has at least one cross at tolerance f.
+     * segments has at least one cross at this tolerance.
      */
-    public static boolean selfIntersect(BezierCurve curve, float f) {
-        List<CubicSegment> newArrayList = Lists.newArrayList(curve.segmentIterator());
-        for (CubicSegment selfIntersect : newArrayList) {
-            if (selfIntersect(selfIntersect, f)) {
+    public static boolean selfIntersect(BezierCurve curve, float tolerance) {
+        List<CubicSegment> segments = Lists.newArrayList(curve.segmentIterator());
+        for (CubicSegment segment : segments) {
+            if (selfIntersect(segment, tolerance)) {
                 return true;
             }
         }
-        for (Pair pair : pairCombinations(newArrayList)) {
-            if (!intersections((CubicSegment) pair.first, (CubicSegment) pair.second, f).isEmpty()) {
+        for (Pair pair : pairCombinations(segments)) {
+            if (!intersections((CubicSegment) pair.first, (CubicSegment) pair.second, tolerance).isEmpty()) {
                 return true;
             }
         }
@@ -89,11 +89,11 @@ public final class Intersections {
      * Tests every segment of the first curve against every segment of the second. Results keep
      * that loop order and are only merged per segment pair, never across pairs.
      */
-    public static List<Cross> intersections(BezierCurve curve, BezierCurve curve2, float f) {
+    public static List<Cross> intersections(BezierCurve curve, BezierCurve curve2, float tolerance) {
         List<Cross> arrayList = new ArrayList();
-        for (CubicSegment intersections : curve.segments()) {
-            for (CubicSegment intersections2 : curve2.segments()) {
-                arrayList.addAll(intersections(intersections, intersections2, f));
+        for (CubicSegment segment : curve.segments()) {
+            for (CubicSegment otherSegment : curve2.segments()) {
+                arrayList.addAll(intersections(segment, otherSegment, tolerance));
             }
         }
         return arrayList;
@@ -105,80 +105,81 @@ public final class Intersections {
      * pairs. Ending depends on the halves shrinking, which assertShrink enforces by throwing
      * AssertionError.
      */
-    public static List<Cross> intersections(CubicSegment cubicSegment, CubicSegment cubicSegment2, float f) {
-        List<Cross> arrayList = new ArrayList(1);
-        Queue arrayDeque = new ArrayDeque();
-        arrayDeque.add(new Pair(new CubicSubSegment(cubicSegment), new CubicSubSegment(cubicSegment2)));
-        while (!arrayDeque.isEmpty()) {
-            Pair pair = (Pair) arrayDeque.poll();
-            CubicSubSegment cubicSubSegment = (CubicSubSegment) pair.first;
-            CubicSubSegment cubicSubSegment2 = (CubicSubSegment) pair.second;
-            if (RectF.intersects(cubicSubSegment.pessimisticBB(), cubicSubSegment2.pessimisticBB())) {
-                // Both boxes must fit within f on width and height before a hit is recorded. The
-                // reported parameter is the middle of each sub-range.
-                if (smallEnough(cubicSubSegment.pessimisticBB(), f) && smallEnough(cubicSubSegment2.pessimisticBB(), f)) {
-                    RectF pessimisticBB = cubicSubSegment.pessimisticBB();
+    public static List<Cross> intersections(CubicSegment sliceSegment, CubicSegment targetSegment, float tolerance) {
+        List<Cross> crosses = new ArrayList(1);
+        Queue pending = new ArrayDeque();
+        pending.add(new Pair(new CubicSubSegment(sliceSegment), new CubicSubSegment(targetSegment)));
+        while (!pending.isEmpty()) {
+            Pair pair = (Pair) pending.poll();
+            CubicSubSegment slicePart = (CubicSubSegment) pair.first;
+            CubicSubSegment targetPart = (CubicSubSegment) pair.second;
+            if (RectF.intersects(slicePart.pessimisticBB(), targetPart.pessimisticBB())) {
+                // Both boxes must fit within tolerance on width and height before a hit is recorded.
+                // The reported parameter is the middle of each sub-range.
+                if (smallEnough(slicePart.pessimisticBB(), tolerance) && smallEnough(targetPart.pessimisticBB(), tolerance)) {
+                    RectF overlap = slicePart.pessimisticBB();
                     // The boxes are known to overlap here, so the intersected box is non-empty and
                     // its center lies in both.
-                    pessimisticBB.intersect(cubicSubSegment2.pessimisticBB());
-                    arrayList.add(new Cross(new PointF(pessimisticBB.centerX(), pessimisticBB.centerY()), cubicSubSegment.segment, cubicSubSegment.middleParam(), cubicSubSegment2.segment, cubicSubSegment2.middleParam()));
+                    overlap.intersect(targetPart.pessimisticBB());
+                    crosses.add(new Cross(new PointF(overlap.centerX(), overlap.centerY()), slicePart.segment, slicePart.middleParam(), targetPart.segment, targetPart.middleParam()));
                 } else {
-                    CubicSubSegment upperHalf = cubicSubSegment.upperHalf();
-                    assertShrink(cubicSubSegment, upperHalf);
-                    CubicSubSegment lowerHalf = cubicSubSegment.lowerHalf();
-                    assertShrink(cubicSubSegment, lowerHalf);
-                    CubicSubSegment upperHalf2 = cubicSubSegment2.upperHalf();
-                    assertShrink(cubicSubSegment2, upperHalf2);
-                    CubicSubSegment lowerHalf2 = cubicSubSegment2.lowerHalf();
-                    assertShrink(cubicSubSegment2, lowerHalf2);
-                    arrayDeque.add(new Pair(upperHalf, upperHalf2));
-                    arrayDeque.add(new Pair(upperHalf, lowerHalf2));
-                    arrayDeque.add(new Pair(lowerHalf, upperHalf2));
-                    arrayDeque.add(new Pair(lowerHalf, lowerHalf2));
+                    CubicSubSegment upperHalf = slicePart.upperHalf();
+                    assertShrink(slicePart, upperHalf);
+                    CubicSubSegment lowerHalf = slicePart.lowerHalf();
+                    assertShrink(slicePart, lowerHalf);
+                    CubicSubSegment upperHalf2 = targetPart.upperHalf();
+                    assertShrink(targetPart, upperHalf2);
+                    CubicSubSegment lowerHalf2 = targetPart.lowerHalf();
+                    assertShrink(targetPart, lowerHalf2);
+                    pending.add(new Pair(upperHalf, upperHalf2));
+                    pending.add(new Pair(upperHalf, lowerHalf2));
+                    pending.add(new Pair(lowerHalf, upperHalf2));
+                    pending.add(new Pair(lowerHalf, lowerHalf2));
                 }
             }
         }
         // One real crossing can produce several neighbouring leaf pairs, so nearby raw hits are
         // merged before returning.
-        return clean(arrayList, f);
+        return clean(crosses, tolerance);
     }
 
     /**
-     * Both sides must be at most f; with f = 1, a 0.8 x 1.2 box is not small enough.
+     * Both sides must be at most tolerance; with tolerance = 1, a 0.8 x 1.2 box is not small
+     * enough.
      */
-    private static boolean smallEnough(RectF rectF, float f) {
-        return Math.max(rectF.width(), rectF.height()) <= f;
+    private static boolean smallEnough(RectF rectF, float tolerance) {
+        return Math.max(rectF.width(), rectF.height()) <= tolerance;
     }
 
-    private static List<Cross> clean(List<Cross> list, float f) {
-        return joinWithAverage(group(list, f));
+    private static List<Cross> clean(List<Cross> list, float tolerance) {
+        return joinWithAverage(group(list, tolerance));
     }
 
     /**
-     * Groups runs of consecutive crosses in list order, each within f of the previous one, not of
-     * the group's first. Two close hits separated by a distant one land in different groups. An
+     * Groups runs of consecutive crosses in list order, each within tolerance of the previous one,
+     * not of the group's first. Two close hits separated by a distant one land in different groups. An
      * empty list gives no groups.
      */
-    private static List<List<Cross>> group(List<Cross> list, float f) {
-        List<List<Cross>> arrayList = new ArrayList();
+    private static List<List<Cross>> group(List<Cross> list, float tolerance) {
+        List<List<Cross>> groups = new ArrayList();
         Iterator it = list.iterator();
-        List arrayList2 = new ArrayList();
+        List currentGroup = new ArrayList();
         while (it.hasNext()) {
             Cross cross = (Cross) it.next();
-            if (arrayList2.isEmpty()) {
-                arrayList2.add(cross);
-            } else if (MathUtils.getLength(((Cross) arrayList2.get(arrayList2.size() - 1)).point, cross.point) <= f) {
-                arrayList2.add(cross);
+            if (currentGroup.isEmpty()) {
+                currentGroup.add(cross);
+            } else if (MathUtils.getLength(((Cross) currentGroup.get(currentGroup.size() - 1)).point, cross.point) <= tolerance) {
+                currentGroup.add(cross);
             } else {
-                arrayList.add(arrayList2);
-                arrayList2 = new ArrayList();
-                arrayList2.add(cross);
+                groups.add(currentGroup);
+                currentGroup = new ArrayList();
+                currentGroup.add(cross);
             }
         }
-        if (!arrayList2.isEmpty()) {
-            arrayList.add(arrayList2);
+        if (!currentGroup.isEmpty()) {
+            groups.add(currentGroup);
         }
-        return arrayList;
+        return groups;
     }
 
     /**
@@ -186,37 +187,37 @@ public final class Intersections {
      * giving 0.25. Its point is the midpoint of the two curves evaluated there.
      */
     private static List<Cross> joinWithAverage(List<List<Cross>> list) {
-        List<Cross> arrayList = new ArrayList();
-        for (List<Cross> list2 : list) {
-            if (!list2.isEmpty()) {
-                CubicSegment cubicSegment = null;
-                CubicSegment cubicSegment2 = null;
-                float f = 0.0f;
-                float f2 = 0.0f;
-                for (Cross cross : list2) {
-                    boolean z2 = true;
+        List<Cross> joined = new ArrayList();
+        for (List<Cross> group : list) {
+            if (!group.isEmpty()) {
+                CubicSegment sliceSegment = null;
+                CubicSegment targetSegment = null;
+                float sliceParamSum = 0.0f;
+                float targetParamSum = 0.0f;
+                for (Cross cross : group) {
+                    boolean sameTarget = true;
                     // Every cross in a group must share the same slice and target segment objects.
                     // Groups built from one segment pair always do.
-                    Preconditions.checkArgument(cubicSegment == null || cross.sliceSegment == cubicSegment);
-                    if (!(cubicSegment2 == null || cross.targetSegment == cubicSegment2)) {
-                        z2 = false;
+                    Preconditions.checkArgument(sliceSegment == null || cross.sliceSegment == sliceSegment);
+                    if (!(targetSegment == null || cross.targetSegment == targetSegment)) {
+                        sameTarget = false;
                     }
-                    Preconditions.checkArgument(z2);
-                    f += cross.sliceParam;
-                    f2 += cross.targetParam;
-                    cubicSegment = cross.sliceSegment;
-                    cubicSegment2 = cross.targetSegment;
+                    Preconditions.checkArgument(sameTarget);
+                    sliceParamSum += cross.sliceParam;
+                    targetParamSum += cross.targetParam;
+                    sliceSegment = cross.sliceSegment;
+                    targetSegment = cross.targetSegment;
                 }
-                float size = f / ((float) list2.size());
-                float size2 = f2 / ((float) list2.size());
+                float sliceParam = sliceParamSum / ((float) group.size());
+                float targetParam = targetParamSum / ((float) group.size());
                 // Control points are taken as start.mControl2 and end.mControl1, the same layout
                 // used for line counting below.
-                PointF bezier = BezierMath.bezier(cubicSegment.start, cubicSegment.start.mControl2, cubicSegment.end.mControl1, cubicSegment.end, size);
-                PointF bezier2 = BezierMath.bezier(cubicSegment2.start, cubicSegment2.start.mControl2, cubicSegment2.end.mControl1, cubicSegment2.end, size2);
-                arrayList.add(new Cross(BezierMath.between(bezier, bezier2, 0.5f), cubicSegment, size, cubicSegment2, size2));
+                PointF slicePoint = BezierMath.bezier(sliceSegment.start, sliceSegment.start.mControl2, sliceSegment.end.mControl1, sliceSegment.end, sliceParam);
+                PointF targetPoint = BezierMath.bezier(targetSegment.start, targetSegment.start.mControl2, targetSegment.end.mControl1, targetSegment.end, targetParam);
+                joined.add(new Cross(BezierMath.between(slicePoint, targetPoint, 0.5f), sliceSegment, sliceParam, targetSegment, targetParam));
             }
         }
-        return arrayList;
+        return joined;
     }
 
     /**
@@ -230,32 +231,32 @@ public final class Intersections {
         return countLineIntersections(curve, point.y, point.x) % 2 == 1;
     }
 
-    public static int countLineIntersections(BezierCurve curve, float f, float f2) {
+    public static int countLineIntersections(BezierCurve curve, float lineY, float minX) {
         int i = 0;
-        for (CubicSegment countLineIntersections : curve.segments()) {
-            i += countLineIntersections(countLineIntersections, f, f2);
+        for (CubicSegment segment : curve.segments()) {
+            i += countLineIntersections(segment, lineY, minX);
         }
         return i;
     }
 
     /**
-     * Counts where the segment crosses the line y = f at x >= f2, the ray used by inside().
+     * Counts where the segment crosses the line y = lineY at x >= minX, the ray used by inside().
      */
-    protected static int countLineIntersections(CubicSegment cubicSegment, float f, float f2) {
+    protected static int countLineIntersections(CubicSegment cubicSegment, float lineY, float minX) {
         Matrix matrix = new Matrix();
-        // Shifting by -f moves the line to y = 0. x is unchanged, so the later comparison with f2
-        // stays in original coordinates.
-        matrix.postTranslate(0.0f, -f);
-        float[] fArr = new float[]{cubicSegment.start.x, cubicSegment.start.y, cubicSegment.start.mControl2.x, cubicSegment.start.mControl2.y, cubicSegment.end.mControl1.x, cubicSegment.end.mControl1.y, cubicSegment.end.x, cubicSegment.end.y};
-        matrix.mapPoints(fArr);
+        // Shifting by -lineY moves the line to y = 0. x is unchanged, so the later comparison with
+        // minX stays in original coordinates.
+        matrix.postTranslate(0.0f, -lineY);
+        float[] coords = new float[]{cubicSegment.start.x, cubicSegment.start.y, cubicSegment.start.mControl2.x, cubicSegment.start.mControl2.y, cubicSegment.end.mControl1.x, cubicSegment.end.mControl1.y, cubicSegment.end.x, cubicSegment.end.y};
+        matrix.mapPoints(coords);
         int i = 0;
         // These are the y-coefficients of the cubic rewritten in s = 1 - t, highest power first.
-        // Each root d is therefore converted back with t = 1 - d.
-        for (double d : BezierMath.solveCubic((((fArr[1] * 1.0d) - (3.0d * fArr[3])) + (3.0d * fArr[5])) - (1.0d * fArr[7]), (((3.0d * fArr[3]) - (6.0d * fArr[5])) + (3.0d * fArr[7])), ((3.0d * fArr[5]) - (3.0d * fArr[7])), (1.0d * fArr[7]))) {
-            float f3 = (float) (1.0d - d);
+        // Each root is therefore converted back with t = 1 - root.
+        for (double root : BezierMath.solveCubic(((coords[1] - (3.0d * coords[3])) + (3.0d * coords[5])) - coords[7], (((3.0d * coords[3]) - (6.0d * coords[5])) + (3.0d * coords[7])), ((3.0d * coords[5]) - (3.0d * coords[7])), coords[7])) {
+            float t = (float) (1.0d - root);
             // t = 0 is counted but t = 1 is not. A crossing exactly at a joint between consecutive
             // segments is therefore counted once, not twice.
-            if (f3 >= 0.0f && f3 < 1.0f && BezierMath.bezier(new PointF(fArr[0], fArr[1]), new PointF(fArr[2], fArr[3]), new PointF(fArr[4], fArr[5]), new PointF(fArr[6], fArr[7]), f3).x >= f2) {
+            if (t >= 0.0f && t < 1.0f && BezierMath.bezier(new PointF(coords[0], coords[1]), new PointF(coords[2], coords[3]), new PointF(coords[4], coords[5]), new PointF(coords[6], coords[7]), t).x >= minX) {
                 i++;
             }
         }
@@ -282,8 +283,8 @@ public final class Intersections {
     private static <T> Iterable<Pair<T, T>> pairCombinations(List<T> list) {
         List arrayList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            for (int i2 = i + 1; i2 < list.size(); i2++) {
-                arrayList.add(new Pair(list.get(i), list.get(i2)));
+            for (int j = i + 1; j < list.size(); j++) {
+                arrayList.add(new Pair(list.get(i), list.get(j)));
             }
         }
         return arrayList;
