@@ -29,11 +29,11 @@ public final class DynamiteLoaderProxy extends BaseProxy implements DynamiteLoad
     parcel.writeInt(moduleVersion);
     // Transaction code 2.
     Parcel reply = transactAndReadException(2, parcel);
-    IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+    IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
     // The result is read before the reply is recycled, since a recycled parcel must not be read
     // again.
     reply.recycle();
-    return asInterface;
+    return module;
   }
 
   @Override
@@ -45,9 +45,9 @@ public final class DynamiteLoaderProxy extends BaseProxy implements DynamiteLoad
     Codecs.writeBoolean(parcel, loadUnknownVersion);
     // Transaction code 3.
     Parcel reply = transactAndReadException(3, parcel);
-    int readInt = reply.readInt();
+    int version = reply.readInt();
     reply.recycle();
-    return readInt;
+    return version;
   }
 
   @Override
@@ -60,9 +60,9 @@ public final class DynamiteLoaderProxy extends BaseProxy implements DynamiteLoad
     parcel.writeInt(minimumVersion);
     // Transaction code 4 uses the same layout as createModule; only the code differs.
     Parcel reply = transactAndReadException(4, parcel);
-    IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+    IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
     reply.recycle();
-    return asInterface;
+    return module;
   }
 
   @Override
@@ -74,17 +74,17 @@ public final class DynamiteLoaderProxy extends BaseProxy implements DynamiteLoad
     Codecs.writeBoolean(parcel, loadUnknownVersion);
     // Transaction code 5 uses the same layout as getModuleVersion.
     Parcel reply = transactAndReadException(5, parcel);
-    int readInt = reply.readInt();
+    int version = reply.readInt();
     reply.recycle();
-    return readInt;
+    return version;
   }
 
   @Override
   public final int getLoaderVersion() throws RemoteException {
     // Transaction code 6 carries only the interface token.
     Parcel reply = transactAndReadException(6, obtainAndWriteInterfaceToken());
-    int readInt = reply.readInt();
+    int version = reply.readInt();
     reply.recycle();
-    return readInt;
+    return version;
   }
 }

@@ -28,9 +28,9 @@ public final class DynamiteLoaderV2Proxy extends BaseProxy implements DynamiteLo
     // The callback is written last, and the serving side must read it in this same position.
     Codecs.writeStrongInterface(parcel, callback);
     Parcel reply = transactAndReadException(2, parcel);
-    IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+    IObjectWrapper module = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
     reply.recycle();
-    return asInterface;
+    return module;
   }
 
   @Override

@@ -25,9 +25,9 @@ public abstract class FlagProviderStub extends BaseStub implements FlagProvider 
     if (iBinder == null) {
       return null;
     }
-    IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.flags.IFlagProvider");
-    if (queryLocalInterface instanceof FlagProvider) {
-      return (FlagProvider) queryLocalInterface;
+    IInterface local = iBinder.queryLocalInterface("com.google.android.gms.flags.IFlagProvider");
+    if (local instanceof FlagProvider) {
+      return (FlagProvider) local;
     }
     return new FlagProviderProxy(iBinder);
   }
