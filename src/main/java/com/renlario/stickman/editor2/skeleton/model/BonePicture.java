@@ -63,13 +63,13 @@ public class BonePicture {
     }
 
     public int addFrame() {
-        final int genNextFrameId = genNextFrameId();
-        mFrames.put(genNextFrameId, new PictureFrame());
+        final int newFrameId = genNextFrameId();
+        mFrames.put(newFrameId, new PictureFrame());
         // Only the very first frame becomes active automatically.
         if (mFrames.size() == 1) {
-            mActiveState = genNextFrameId;
+            mActiveState = newFrameId;
         }
-        return genNextFrameId;
+        return newFrameId;
     }
 
     public void deleteFrame(int state) {
@@ -91,9 +91,9 @@ public class BonePicture {
             // An unknown state fails here rather than storing a null frame.
             throw new NullPointerException();
         }
-        final int genNextFrameId = genNextFrameId();
-        mFrames.put(genNextFrameId, pictureFrame.copy(false));
-        return genNextFrameId;
+        final int newFrameId = genNextFrameId();
+        mFrames.put(newFrameId, pictureFrame.copy(false));
+        return newFrameId;
     }
 
     /**
