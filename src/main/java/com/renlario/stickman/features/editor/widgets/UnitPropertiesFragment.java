@@ -162,15 +162,15 @@ public class UnitPropertiesFragment extends Fragment implements View.OnClickList
             } else {
                 ret = LayoutInflater.from(getActivity()).inflate(
                         R.layout.unit_select_state, null);
-                TextView num = (TextView) ret.findViewById(R.id.unit_select_state_num);
+                TextView stateNumberView = (TextView) ret.findViewById(R.id.unit_select_state_num);
                 // The unit's current state is drawn with the filled frame and green text; every
                 // other state is drawn empty and white.
-                int context = (mUnit.getAssetsState() == state) ? 1 : 0;
-                num.setBackgroundResource(context
+                int isCurrentState = (mUnit.getAssetsState() == state) ? 1 : 0;
+                stateNumberView.setBackgroundResource(isCurrentState
                         != 0 ? R.drawable.filled_frame
                         : com.lansatro.fingerpaint.R.drawable.empty_frame);
-                num.setTextColor(context != 0 ? green : Color.WHITE);
-                num.setText("" + state);
+                stateNumberView.setTextColor(isCurrentState != 0 ? green : Color.WHITE);
+                stateNumberView.setText("" + state);
             }
             return ret;
         }
