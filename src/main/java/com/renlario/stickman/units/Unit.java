@@ -333,7 +333,7 @@ public class Unit implements Comparable<Unit> {
     }
 
     public boolean doesBelongToStructure(UPoint point) {
-        return Iterables.any(getAllConnected(), _this -> _this == point.getHostUnit());
+        return Iterables.any(getAllConnected(), unit -> unit == point.getHostUnit());
     }
 
     /**
