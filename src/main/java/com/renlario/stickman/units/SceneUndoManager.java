@@ -51,8 +51,8 @@ public class SceneUndoManager extends SimpleUndoManager<SceneUndoManager.IState>
         default Object makeEventObj(int stackSize) {
             return new UndoEvent(stackSize);
         }
-        default boolean is(WHAT _what) {
-            return _what == type()  ;
+        default boolean is(WHAT what) {
+            return what == type()  ;
         }
     }
 
@@ -172,11 +172,11 @@ public class SceneUndoManager extends SimpleUndoManager<SceneUndoManager.IState>
 
         Iterator<SceneUndoManager.IState> itr = mStates.descendingIterator();
 
-        foo: while(itr.hasNext()) {
+        while(itr.hasNext()) {
             IState next = itr.next();
             // Stops at the first snapshot of another kind, so earlier snapshots of this kind
             // further down stay.
-            if (next.type() != what) break foo;
+            if (next.type() != what) break;
             itr.remove();
             last = next;
         }
