@@ -822,21 +822,21 @@ public class MainEditor extends BaseActivity implements View.OnClickListener, IR
                 // A source range is accepted only when the active unit exists in both its first
                 // and last frame.
                 @Override public boolean ok(int begin, int end) {
-                    Optional<Unit> u = scene.getFrameByIndex(begin).findUnitByExactName(activeUnit);
-                    Optional<Unit> uu = scene.getFrameByIndex(end).findUnitByExactName(activeUnit);
-                    return u.isPresent() && uu.isPresent();
+                    Optional<Unit> unitAtBegin = scene.getFrameByIndex(begin).findUnitByExactName(activeUnit);
+                    Optional<Unit> unitAtEnd = scene.getFrameByIndex(end).findUnitByExactName(activeUnit);
+                    return unitAtBegin.isPresent() && unitAtEnd.isPresent();
                 }
             });
             frag.setCallback((b, e) -> {
                 frag.dismiss();
-                Bundle _args = new Bundle();
-                _args.putBoolean("copyDst", true);
-                _args.putInt("start", b);
-                _args.putInt("end", e);
+                Bundle copyDstArgs = new Bundle();
+                copyDstArgs.putBoolean("copyDst", true);
+                copyDstArgs.putInt("start", b);
+                copyDstArgs.putInt("end", e);
                 // The destination step opens 500 ms after the source dialog is dismissed.
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
-                        showRangeDialog(mCurrentScene, _args);
+                        showRangeDialog(mCurrentScene, copyDstArgs);
                     }
                 }, 500);
             });
