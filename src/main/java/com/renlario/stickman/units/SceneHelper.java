@@ -675,18 +675,18 @@ public class SceneHelper {
 			Log.i(TAG, "loading voice");
 			audioMgr.loadRecordedVoice(scene.mAudioData, sceneZipPath, "voice.wav");
 		} else {
-			Set<String> _musicList = new HashSet<>();
+			Set<String> musicFiles = new HashSet<>();
 			String[] fmts  = AudioUtils.SUPPORTED_FORMATS;
 			for (String s : fmts) {
-				_musicList.addAll(ZipUtils.findWithExtension(sceneZipPath, s));
+				musicFiles.addAll(ZipUtils.findWithExtension(sceneZipPath, s));
 			}
 			// Music is found by extension, not by the name "music". If several files match, the
 			// one picked is whichever the HashSet iterator yields first.
-			if (_musicList.isEmpty()) {
+			if (musicFiles.isEmpty()) {
 				audioMgr.setModeNoAudio(scene.mAudioData);
 			} else {
-				Log.i(TAG, "loading music " + _musicList.iterator().next());
-				audioMgr.loadMusicFromArchive(sceneZipPath, _musicList.iterator().next(), scene.mAudioData);
+				Log.i(TAG, "loading music " + musicFiles.iterator().next());
+				audioMgr.loadMusicFromArchive(sceneZipPath, musicFiles.iterator().next(), scene.mAudioData);
 			}
 		}
 
