@@ -89,13 +89,13 @@ public class MovieGenerator {
         }
 
         // 2. simulate barrier - wait until every thread is done
-        long muh = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         // Futures are read in submission order, so frames are appended in source order whichever
         // thread finishes first. get() blocks and rethrows a slice failure as ExecutionException.
         for (Future<List<Frame>> future: frameGenerationFutures) {
             movie.mFrames.addAll(future.get());
         }
-        Log.d(TAG, "generating took " + (System.currentTimeMillis() - muh));
+        Log.d(TAG, "generating took " + (System.currentTimeMillis() - startMillis));
 
         // 3. same for bounding box update
         List<Future<?>> frameUpdateFutures = new LinkedList<>();
@@ -117,11 +117,11 @@ public class MovieGenerator {
                     })
             );
         }
-        muh = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
         for (Future<?> future: frameUpdateFutures) {
             future.get();
         }
-        Log.d(TAG, "adjusting took " + (System.currentTimeMillis() - muh));
+        Log.d(TAG, "adjusting took " + (System.currentTimeMillis() - startMillis));
         movie.ffToStart();
 
         // frame by frame hybrid animations
