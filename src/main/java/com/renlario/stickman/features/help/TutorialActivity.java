@@ -76,17 +76,17 @@ public class TutorialActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int offset) {
-                // i is the left page and f its offset from 0 to 1. The left page gets f and the
-                // right page gets 1 - f, so each page is at 0 when centred. Example: i=2, f=0.25
-                // gives page 2 a value of 0.25 and page 3 a value of 0.75. The last page has no
-                // right neighbour.
-                if (i != adapter.getCount() - 1) adapter.onPositionChanged(i + 1, (1 - f));
-                adapter.onPositionChanged(i, f);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // position is the left page and positionOffset its offset from 0 to 1. The left
+                // page gets positionOffset and the right page gets 1 - positionOffset, so each page
+                // is at 0 when centred. Example: position=2, positionOffset=0.25 gives page 2 a
+                // value of 0.25 and page 3 a value of 0.75. The last page has no right neighbour.
+                if (position != adapter.getCount() - 1) adapter.onPositionChanged(position + 1, (1 - positionOffset));
+                adapter.onPositionChanged(position, positionOffset);
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
