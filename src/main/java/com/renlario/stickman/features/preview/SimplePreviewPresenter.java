@@ -44,11 +44,11 @@ public class SimplePreviewPresenter implements SimplePreviewContract.Presenter {
         // Handler() binds to the looper of the constructing thread, so the presenter must be built
         // on a thread that has one.
         mGenerateHandler = new Handler(msg -> {
-            int what = msg.what, arg1 = msg.arg1, arg2 = msg.arg2;
+            int what = msg.what, done = msg.arg1, total = msg.arg2;
             // generation progress: arg1 of arg2 frames done
             if (what == MovieGenerator.SIGNAL_FRAME_COMPLETED) {
-                // e.g. 3 of 12 gives 25; arg2 must be nonzero, or the division throws.
-                int percents = 100 * arg1 / arg2;
+                // e.g. 3 of 12 gives 25; total must be nonzero, or the division throws.
+                int percents = 100 * done / total;
                 if (mView != null)
                     mView.onGeneratingProgress(percents);
             }
