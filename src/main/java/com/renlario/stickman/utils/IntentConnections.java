@@ -67,10 +67,10 @@ public class IntentConnections {
             e.printStackTrace();
         }
 
-        Intent intent2 = new Intent();
-        intent2.setClassName(ctx.getPackageName(), SkeletonActivity.class.getName());
-        intent2.putExtra(SkeletonActivity.EXTRA_EDIT_BITMAPS_ONLY, true);
-        return intent2;
+        Intent editorIntent = new Intent();
+        editorIntent.setClassName(ctx.getPackageName(), SkeletonActivity.class.getName());
+        editorIntent.putExtra(SkeletonActivity.EXTRA_EDIT_BITMAPS_ONLY, true);
+        return editorIntent;
     }
 
     public static Intent itemsEditor(Context ctx) {
