@@ -149,10 +149,10 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
 		// rendering is sampled to the latest change per 100 ms on a computation thread, then
 		// posted back.
 		mDisposables.add(mBehSubject
-				.doOnNext(integerIntegerPair -> {
+				.doOnNext(range -> {
 					mStickmanLeft.invalidate();
 					mStickmanRight.invalidate();
-					mOk.setEnabled(mConditions.satisfy(integerIntegerPair.first, integerIntegerPair.second));
+					mOk.setEnabled(mConditions.satisfy(range.first, range.second));
 				})
 				.observeOn(Schedulers.computation())
 				.sample(100, TimeUnit.MILLISECONDS)
