@@ -111,10 +111,10 @@ public class SeekFramesBar
                 .filter(list -> list.contains(bar.mScene.getCurrentIndex()))
                 .singleOrError()
                 .flattenAsObservable(list -> list)
-                .collectInto(mIndexXes, (map, integer) -> {
+                .collectInto(mIndexXes, (map, frameIndex) -> {
                     // Filled in the same pass, so mCurWindow always matches the keys of mIndexXes.
-                    bar.mCurWindow.add(integer);
-                    map.put(integer, function.apply(integer));
+                    bar.mCurWindow.add(frameIndex);
+                    map.put(frameIndex, function.apply(frameIndex));
                 })
                 .subscribe()
                 .dispose();
