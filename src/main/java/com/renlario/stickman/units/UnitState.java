@@ -68,18 +68,18 @@ public class UnitState{
      * also exist here, or the lookup throws. Existing UPoint objects are updated in place and
      * edges are left as they are. Unlike set, a null source meta keeps the current one.
      */
-    public void setReusingPoints(UnitState str) {
-        mFlipped = str.mFlipped;
-        mScale = str.mScale;
-        mAlpha = str.mAlpha;
-        mFaceId = str.mFaceId;
-        mAssetsState = str.mAssetsState;
-        mArrange = str.mArrange;
-        if (str.mMeta != null)
-            mMeta = str.mMeta.copy();
+    public void setReusingPoints(UnitState source) {
+        mFlipped = source.mFlipped;
+        mScale = source.mScale;
+        mAlpha = source.mAlpha;
+        mFaceId = source.mFaceId;
+        mAssetsState = source.mAssetsState;
+        mArrange = source.mArrange;
+        if (source.mMeta != null)
+            mMeta = source.mMeta.copy();
 
-        Preconditions.checkState(str.mPoints.size() == mPoints.size());
-        for (UPoint point : str.mPoints) {
+        Preconditions.checkState(source.mPoints.size() == mPoints.size());
+        for (UPoint point : source.mPoints) {
             point.copyTo(findPointById(point.id));
         }
     }
@@ -88,20 +88,20 @@ public class UnitState{
      * reset drops the old points and edges first. Edges stay empty until doLinkage or sortEdges
      * rebuilds them from the copied points.
      */
-    public void set(UnitState str, boolean needPoints) {
+    public void set(UnitState source, boolean needPoints) {
         reset();
 
-        mFlipped = str.mFlipped;
-        mScale = str.mScale;
-        mAlpha = str.mAlpha;
-        mFaceId = str.mFaceId;
-        mAssetsState = str.mAssetsState;
-        mArrange = str.mArrange;
-        if (str.mMeta != null)
-            mMeta = str.mMeta.copy();
+        mFlipped = source.mFlipped;
+        mScale = source.mScale;
+        mAlpha = source.mAlpha;
+        mFaceId = source.mFaceId;
+        mAssetsState = source.mAssetsState;
+        mArrange = source.mArrange;
+        if (source.mMeta != null)
+            mMeta = source.mMeta.copy();
 
         if(needPoints){
-            for(UPoint point : str.mPoints){
+            for(UPoint point : source.mPoints){
                 insertPoint(point.copy());
             }
         }
