@@ -9,24 +9,24 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Packs the generation arguments so the step can run later as a Callable.
  */
 public final class GenerateTask implements Callable {
-    private final int first;
-    private final int second;
-    private final int third;
-    private final Scene firstScene;
-    private final Scene secondScene;
-    private final AtomicInteger counter;
+    private final int start;
+    private final int sliceStart;
+    private final int sliceEnd;
+    private final Scene original;
+    private final Scene movie;
+    private final AtomicInteger progress;
     private final Handler handler;
 
     /**
      * Captures the arguments passed on to the movie generator's generation step.
      */
-    public GenerateTask(int first, int second, int third, Scene firstScene, Scene secondScene, AtomicInteger counter, Handler handler) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.firstScene = firstScene;
-        this.secondScene = secondScene;
-        this.counter = counter;
+    public GenerateTask(int start, int sliceStart, int sliceEnd, Scene original, Scene movie, AtomicInteger progress, Handler handler) {
+        this.start = start;
+        this.sliceStart = sliceStart;
+        this.sliceEnd = sliceEnd;
+        this.original = original;
+        this.movie = movie;
+        this.progress = progress;
         this.handler = handler;
     }
 
@@ -34,6 +34,6 @@ public final class GenerateTask implements Callable {
     public final Object call() throws Exception {
         // Arguments are passed in constructor order, and the result is whatever the generator
         // returns.
-        return MovieGenerator._lambda$generate$0(this.first, this.second, this.third, this.firstScene, this.secondScene, this.counter, this.handler);
+        return MovieGenerator._lambda$generate$0(this.start, this.sliceStart, this.sliceEnd, this.original, this.movie, this.progress, this.handler);
     }
 }
