@@ -310,7 +310,6 @@ public class BgAnimatorActivity2 extends BaseActivity implements View.OnClickLis
                     mCurrentScene.getCurrentIndex() + 10,
                     scene.getFramesNumber());
             callback.setCallback(this::showEasingOptions);
-            callback.setCallback(this::showEasingOptions);
         } else {
             callback.setup(mCurrentScene, getString(R.string.range_select_frames), "bg_range");
             callback.setInitialRange(mCurrentScene.getCurrentIndex(),
