@@ -9,7 +9,7 @@ final class RemoteVersionPolicy implements DynamiteModule.VersionPolicy {
       throws DynamiteModule.LoadingException {
     DynamiteModule.VersionPolicy.SelectionResult result = new DynamiteModule.VersionPolicy.SelectionResult();
     result.localVersion = versions.getLocalVersion(context, name);
-    // Unlike the local-first policies, the remote lookup here always passes true.
+    // Unlike the two highest-version policies, the remote lookup here always passes true.
     result.remoteVersion = versions.getRemoteVersion(context, name, true);
     if (result.localVersion == 0 && result.remoteVersion == 0) {
       // No module is available.

@@ -2,7 +2,7 @@ package com.google.android.gms.dynamite;
 
 import android.content.Context;
 
-final class LocalFirstReversedVersionPolicy implements DynamiteModule.VersionPolicy {
+final class HighestOrLocalVersionPolicy implements DynamiteModule.VersionPolicy {
   @Override
   public final DynamiteModule.VersionPolicy.SelectionResult selectModule(Context context, String moduleId,
       DynamiteModule.VersionPolicy.IVersions versions)

@@ -2,14 +2,14 @@ package com.google.android.gms.dynamite;
 
 import android.content.Context;
 
-final class LocalFirstVersionPolicy implements DynamiteModule.VersionPolicy {
+final class HighestOrRemoteVersionPolicy implements DynamiteModule.VersionPolicy {
   @Override
   public final DynamiteModule.VersionPolicy.SelectionResult selectModule(Context context, String moduleId,
       DynamiteModule.VersionPolicy.IVersions versions)
       throws DynamiteModule.LoadingException {
     DynamiteModule.VersionPolicy.SelectionResult result = new DynamiteModule.VersionPolicy.SelectionResult();
     result.localVersion = versions.getLocalVersion(context, moduleId);
-    // This lookup matches the reversed policy; only the tie rule below differs.
+    // This lookup matches HighestOrLocalVersionPolicy; only the tie rule below differs.
     if (result.localVersion != 0) {
       result.remoteVersion = versions.getRemoteVersion(context, moduleId, false);
     } else {
