@@ -368,7 +368,8 @@ public class EditView extends NavigableView {
         for (EditEdge freeEdge : unit().mFreeEdges) {
             RectF rect = new RectF(freeEdge.getBoundingBox());
             rect.inset(-CAPTURE_RAD, -CAPTURE_RAD);
-            if (rect.contains(x, y)) return freeEdge;
+            // A touch near the start is left to the start-point grab that follows the body check.
+            if (rect.contains(x, y) && freeEdge.mStart.distance(x, y) >= CAPTURE_RAD) return freeEdge;
         }
         return null;
     }
