@@ -219,6 +219,11 @@ public class ItemEditorTest {
         EditPoint hand = view.unit().findPointById(6);
         drag(view, hand.x, hand.y, hand.x + 30, hand.y + 30);
         controller.get().findViewById(R.id.editor_undo).performClick();
+        // Applying the hand's settings unchanged leaves the head where it is.
+        hand = view.unit().findPointById(6);
+        drag(view, hand.x, hand.y, hand.x, hand.y);
+        controller.get().findViewById(R.id.editor_node_props).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         controller.pause().stop();
 
         // The process is killed in the background; the system starts the editor again.

@@ -425,13 +425,15 @@ public class EditUnit implements Cloneable {
     }
 
     /**
-     * At most one point carries "head". Setting one clears it on all others.
+     * At most one point carries "head". Setting one clears it on all others; clearing one leaves
+     * the others as they are.
      */
     public void setFaceable(EditPoint point, boolean faceable) {
         if (point.isBase())
             return;
         for (EditPoint p : mPoints)
-            p.mSemanticName = null;
+            if (faceable || p == point)
+                p.mSemanticName = null;
         if (faceable) {
             point.mSemanticName = "head";
         }
