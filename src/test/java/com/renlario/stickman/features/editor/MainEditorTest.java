@@ -67,14 +67,17 @@ import com.renlario.stickman.units.Scene;
 import com.renlario.stickman.units.SpeechBubble;
 import com.renlario.stickman.units.UPoint;
 import com.renlario.stickman.units.Unit;
+import com.renlario.stickman.units.manifest.ManifestUpdateEvent;
 import com.shawnlin.numberpicker.NumberPicker;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -103,6 +106,7 @@ public class MainEditorTest {
     private static final String HEAD = "<edgeAsset start=\"1\" end=\"2\" bm=\"head.png\" x_offset=\"0\" y_offset=\"-15\" weight=\"3\"/>";
 
     private MainEditor editor;
+    private ActivityController<MainEditor> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -168,6 +172,10 @@ public class MainEditorTest {
         until(() -> !new File(StickmanApp.getCustomItemsDir(), "bot.ati").exists());
         search("bo");
         assertFalse(listTexts(R.id.items_fragment).contains("Bot"));
+
+        // Once the editor is closed, catalogue changes no longer reach its chooser.
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ManifestUpdateEvent.class));
     }
 
     @Test
@@ -854,7 +862,8 @@ public class MainEditorTest {
     private void open(boolean firstLaunch) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainEditor.class);
         intent.putExtra(MainEditor.EXTRA_FIRST_LAUNCH, firstLaunch);
-        editor = Robolectric.buildActivity(MainEditor.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainEditor.class, intent).setup();
+        editor = controller.get();
         idle(0);
     }
 

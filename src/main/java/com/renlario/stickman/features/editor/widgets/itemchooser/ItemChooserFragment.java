@@ -108,6 +108,7 @@ public class ItemChooserFragment extends Fragment implements ItemChooserContract
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(StickmanApp.sInstance).unregisterReceiver(mPacksUpdateListener);
+        EventBus.getDefault().unregister(mPresenter);
     }
 
     @Override

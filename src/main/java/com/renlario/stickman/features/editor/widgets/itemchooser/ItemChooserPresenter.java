@@ -22,8 +22,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Registered on the default EventBus from construction, so manifest updates refresh both child
- * lists.
+ * Registered on the default EventBus from construction until its fragment is destroyed, so
+ * manifest updates refresh both child lists.
  */
 public class ItemChooserPresenter implements ItemChooserContract.Presenter {
 
