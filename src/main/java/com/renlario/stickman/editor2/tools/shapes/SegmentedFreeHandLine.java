@@ -91,6 +91,9 @@ public class SegmentedFreeHandLine extends Shape {
         mOpsMatrix.postScale(fX, fY, mBb.getCenter().x, mBb.getCenter().y);
 
         mapPoints();
+        for (Segment s : mSegments)
+            for (BezierPoint p : s.mSegmPoints)
+                p.map(mOpsMatrix);
         updatePath(false);
     }
 
