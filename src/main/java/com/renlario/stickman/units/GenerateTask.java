@@ -32,8 +32,8 @@ public final class GenerateTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        // Arguments are passed in constructor order, and the result is whatever the generator
-        // returns.
-        return MovieGenerator._lambda$generate$0(this.start, this.sliceStart, this.sliceEnd, this.original, this.movie, this.progress, this.handler);
+        // The slice bounds are offset by start, as in the generator's own submit, and the result
+        // is the slice's frames.
+        return MovieGenerator.doGenerateSlice(this.start + this.sliceStart, this.start + this.sliceEnd, this.original, this.movie, this.progress, this.handler);
     }
 }

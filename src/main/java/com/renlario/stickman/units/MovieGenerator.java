@@ -140,7 +140,7 @@ public class MovieGenerator {
      * @param src original movie
      * @param movie destination movie
      */
-    private static List<Frame> doGenerateSlice(int start, int end,
+    static List<Frame> doGenerateSlice(int start, int end,
                                 @NonNull Scene src, @NonNull Scene movie,
                                 @NonNull AtomicInteger progress,
                                 @Nullable Handler h) {
