@@ -91,10 +91,18 @@ public class SegmentedFreeHandLine extends Shape {
         mOpsMatrix.postScale(fX, fY, mBb.getCenter().x, mBb.getCenter().y);
 
         mapPoints();
+        updatePath(false);
+    }
+
+    /**
+     * The line is held by its segments' points, so they are mapped too.
+     */
+    @Override
+    protected void mapPoints() {
+        super.mapPoints();
         for (Segment s : mSegments)
             for (BezierPoint p : s.mSegmPoints)
                 p.map(mOpsMatrix);
-        updatePath(false);
     }
 
     /**
